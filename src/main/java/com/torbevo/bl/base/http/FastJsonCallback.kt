@@ -1,0 +1,35 @@
+package com.torbevo.bl.base.http
+
+import com.alibaba.fastjson.JSON
+import com.lzy.okgo.callback.AbsCallback
+import com.lzy.okgo.request.base.Request
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import okhttp3.Response
+
+abstract class FastJsonCallback<T> : AbsCallback<T>() {
+    // Generic type argument of the concrete subclass, used as the parse target
+    private var type: Type? = (javaClass.genericSuperclass as? ParameterizedType)?.actualTypeArguments?.get(0)
+
+    override fun convertResponse(response: Response?): T {
+        // use closes the body even if parsing throws.
+        response?.body().use {
+            val json = it?.string()
+            return JSON.parseObject(json,type)
+        }
+    }
+
+    companion object{
+        /**
+         * Shortcut that runs the request and forwards only successful responses to block; errors
+         * are not delivered.
+         */
+        fun <T,R: Request<*,*>> Request<T, R>.execute(block:(com.lzy.okgo.model.Response<T>) -> Unit){
+            this.execute(object :FastJsonCallback<T>() {
+                override fun onSuccess(response: com.lzy.okgo.model.Response<T>) {
+                   block(response)
+                }
+            })
+        }
+    }
+}

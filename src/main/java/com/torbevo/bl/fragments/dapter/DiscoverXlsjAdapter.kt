@@ -1,0 +1,35 @@
+package com.torbevo.bl.fragments.dapter
+
+import android.content.Context
+import android.graphics.Paint
+import android.widget.ImageView
+import android.widget.TextView
+import cn.kt.baselib.utils.format
+import com.torbevo.bl.R
+import com.torbevo.bl.base.BaseAdapter
+import com.torbevo.bl.base.BaseHolder
+import com.torbevo.bl.beans.discover.DiscoverXlsjBean
+import com.torbevo.bl.utils.GlideUtils
+
+/**
+ * 备注：新零售实惠界面
+ */
+class DiscoverXlsjAdapter(context: Context,data:List<DiscoverXlsjBean.DataBean>): BaseAdapter<DiscoverXlsjBean.DataBean>(context, data as MutableList<DiscoverXlsjBean.DataBean>) {
+    override fun initLayout(viewType: Int): Int {
+        return R.layout.discover_xlsj_item
+    }
+
+    override fun convert(holder: BaseHolder, item: DiscoverXlsjBean.DataBean, position: Int) {
+        GlideUtils.showImageViewToRound5(mContext,item.coverPlan,holder.getView<ImageView>(R.id.iv_businessCover))
+        // The logo is cropped to a circle here, while the cover stays a rounded rectangle.
+        GlideUtils.showImageViewToCircle5(mContext,item.merchantLogo,holder.getView<ImageView>(R.id.iv_businessLogo))
+        holder.setText(R.id.tv_businessName,item.merchantName)
+            .setText(R.id.tv_xlsjXj,"¥${format(item.goodsPrice,"#0.00")}")
+            .setText(R.id.tv_xlsjYj,if (item.goodsPrice<item.originalPrice){
+                "¥${format(item.originalPrice,"#0.00")}"
+            }else ""
+            )
+        (holder.getView(R.id.tv_xlsjYj) as TextView).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+    }
+
+}

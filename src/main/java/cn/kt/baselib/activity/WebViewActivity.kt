@@ -73,8 +73,8 @@ class WebViewActivity : TitleActivity() {
                 return true
             }
 
-            // Not an override: it has no base method here, and nothing in this class calls it.
-            fun openFileChooser(valueCallback: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+            // Overrides WebChromeClient's hidden file-chooser hook (public in the framework jar).
+            override fun openFileChooser(valueCallback: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
                 mValueCallback = valueCallback
                 val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                     addCategory(Intent.CATEGORY_OPENABLE)

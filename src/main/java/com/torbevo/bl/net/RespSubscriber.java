@@ -41,10 +41,12 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
     public RespSubscriber(RequestHelper helper, Type type) {
         super(helper);
         if (type != null) {
-            // Only a parameterized declared type is rebuilt, e.g. declared List<X> with type Foo
-            // becomes List<Foo>; otherwise the passed type is ignored.
+            // A parameterized declared type is rebuilt, e.g. declared List<X> with type Foo
+            // becomes List<Foo>; otherwise the passed type is the data's type.
             if (mType instanceof ParameterizedType) {
                 mType = TypeToken.getParameterized(((ParameterizedType) mType).getRawType(), type).getType();
+            } else {
+                mType = type;
             }
         }
 
@@ -126,6 +128,8 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
                         }
                     }
                 }
+                // The caller's error path still runs (e.g. the splash goes on).
+                onError(code, msg);
             } else {
                 onError(code, msg);
             }

@@ -1,21 +1,24 @@
 package com.torbevo.bl.base.http
 
-import com.alibaba.fastjson.JSON
+import com.google.gson.Gson
 import com.lzy.okgo.callback.AbsCallback
 import com.lzy.okgo.request.base.Request
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import okhttp3.Response
 
-abstract class FastJsonCallback<T> : AbsCallback<T>() {
+abstract class JsonCallback<T> : AbsCallback<T>() {
     // Generic type argument of the concrete subclass, used as the parse target
     private var type: Type? = (javaClass.genericSuperclass as? ParameterizedType)?.actualTypeArguments?.get(0)
 
+    @Suppress("UNCHECKED_CAST")
     override fun convertResponse(response: Response?): T {
         // use closes the body even if parsing throws.
         response?.body().use {
             val json = it?.string()
-            return JSON.parseObject(json,type)
+            // String and Any get the body text as it came
+            if (type == String::class.java || type == Any::class.java) return json as T
+            return Gson().fromJson(json, type)
         }
     }
 
@@ -25,7 +28,7 @@ abstract class FastJsonCallback<T> : AbsCallback<T>() {
          * are not delivered.
          */
         fun <T,R: Request<*,*>> Request<T, R>.execute(block:(com.lzy.okgo.model.Response<T>) -> Unit){
-            this.execute(object :FastJsonCallback<T>() {
+            this.execute(object :JsonCallback<T>() {
                 override fun onSuccess(response: com.lzy.okgo.model.Response<T>) {
                    block(response)
                 }

@@ -212,7 +212,7 @@ class CallOrderBody: Serializable {
                 map["isUpMouth"]="0"
                 // isUse is "1" only when no coupon id is set; the isUse property is not read for
                 // this order type.
-                map["isUse"]=if (userCouponId.isEmpty()) "1"else "0"
+                map["isUse"]=if (userCouponId.isEmpty()) "1" else "0"
                 when (isDelivery) {
                     "0" -> {//商家配送
                         map["startLongitude"]="$startLongitude"

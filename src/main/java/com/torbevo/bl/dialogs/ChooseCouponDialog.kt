@@ -107,7 +107,7 @@ class ChooseCouponDialog : BaseDialogFragment<Coupon>() {
             val item = mCoupons[position]
             // Only coupons with isUse == 1 can be picked; taps on others are ignored without
             // changing the current selection.
-            if (item.isUse != 1) return@setOnItemClickListener
+            if (item.isUse() != 1) return@setOnItemClickListener
             // Clearing all flags first keeps at most one coupon selected, which the done button
             // relies on by taking the first selected one.
             mCoupons.forEach { it.isSelected = false }
@@ -163,7 +163,7 @@ class ChooseCouponDialog : BaseDialogFragment<Coupon>() {
             params["isDelivery"] = callOrderBody.isDelivery
         }
         defaultScheduler(Api.get().post("user/userCoupon/getCouponByType", params))
-            .subscribe(object : RespSubscriber(this, null) {
+            .subscribe(object : RespSubscriber<Any?>(this, object : com.google.gson.reflect.TypeToken<ArrayList<Coupon>>() {}.type) {
                 override fun onSuccess(bean: Any?, msg: String?) {
                     val list = bean as ArrayList<Coupon>?
                     mCoupons.clear()
@@ -180,7 +180,7 @@ class ChooseCouponDialog : BaseDialogFragment<Coupon>() {
                         tvNotUse.visible()
                     }
                     // 可使用状态的优惠券排在前面，不可使用的排在后面
-                    mCoupons.sortBy { it.isUse }
+                    mCoupons.sortBy { it.isUse() }
                     // sortBy puts lower isUse values first, so reversing leaves the highest isUse
                     // values at the top; with isUse 1 meaning usable, usable coupons come before
                     // unusable ones.

@@ -8,7 +8,7 @@ class ExtsResponseInlinedSubscriber2<T>(
     private val success: ((json: String? , resp: T?) -> Unit) ,
     private val errorToast: Boolean ,
     helper: RequestHelper ,
-    type: Type? ) : RespSubscriber(helper ,type) {
+    type: Type? ) : RespSubscriber<Any?>(helper ,type) {
     override fun onSuccess(resp: Any? , msg: String?) {
         // Unchecked cast: T is erased, so a wrong type only fails where the callback uses resp.
         success.invoke(msg , resp as T?)

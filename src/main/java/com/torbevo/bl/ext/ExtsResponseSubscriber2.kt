@@ -8,7 +8,7 @@ class ExtsResponseSubscriber2<T>(
     private val success: ((json: String? , resp: T?) -> Unit) ,
     private val errorToast: Boolean ,
     private val failure: ((code: Int , msg: String) -> Unit) ,
-    helper: RequestHelper ,type: Type? ) : RespSubscriber(helper , type) {
+    helper: RequestHelper ,type: Type? ) : RespSubscriber<Any?>(helper , type) {
     override fun onSuccess(resp: Any? , msg: String?) {
         success.invoke(msg , resp as T?)
     }

@@ -9,7 +9,7 @@ class ExtsSubscriber96(
     private val errorToast: Boolean ,
     helper: RequestHelper ,
     type: Type?
-) : RespSubscriber(helper ,type) {
+) : RespSubscriber<Any?>(helper ,type) {
     override fun onSuccess(resp: Any? ,msg: String?) {
         // Arguments are swapped on purpose: the callback takes the message first and the response
         // second.

@@ -84,7 +84,7 @@ class CodeLoginFragment : BaseFragment() {
     private fun sendSms(phone: String) {
         showDialog()
         Api.get().post("user/sendSmsForLogin" , mapOf("telephoneNumber" to phone)).defaultScheduler()
-                .subscribe(object : RespSubscriber(this , null) {
+                .subscribe(object : RespSubscriber<Any?>(this , JsonPrimitive::class.java) {
                     override fun onSuccess(resp: Any? , msg: String?) {
                         val respJson = resp as JsonPrimitive?
                         requireActivity().toast("发送成功")

@@ -12,7 +12,7 @@ class CreateOrderSubscriber(
     requestHelper: RequestHelper,
     responseType: Type,
     private val fragment: HelpBuyFragment
-) : RespSubscriber(requestHelper, responseType){
+) : RespSubscriber<Any?>(requestHelper, responseType ?: Order::class.java){
     override fun showToast(): Boolean {
         return errorToast
     }

@@ -17,7 +17,7 @@ class GetOrderPriceSubscriber(
     requestHelper: RequestHelper,
     responseType: Type,
     private val fragment: HelpBuyFragment
-) : RespSubscriber(requestHelper, responseType){
+) : RespSubscriber<Any?>(requestHelper, responseType ?: CalOrderPrice::class.java){
     override fun showToast(): Boolean {
         return errorToast
     }

@@ -194,7 +194,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
         }
         Api.get().post("user/getRedNum", mapOf("userId" to userId))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<Any?>(this, JsonObject::class.java) {
                     override fun onSuccess(result: Any?, message: String?) {
                         val obj = result as? JsonObject
                         val unreadMsg = obj?.optInt("noticeReadNum") ?: 0

@@ -150,8 +150,8 @@ class MemberNotVipFragment : BaseFragment(), View.OnClickListener {
         OkGo.post<MemberVipAllBean>(HttpConstant.MEMBER_VIP_ALL)
             .tag(this)
             .params("userId", userId)
-            .params("latitude", MApplication.getLat())
-            .params("longitude", MApplication.getLng())
+            .params("latitude", MApplication.lat)
+            .params("longitude", MApplication.lng)
             .execute(object : JsonCallback<MemberVipAllBean>() {
                 override fun onSuccess(response: Response<MemberVipAllBean>?) {
                     val t: MemberVipAllBean = response!!.body()

@@ -17,7 +17,7 @@ class MemberVipDataSubscriber(
     helper1: RequestHelper,
     type1: Type?,
     private val fragment : MemberVipFragment
-) : RespSubscriber(helper1, type1) {
+) : RespSubscriber<Any?>(helper1, type1 ?: JsonObject::class.java) {
 
     /**
      * Member coupons are always replaced in full. Common coupons are replaced on page 1 and

@@ -18,7 +18,7 @@ class UserInfoSubscriber(
     private val type: Type?,
     helper1: RequestHelper,
     type1: Type?, private val fragment : MemberVipFragment
-) : RespSubscriber(helper1, type1) {
+) : RespSubscriber<Any?>(helper1, type1 ?: User::class.java) {
 
     /**
      * data may be null. The header then shows the prefix with whatever toTime gives for a null

@@ -151,7 +151,7 @@ class DiscoverSettlementActivity : TitleActivity() {
         tvDelivery.setOnClickListener(deliveryClickListener(this))
         tvSelf.setOnClickListener {
             headerView.addrTips.gone()
-            callOrderBody.delivery = "1"
+            callOrderBody.isDelivery = "1"
             isUse = 1
             tvDelivery.isSelected = false
             tvSelf.isSelected = true
@@ -221,7 +221,7 @@ class DiscoverSettlementActivity : TitleActivity() {
             CouponTipDialog(this).show()
         }
         tvDelivery.isSelected = true
-        callOrderBody.delivery = "0"
+        callOrderBody.isDelivery = "0"
         callOrderBody.orderType = 4
         // "1" is only a placeholder so that the empty-time check passes; for delivery it is
         // replaced by the route estimate before the order is created.
@@ -753,9 +753,9 @@ class DiscoverSettlementActivity : TitleActivity() {
             }
         }
         val maxCoupon1 =
-            coupons.filter { it.useType == 1 && it.isUse == 1 }.maxBy { it.money }
+            coupons.filter { it.useType == 1 && it.isUse() == 1 }.maxBy { it.money }
         val maxCoupon2 =
-            coupons.filter { it.useType == 2 && it.isUse == 1 }.maxBy { it.money }
+            coupons.filter { it.useType == 2 && it.isUse() == 1 }.maxBy { it.money }
         // From here isUse is 0, so later price requests send isUse=0 with the chosen userCouponId.
         this.isUse = 0
         val shopCartFull = shopCart?.fullSub ?: 0.0

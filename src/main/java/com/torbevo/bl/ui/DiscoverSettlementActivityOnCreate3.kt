@@ -18,7 +18,7 @@ class DiscoverSettlementActivityOnCreate3(private val activity: DiscoverSettleme
     override fun onClick(v: View) {
         activity.headerView.findViewById<View>(R.id.addrTips).visible()
         // Delivery is marked as "0" on the order body; the price request below reads this value.
-        activity.callOrderBody.delivery = "0"
+        activity.callOrderBody.isDelivery = "0"
         // Resets the coupon flag to 1, the same value the coupon dialog sets when a coupon is
         // cleared.
         activity.isUse = 1

@@ -172,7 +172,7 @@ class GoodsDetailActivity : BaseActivity() {
     private fun getData() {
         // Without a shown item the id is sent as an empty string.
         Api.get().post("user/merchantGoods/getGoodsDetail", mapOf("merchantGoodsId" to (mGood?.id ?: ""))).defaultScheduler()
-                .subscribe(object : RespSubscriber(this, null) {
+                .subscribe(object : RespSubscriber<Any?>(this, JsonObject::class.java) {
                     override fun onSuccess(t: Any?, msg: String?) {
                         val data = t as JsonObject?
                         data?.also {

@@ -163,7 +163,7 @@ class LoginActivity : TitleActivity(), WXRespListener {
                 override fun onSuccess(t: User?, msg: String?) {
                     Toast.makeText(this@LoginActivity, "登录成功", Toast.LENGTH_SHORT).show()
                     MMKV.defaultMMKV().encode("userId", userId)
-                    MMKV.defaultMMKV().encode("imToken", t?.iMToken)
+                    MMKV.defaultMMKV().encode("imToken", t?.IMToken)
                     // Throws if the body is null or alias is null, even though the toast and
                     // userId/imToken writes above have already happened.
                     val userInfo = UserInfo(t!!.id,t.alias!!,Uri.parse(t.headPic))

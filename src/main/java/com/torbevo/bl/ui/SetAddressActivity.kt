@@ -228,7 +228,7 @@ class SetAddressActivity : TitleActivity(), AMapLocationListener {
             val result = getPhoneContacts(data.data)
             if (result != null) {
                 val userName = result[0]
-                val phone = formatPhoneNum(result[1])
+                val phone = result[1].formatPhoneNum()
                 findViewById<EditText>(R.id.etUserName).setText(userName)
                 findViewById<EditText>(R.id.etUserPhone).setText(phone)
             }

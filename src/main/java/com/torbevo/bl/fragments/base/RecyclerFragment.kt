@@ -106,7 +106,7 @@ abstract class RecyclerFragment<T : Any> : BaseFragment(), BaseQuickAdapter.Requ
         var type: Type? = null
 
         if (superClass is ParameterizedType) {
-            type = superClass.actualTypeArguments[0]
+            type = com.google.gson.reflect.TypeToken.getParameterized(ArrayList::class.java, superClass.actualTypeArguments[0]).type
         }
 
         request()?.defaultScheduler()?.subscribe(object : RespSubscriber<T>(this, type) {

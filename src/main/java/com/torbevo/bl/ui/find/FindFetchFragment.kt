@@ -108,7 +108,7 @@ class FindFetchFragment : BaseFragment(), View.OnClickListener,RequestHelper {
         // is the default that triggers the route-based time estimate at submit.
         callOrderBody.orderType = 3
         callOrderBody.helpeTime = "1"
-        callOrderBody.use = isUse
+        callOrderBody.isUse = isUse
 
         getUphillApi()
 
@@ -248,13 +248,13 @@ class FindFetchFragment : BaseFragment(), View.OnClickListener,RequestHelper {
                     // request returns.
                     if (type == 1) {
                         isUse = 0
-                        callOrderBody.use = isUse
+                        callOrderBody.isUse = isUse
                         callOrderBody.discountAmount = coupon.money
                         callOrderBody.userCouponId = coupon.id
                         getOrderPrice()
                     } else if (type == 0) {
                         isUse = 1
-                        callOrderBody.use = isUse
+                        callOrderBody.isUse = isUse
                         callOrderBody.discountAmount = 0.0
                         callOrderBody.userCouponId = ""
                         callOrderBody.paymentPrice = callOrderBody.totalPrice
@@ -385,7 +385,7 @@ class FindFetchFragment : BaseFragment(), View.OnClickListener,RequestHelper {
                 // that they live only in switchOnSs and switchOnSl.
                 callOrderBody.ssFee = if (switchOnSs) 1 else 0
                 callOrderBody.slFee = if (switchOnSl) 1 else 0
-                callOrderBody.use = isUse
+                callOrderBody.isUse = isUse
 
                 val remark = view!!.findViewById<EditText>(R.id.et_fetchRemark).text.toString()
                 callOrderBody.orderRemark = remark.trim()

@@ -327,7 +327,7 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
             bodys["userCouponId"] = callOrderBody.userCouponId!!
         }
         defaultScheduler(Api.get().post("user/orderRecord/getOrderPrice",bodys))
-            .subscribe(object : RespSubscriber(this@FindHelperFragment){
+            .subscribe(object : RespSubscriber<Any?>(this@FindHelperFragment, CalOrderPrice::class.java){
                 override fun onSuccess(data: Any?, hint: String?) {
                     if (data != null) {
                         val coPrice = data as CalOrderPrice

@@ -89,7 +89,7 @@ class FindSendFragment : BaseFragment(), View.OnClickListener, RequestHelper {
         // "1" is the default delivery time; on submit it triggers a route-based time estimate
         // instead of a direct create.
         callOrderBody.helpeTime = "1"
-        callOrderBody.use = isUse
+        callOrderBody.isUse = isUse
         getUphillApi()
         // Rebuilds the last saved start address from MMKV only when a telephone was stored; empty
         // telephone means nothing was saved.
@@ -327,14 +327,14 @@ class FindSendFragment : BaseFragment(), View.OnClickListener, RequestHelper {
                         if (any != null) {
                             if (type == 1) {
                                 isUse = 0
-                                callOrderBody.use = isUse
+                                callOrderBody.isUse = isUse
                                 val coupon = any as Coupon
                                 callOrderBody.discountAmount = coupon.money
                                 callOrderBody.userCouponId = coupon.id
                                 getOrderPrice()
                             } else if (type == 0) {
                                 isUse = 1
-                                callOrderBody.use = isUse
+                                callOrderBody.isUse = isUse
                                 callOrderBody.discountAmount = 0.0
                                 callOrderBody.userCouponId = ""
                                 // With no coupon the payable amount equals the total until the
@@ -395,7 +395,7 @@ class FindSendFragment : BaseFragment(), View.OnClickListener, RequestHelper {
                 // server quote.
                 callOrderBody.ssFee = if (switchOnSs) 1 else 0
                 callOrderBody.slFee = if (switchOnSl) 1 else 0
-                callOrderBody.use = isUse
+                callOrderBody.isUse = isUse
                 callOrderBody.orderRemark = et_sendRemark.text.toString().trim()
                 if (MMKV.defaultMMKV().decodeString("userId").isNullOrEmpty()) {
                     startActivityForResult(

@@ -212,12 +212,12 @@ class AddEditAddressActivity:TitleActivity(),AMapLocationListener{
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode== Activity.RESULT_OK){
             if (requestCode==33&&data!=null){
-                val contact = getPhoneContacts(this,data.data)
+                val contact = this.getPhoneContacts(data.data)
                 if (contact != null) {
                     val userName = contact[0]
                     // contact holds the name at index 0 and the number at index 1; the number is
                     // passed through formatPhoneNum before it is shown.
-                    val userPhone =  formatPhoneNum(contact[1])
+                    val userPhone =  contact[1].formatPhoneNum()
                     findViewById<EditText>(R.id.etUserName).setText(userName)
                     findViewById<EditText>(R.id.etUserPhone).setText(userPhone)
                     checkState()

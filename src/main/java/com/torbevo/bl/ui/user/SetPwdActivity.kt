@@ -64,7 +64,7 @@ class SetPwdActivity : TitleActivity() {
                 mapOf("id" to userId, "password" to pwd.md5())
             )
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this, null) {
+            .subscribe(object : RespSubscriber<Any?>(this, JsonPrimitive::class.java) {
                 override fun onSuccess(data: Any?, msg: String?) {
                     val json = data as JsonPrimitive
                     Toast.makeText(this@SetPwdActivity, "密码设置成功", Toast.LENGTH_SHORT)

@@ -89,7 +89,7 @@ class UserInfoActivity : TitleActivity() {
                     // the current values; until it arrives, those clicks do nothing.
                     mUser = body
                     // The fresh profile is also saved locally so other screens see the same data.
-                    saveUserInfo(this@UserInfoActivity, body)
+                    this@UserInfoActivity.saveUserInfo(body)
 
                     GlideUtils.showImageViewToCircle5(this@UserInfoActivity,body?.headPic,findViewById<SimpleDraweeView>(R.id.headView))
                     findViewById<TextView>(R.id.tvNickView1).text = body?.alias

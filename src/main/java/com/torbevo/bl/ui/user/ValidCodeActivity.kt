@@ -108,7 +108,7 @@ class ValidCodeActivity : TitleActivity() {
 
         Api.get().post(url, mapOf("telephoneNumber" to phone))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this@ValidCodeActivity, null) {
+                .subscribe(object : RespSubscriber<Any?>(this@ValidCodeActivity, JsonPrimitive::class.java) {
                     override fun onSuccess(data: Any?, msg: String?) {
                         val resultData = data as JsonPrimitive?
                         Toast.makeText(this@ValidCodeActivity, "发送成功", Toast.LENGTH_SHORT).show()
@@ -126,7 +126,7 @@ class ValidCodeActivity : TitleActivity() {
         Api.get().post("user/checkCode",
                 mapOf("telephoneNumber" to phone, "code" to code))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this@ValidCodeActivity, null) {
+                .subscribe(object : RespSubscriber<Any?>(this@ValidCodeActivity, JsonObject::class.java) {
                     override fun onSuccess(data: Any?, msg: String?) {
                         val resultData = data as JsonObject?
                         when (type) {
@@ -145,14 +145,14 @@ class ValidCodeActivity : TitleActivity() {
         showDialog(null, false)
         Api.get().post("user/loginBySms", mapOf("telephoneNumber" to phone, "code" to code))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this@ValidCodeActivity, null) {
+                .subscribe(object : RespSubscriber<Any?>(this@ValidCodeActivity, JsonObject::class.java) {
                     override fun onSuccess(data: Any?, msg: String?) {
                         val resultData = data as JsonObject?
                         if (resultData != null) {
 
                             // Any earlier session is cleared before the new randomKey and token
                             // are written, so old and new credentials never mix.
-                            clearLoginInfo(this@ValidCodeActivity)
+                            this@ValidCodeActivity.clearLoginInfo()
 
                             // Errors from stopping the socket client or removing the push alias
                             // are ignored so the login can still finish.
@@ -186,12 +186,12 @@ class ValidCodeActivity : TitleActivity() {
                 mapOf("telephoneNumber" to phone, "smsCode" to code,
                         "code" to wxcode
                 )).defaultScheduler()
-                .subscribe(object : RespSubscriber(this@ValidCodeActivity, null) {
+                .subscribe(object : RespSubscriber<Any?>(this@ValidCodeActivity, JsonObject::class.java) {
                     override fun onSuccess(data: Any?, msg: String?) {
                         val resultData = data as JsonObject?
                         if (resultData != null) {
 
-                            clearLoginInfo(this@ValidCodeActivity)
+                            this@ValidCodeActivity.clearLoginInfo()
 
                             try {
                                 NettyClient.getInstance().stopWebService()
@@ -226,7 +226,7 @@ class ValidCodeActivity : TitleActivity() {
 
         Api.get().post("user/getById", mapOf("userId" to userId))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this@ValidCodeActivity, null) {
+                .subscribe(object : RespSubscriber<Any?>(this@ValidCodeActivity, User::class.java) {
                     override fun onSuccess(data: Any?, msg: String?) {
                         val user = data as User?
                         Toast.makeText(this@ValidCodeActivity, "登录成功", Toast.LENGTH_SHORT).show()
@@ -234,7 +234,7 @@ class ValidCodeActivity : TitleActivity() {
                         // userId is only saved after the profile request succeeds, and imToken
                         // comes from that profile.
                         MMKV.defaultMMKV().encode("userId", userId)
-                        MMKV.defaultMMKV().encode("imToken", user?.iMToken)
+                        MMKV.defaultMMKV().encode("imToken", user?.IMToken)
 
                         val userInfo = UserInfo(user!!.id, user.alias!!, Uri.parse(user.headPic))
                         RongIM.getInstance().currentUserInfo = userInfo

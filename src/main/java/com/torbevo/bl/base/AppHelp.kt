@@ -1,0 +1,10 @@
+package com.torbevo.bl.base
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.support.v4.content.ContextCompat
+
+object AppHelp {
+    fun hasPermission(context: Context, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+}

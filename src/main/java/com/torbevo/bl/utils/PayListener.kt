@@ -1,0 +1,5 @@
+package com.torbevo.bl.utils
+
+interface PayListener {
+    fun onPaySuccess()
+}

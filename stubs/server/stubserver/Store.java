@@ -209,20 +209,7 @@ class Store {
         bare.add("user/tBanner/getBanner");
         on("getServiceType", r -> {
             JsonArray out = new JsonArray();
-            for (JsonElement e : serviceTypes) {
-                JsonObject t = e.getAsJsonObject(), o = new JsonObject();
-                o.add("serviceType", serviceType(t));
-                if (t.has("helperTypes")) {
-                    JsonArray hs = new JsonArray();
-                    for (JsonElement h : t.getAsJsonArray("helperTypes")) {
-                        JsonObject x = new JsonObject();
-                        x.add("serviceType", serviceType(h.getAsJsonObject()));
-                        hs.add(x);
-                    }
-                    o.add("helperType", hs);
-                }
-                out.add(o);
-            }
+            for (JsonElement e : serviceTypes) out.add(serviceNode(e.getAsJsonObject()));
             return out;
         });
 
@@ -1477,19 +1464,27 @@ class Store {
     }
 
     private JsonObject helperType(int id) {
-        for (JsonElement e : serviceTypes.get(0).getAsJsonObject().getAsJsonArray("helperTypes"))
-            if (i(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
+        for (JsonElement c : serviceTypes.get(0).getAsJsonObject().getAsJsonArray("children"))
+            for (JsonElement e : c.getAsJsonObject().getAsJsonArray("children"))
+                if (i(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
         throw refuse("帮手类型不存在");
     }
 
-    private static JsonObject serviceType(JsonObject t) {
-        JsonObject o = new JsonObject();
-        o.add("id", t.get("id"));
-        o.add("serviceName", t.get("serviceName"));
-        o.addProperty("superiorId", 0);
-        o.addProperty("type", 1);
-        o.addProperty("status", 0);
-        if (t.has("icon")) o.add("icon", t.get("icon"));
+    /** {serviceType{id, serviceName, [icon]}, [helperType: children]}, as FindConfirmOrderActivity and the forms read. */
+    private JsonObject serviceNode(JsonObject t) {
+        JsonObject o = new JsonObject(), st = new JsonObject();
+        st.add("id", t.get("id"));
+        st.add("serviceName", t.get("serviceName"));
+        st.addProperty("superiorId", 0);
+        st.addProperty("type", 1);
+        st.addProperty("status", 0);
+        if (t.has("icon")) st.addProperty("icon", url(s(t, "icon")));
+        o.add("serviceType", st);
+        if (t.has("children")) {
+            JsonArray cs = new JsonArray();
+            for (JsonElement c : t.getAsJsonArray("children")) cs.add(serviceNode(c.getAsJsonObject()));
+            o.add("helperType", cs);
+        }
         return o;
     }
 
@@ -1518,6 +1513,7 @@ class Store {
         for (JsonObject o : orders)
             if (s(o, "helperId").equals(s(h, "id")) && s(o, "userId").equals(s(msg, "userId"))
                     && (!msg.has("orderType") || i(o, "orderType") == i(msg, "orderType"))) order = o;
+        if (order == null && d(msg, "latitude") == 0) throw refuse("该帮手没有您的进行中订单");
         return helperPosition(h, order, d(msg, "latitude"), d(msg, "longitude"));
     }
 

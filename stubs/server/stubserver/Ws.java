@@ -13,8 +13,11 @@ import io.netty.handler.codec.http.websocketx.*;
 import java.net.InetSocketAddress;
 
 /** The helper-position websocket (any path): answers {businessCode:2, userId, orderType, helperId, ...} with
- *  {helperLongitude, helperLatitude, Minute, Distance} from the store. */
+ *  {helperLongitude, helperLatitude, Minute, Distance} from the store. Netty 4.1.5 on JDK 17 needs the JVM option
+ *  --add-opens=java.base/java.nio=ALL-UNNAMED (surefire's argLine has it; give it in MAVEN_OPTS for exec:java). */
 class Ws {
+    static { System.setProperty("io.netty.noKeySetOptimization", "true"); } // else Netty 4.1.5 needs sun.nio.ch opened on JDK 17
+
     private final EventLoopGroup boss = new NioEventLoopGroup(1), workers = new NioEventLoopGroup(2);
     private final Channel channel;
 
@@ -62,6 +65,8 @@ class Ws {
                         if (answer == null) answer = Store.env(1, "帮手不存在", null);
                         answer.addProperty("businessCode", 2);
                     } else answer = Store.env(1, "unsupported businessCode", null);
+                } catch (StubServer.Refuse e) {
+                    answer = Store.env(e.code, e.getMessage(), null);
                 } catch (RuntimeException e) {
                     answer = Store.env(1, "bad message: " + e.getMessage(), null);
                 }

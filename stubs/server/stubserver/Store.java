@@ -1334,6 +1334,7 @@ class Store {
     // ================================================================ coupons and lottery
 
     private void fillCoupon(JsonObject c) {
+        if (!c.has("getTime")) c.addProperty("getTime", now()); // seeded coupons are taken at start
         JsonObject t = byField(coupons, "id", s(c, "couponId"));
         JsonObject m = t.has("merchantId") ? byField(merchants, "merchantId", s(t, "merchantId")) : null;
         c.addProperty("money", d(t, "moneyOne"));

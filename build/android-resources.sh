@@ -17,7 +17,7 @@ if ! cmp -s "$target/aars.txt" "$stamp" 2>/dev/null; then
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+      if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes" || [ $? -eq 11 ]; fi
     done
   done
   cp "$target/aars.txt" "$stamp"

@@ -59,6 +59,7 @@ class FragmentTabHost @JvmOverloads constructor(context: Context, attrs: Attribu
         spec.setContent { tag -> View(hostContext).apply { minimumWidth = 0; minimumHeight = 0; setTag(tag) } }
         tabs.add(Tab(spec.tag, clazz, args))
         super.addTab(spec)
+        // TabHost selects its first tab without calling the listener, so the first page is shown here.
         if (tabs.size == 1) onTabChanged(spec.tag)
     }
 

@@ -128,8 +128,6 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
                         }
                     }
                 }
-                // The caller's error path still runs (e.g. the splash goes on).
-                onError(code, msg);
             } else {
                 onError(code, msg);
             }

@@ -138,7 +138,7 @@ class PwdLoginFragment : BaseFragment() {
                 RongIM.getInstance().currentUserInfo = UserInfo(bean!!.id, bean.alias!!, Uri.parse(bean.headPic))
                 context.sendLoginBroadcast()
                 saveUserInfo(bean)
-                if (mActivity.isNew()) {
+                if (mActivity.isNew) {
                     startActivity(Intent(mActivity, MainActivity::class.java))
                 } else {
                     mActivity?.setResult(Activity.RESULT_OK)

@@ -157,7 +157,7 @@ class LauncherActivity : BaseActivity() {
     }
 
     private fun getAtc() {
-        OkGo.post<AtcBean>("user/tAppSet/cqapi").execute(object : JsonCallback<AtcBean>() {
+        OkGo.post<AtcBean>(Api.BASE_URL + "user/tAppSet/cqapi").execute(object : JsonCallback<AtcBean>() {
             override fun onSuccess(response: Response<AtcBean>?) {
                 if (response!!.body().isSuccess) {
                     MApplication.setAtc(response.body().data.fdl)

@@ -207,10 +207,10 @@ class MainActivity : BaseActivity() {
     fun resetUI() {
         isBackMode = false
         findViewById<FragmentTabHost>(android.R.id.tabhost).visible()
-        // This looks up tabTexts[0], but HomeFragment is registered at index 1, so this lookup
-        // must be kept in step with the tab order in fragments.
-        if (supportFragmentManager.findFragmentByTag(tabTexts[0]) is HomeFragment) {
-            (supportFragmentManager.findFragmentByTag(tabTexts[0]) as HomeFragment).resetUI()
+        // HomeFragment is registered at index 1, so this lookup must be kept in step with the tab
+        // order in fragments.
+        if (supportFragmentManager.findFragmentByTag(tabTexts[1]) is HomeFragment) {
+            (supportFragmentManager.findFragmentByTag(tabTexts[1]) as HomeFragment).resetUI()
         }
     }
 

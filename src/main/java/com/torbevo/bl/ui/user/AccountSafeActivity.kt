@@ -116,7 +116,7 @@ class AccountSafeActivity : TitleActivity(), WXRespListener {
     }
 
     private fun bindWeChat(code: String) {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val userId = MMKV.defaultMMKV().decodeString("userId")
 
         Api.get().post("user/bindWeiChatForApp", mapOf("code" to code, "userId" to userId))

@@ -223,12 +223,12 @@ class AddEditAddressActivity:TitleActivity(),AMapLocationListener{
                     checkState()
                 }
             }else if (requestCode==1&&data!=null){
-                // The chosen PoiItem's snippet becomes poiName and its title becomes address; this
+                // The chosen PoiItem's title becomes poiName and its snippet becomes address; this
                 // order must match how they are joined into locationAddress.
                 val item =  data.getParcelableExtra<PoiItem>("data")
-                poiName = item.snippet
+                poiName = item.title
                 findViewById<TextView>(R.id.tvName).text = poiName
-                address = item.title
+                address = item.snippet
                 findViewById<TextView>(R.id.tvAddress).text = address
                 lat = item.latLonPoint.latitude
                 lng = item.latLonPoint.longitude

@@ -181,7 +181,7 @@ class AddressManageActivity : TitleActivity() {
         // At 12 or more addresses the footer is shown and adding is disabled; fewer restores both,
         // so call this after every change to mAddresses.
         if (mAddresses.size >= 12) {
-            addressAdapter.addFooterView(footerView)
+            addressAdapter.setFooterView(footerView)
             tvAdd.isEnabled = false
         } else {
             addressAdapter.removeFooterView(footerView)

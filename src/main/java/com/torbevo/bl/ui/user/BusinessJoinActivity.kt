@@ -99,8 +99,8 @@ class BusinessJoinActivity : TitleActivity() {
         // The area list is fetched again on every tap, so each tap builds a new picker from the
         // current data.
         Api.get().get("user/helper/getAreaList").defaultScheduler().subscribe(
-                object : RespSubscriber<ArrayList<*>>(this) {
-                    override fun onSuccess(it: ArrayList<*>?, msg: String?) {
+                object : RespSubscriber<ArrayList<AreaBean>>(this) {
+                    override fun onSuccess(it: ArrayList<AreaBean>?, msg: String?) {
                         // A null list leaves the picker unopened and the region unchanged.
                         it?.let {
 

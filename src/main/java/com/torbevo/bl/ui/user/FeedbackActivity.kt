@@ -26,7 +26,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.gson.JsonPrimitive
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.tencent.mmkv.MMKV
 
 import io.reactivex.Flowable
@@ -105,7 +105,7 @@ class FeedbackActivity : TitleActivity() {
             }
         }
 
-        RxTextView.afterTextChangeEvents(etContent)
+        etContent.afterTextChangeEvents()
             .skipInitialValue()
             .debounce(200, TimeUnit.MILLISECONDS)
             .defaultScheduler()

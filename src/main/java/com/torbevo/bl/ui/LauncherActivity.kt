@@ -113,7 +113,7 @@ class LauncherActivity : BaseActivity() {
     private fun getData() {
         Api.get()
                 .post<Banner>("user/tBanner/getStartBanner")
-                .defaultScheduler<Banner>()
+                .defaultScheduler()
                 .subscribe(object : RespSubscriber<Banner>(this) {
                     override fun showToast(): Boolean {
                         return true

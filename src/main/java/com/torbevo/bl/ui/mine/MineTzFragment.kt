@@ -19,7 +19,7 @@ class MineTzFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListener {
     private val userId by lazy { MMKV.defaultMMKV().decodeString("userId") }
 
     // Starts empty; rows come only from messageApi results.
-    private val mAdapter by lazy { MineMessageAdapter(context, mutableListOf()) }
+    private val mAdapter by lazy { MineMessageAdapter(context!!, mutableListOf()) }
 
     // Pages are 1-based; page 1 replaces the list, any later page appends to it.
     private var pageIndex = 1

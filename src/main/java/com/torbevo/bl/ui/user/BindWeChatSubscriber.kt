@@ -13,7 +13,7 @@ class BindWeChatSubscriber(
         val errorToast: Boolean,
         helper: RequestHelper,
         mType: Type?,
-        private val activity: AccountSafeActivity) : RespSubscriber<Any?>(helper, mType) {
+        private val activity: AccountSafeActivity) : RespSubscriber<Any>(helper, mType) {
 
     override fun onSuccess(respData: Any, resMsg: String?) {
         respData.let { data ->

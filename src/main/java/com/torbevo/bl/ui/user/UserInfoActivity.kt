@@ -100,7 +100,7 @@ class UserInfoActivity : TitleActivity() {
                     findViewById<TextView>(R.id.tvBirthdayView1).text = time.toTime("yyyy-MM-dd")
                     // Gender "1" shows as 女 and any other value, including null, shows as 男;
                     // updateInfo uses the same mapping.
-                    findViewById<TextView>(R.id.tvGenderView1).text = if(body?.gender == "1")"女"else "男"
+                    findViewById<TextView>(R.id.tvGenderView1).text = if(body?.gender == "1")"女" else "男"
                 }
 
                 override fun showToast(): Boolean = true
@@ -143,7 +143,7 @@ class UserInfoActivity : TitleActivity() {
                         findViewById<TextView>(R.id.tvBirthdayView1).text = birthday
                     }
                     if(gender.isNotEmpty()){
-                        findViewById<TextView>(R.id.tvGenderView1).text = if(gender == "1")"女"else "男"
+                        findViewById<TextView>(R.id.tvGenderView1).text = if(gender == "1")"女" else "男"
                     }
                 }
 

@@ -13,7 +13,7 @@ class UserInfoSubscriber(
         val errorToast: Boolean,
         helper: RequestHelper,
         mType: Type?,
-        private val activity: AccountSafeActivity) : RespSubscriber<Any?>(helper, mType ?: User::class.java) {
+        private val activity: AccountSafeActivity) : RespSubscriber<Any>(helper, mType ?: User::class.java) {
 
     override fun onSuccess(respData: Any, resMsg: String?) {
         respData.let { data ->

@@ -1,0 +1,54 @@
+package com.torbevo.bl.start
+
+import android.app.Activity
+import com.google.gson.Gson
+import com.tencent.mmkv.MMKV
+import com.torbevo.bl.beans.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+
+/** The stand-in server, the app pointed at it (MMKV "config"), and waiting for answers. */
+object Harness {
+    fun startServer(): StubServer {
+        val server = StubServer.start(0, 0)
+        val config = Config("localhost").apply {
+            port = server.httpPort().toString()
+            socketIp = "localhost"
+            socketPort = server.wsPort().toString()
+        }
+        MMKV.defaultMMKV().encode("config", Gson().toJson(config))
+        return server
+    }
+
+    /** Runs the main looper until [done] holds (requests come back on other threads). */
+    fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity the given one started, waiting for it. */
+    fun nextStarted(activity: Activity, timeoutMs: Long = 8000): android.content.Intent {
+        var intent: android.content.Intent? = null
+        // intents without a component (the permission request) are passed over
+        waitUntil(timeoutMs) { intent = shadowOf(activity).nextStartedActivity; intent?.component != null }
+        return intent!!
+    }
+
+    /** Logs the seeded user in by writing the session a login leaves. */
+    fun loginSeedUser(server: StubServer) {
+        val kv = MMKV.defaultMMKV()
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        kv.encode("privacyPolicies", true)
+    }
+}
+
+/** The enter button of the guide's last page (each page has one; only the last shows it). */
+fun guideEnter(guide: android.support.v4.app.FragmentActivity): android.view.View? =
+    guide.supportFragmentManager.fragments.firstOrNull { it.arguments?.getInt("position") == 3 }
+        ?.view?.findViewById(com.torbevo.bl.R.id.tv_enter)

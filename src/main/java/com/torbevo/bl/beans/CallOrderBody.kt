@@ -62,6 +62,15 @@ class CallOrderBody: Serializable {
     var totalPrice: Double = 0.0
     var runBeforeCost: Double = 0.0
     var merchantMinCost: Double? = 0.0
+    var redPackage: String = ""//红包
+    var shipPayValue: String = ""//运费
+    var commodityTotal: String = ""//件数
+    var deliveryTime: String = ""//派送时间
+    var deliveryCost: String = ""//配送费用
+    var packageCost: String = ""//打包费用
+    var preferentialCost: String = ""//平台优惠券
+    var trashRecyclingPreferential: String = ""//快递垃圾回收优惠
+    var tollStationCost: String = ""//通行费用
 
     /**
      * Builds the request parameters; only the fields for the given orderType are added, and an
@@ -111,9 +120,7 @@ class CallOrderBody: Serializable {
                 map["helpeTime"]=helpeTime
                 // The key starts with a capital "I", unlike the property name.
                 map["ItemValue"]=itemValue
-                // The key "itemType" is filled from itemId, not from the itemType field, so the
-                // itemType property never reaches the map.
-                map["itemType"]="$itemId"
+                map["itemType"]="$itemType"
                 map["itemWeight"]="$itemWeight"
                 map["paymentPrice"]=paymentPrice.format()
                 map["weightCost"]=weightCost.format()
@@ -187,7 +194,7 @@ class CallOrderBody: Serializable {
                 map["endTelephoneNumber"]=endTelephoneNumber
                 map["helpeTime"]=helpeTime
                 map["ItemValue"]=itemValue
-                map["itemType"]="$itemId"
+                map["itemType"]="$itemType"
                 map["itemWeight"]="$itemWeight"
                 map["paymentPrice"]=paymentPrice.format()
                 map["weightCost"]=weightCost.format()

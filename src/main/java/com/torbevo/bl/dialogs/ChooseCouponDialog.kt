@@ -31,7 +31,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
 
-class ChooseCouponDialog : BaseDialogFragment<Coupon>() {
+open class ChooseCouponDialog : BaseDialogFragment<Coupon>() {
 
     private lateinit var couponAdapter: CouponAdapter
 

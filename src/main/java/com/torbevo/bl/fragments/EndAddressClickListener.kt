@@ -22,7 +22,7 @@ internal class EndAddressClickListener(private val fragment: HelpBuyFragment) : 
                 // stored before checkState runs so it sees the new address.
                 setDialogListener { _, data ->
                     if (data != null) {
-                        fragment.endAddressInfo = data
+                        fragment.setEndAddressInfo(data)
                         fragment.checkState()
                     }
                 }

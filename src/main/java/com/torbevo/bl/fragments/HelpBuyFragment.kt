@@ -55,7 +55,7 @@ import org.json.JSONObject
 class HelpBuyFragment : BaseFragment() , OnKeyboardListener {
 
     private var chooseShop: Shop? = null
-    private var isUse = 0
+    internal var isUse = 0
     private var mStartAddress: Address? = null
     private var mEndAddress: Address? = null
 
@@ -659,8 +659,8 @@ class HelpBuyFragment : BaseFragment() , OnKeyboardListener {
                         json.getJSONObject("data").optString("commodityTotal")  //件数
                     callOrderBody.deliveryTime =json.getJSONObject("data").optString("deliveryTime")  //派送时间
                     callOrderBody.deliveryCost = json.getJSONObject("data").optString("distributionCost")  //配送费用
-                    callOrderBody.weightCost =json.getJSONObject("data").optString("goodsCost")
-                    callOrderBody.totalPrice =json.getJSONObject("data").optString("totalPrice")
+                    callOrderBody.weightCost =json.getJSONObject("data").optDouble("goodsCost", 0.0)
+                    callOrderBody.totalPrice =json.getJSONObject("data").optDouble("totalPrice", 0.0)
                     callOrderBody.packageCost =json.getJSONObject("data").optString("packageCost")
                     callOrderBody.preferentialCost=json.getJSONObject("data").optString("preferentialCost")
                     // The payable total is computed locally. The first value is the displayed
@@ -683,10 +683,22 @@ class HelpBuyFragment : BaseFragment() , OnKeyboardListener {
             })
     }
 
+    /**
+     * The payable total: the quoted totalPrice plus the toll fares and the insurance kept on the
+     * views' tags; it becomes the order's paymentPrice. Gives the text shown and the amount.
+     */
+    internal fun computeAllPrice(): Pair<CharSequence, Any?> {
+        val total = callOrderBody.totalPrice +
+                (tvTollStation.tag?.toString()?.toDoubleOrNull() ?: 0.0) +
+                (if (llBaoJiaPrice.visibility == android.view.View.VISIBLE) tvBaoJiaPrice.tag?.toString()?.toDoubleOrNull() ?: 0.0 else 0.0)
+        callOrderBody.paymentPrice = total
+        return Pair("¥" + total.format(), total)
+    }
+
     private fun createOrder() {
         showDialog()
         val userInfo = MMKV.defaultMMKV().decodeString("userId")
-        callOrderBody.userId = userInfo
+        callOrderBody.userId = userInfo ?: ""
         val toMap = callOrderBody.toMap()
         Api.get().post("user/orderRecord/addOrder", toMap)
             .defaultScheduler()

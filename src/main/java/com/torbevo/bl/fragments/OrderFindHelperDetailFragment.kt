@@ -237,7 +237,7 @@ class OrderFindHelperDetailFragment : BaseFragment() {
         // the initializer stays in place.
         arguments?.run {
             if (containsKey("data")) {
-                this@OrderFindHelperDetailFragment.order = getSerializable("data") as Order
+                this@OrderFindHelperDetailFragment.order = getParcelable<Order>("data") as Order
             }
         }
         refreshUI()

@@ -17,11 +17,13 @@ import com.torbevo.bl.adapters.SettlementGoodsAdapter
 import com.torbevo.bl.beans.Goods
 import com.torbevo.bl.beans.Order
 import com.torbevo.bl.dialogs.ConfirmDialog
+import com.torbevo.bl.ui.mine.MineEvaluateActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
 import kotlinx.android.synthetic.main.footer_order_go_shop_detail.view.*
 import kotlinx.android.synthetic.main.fragment_order_recycler_detail.*
 import kotlinx.android.synthetic.main.header_order_go_shop_detail.view.*
 import org.jetbrains.anko.dip
+import org.jetbrains.anko.support.v4.startActivityForResult
 import org.jetbrains.anko.support.v4.withArguments
 
 class OrderGoShopDetailFragment : BaseFragment() {
@@ -74,10 +76,11 @@ class OrderGoShopDetailFragment : BaseFragment() {
         }
         tvAction.setOnClickListener {
 
-            // Statuses 12 and 13 call the merchant after confirmation. Every other status asks the
-            // host activity to contact the platform. This matches the "联系平台" label set for 1 and
-            // 9.
+            // Statuses 12 and 13 call the merchant after confirmation, 4 opens the rating ("立即评价").
+            // Every other status asks the host activity to contact the platform.
             when (order.orderStatus) {
+                4 -> startActivityForResult<MineEvaluateActivity>(2, "id" to order.id, "helperId" to order.helperId,
+                    "ORDER_TYPE" to order.orderType, "BUSINESS_ID" to order.merchantId, "BUSINESS_NAME" to order.name, "BUSINESS_IMG" to order.merchantLogo)
                 12, 13 -> {
                     val dialog = ConfirmDialog().withArguments("msg" to "确定要联系商家吗？")
                     dialog.setDialogListener { type, _ ->
@@ -246,10 +249,7 @@ class OrderGoShopDetailFragment : BaseFragment() {
                     .size(4, state.length, 16).build()
             }
 
-            // Only 1, 9, 12 and 13 reach the inner branches. The inner 4 arm never matches, and 14
-            // falls through the inner when to its else arm. 14 therefore ends up with "联系平台" on
-            // tvAction.
-            1, 9, 12, 13, 14 -> {
+            1, 4, 9, 12, 13, 14 -> {
                 this@OrderGoShopDetailFragment.tvAction.visible()
                 this@OrderGoShopDetailFragment.tvAction.text = "联系商家"
                 when (order.orderStatus) {

@@ -62,8 +62,8 @@ class OrderHelpBuyDetailFragment : BaseFragment() {
   private val headerView: View by lazy {
     layoutInflater.inflate(R.layout.header_order_help_buy_detail, mRecyclerView, false)
   }
-  private val footerView: HelpBuyFooterView by lazy { HelpBuyFooterView(context) }
-  private val footerView2: HelpBuyFooterView2 by lazy { HelpBuyFooterView2(context) }
+  private val footerView: HelpBuyFooterView by lazy { HelpBuyFooterView(requireContext()) }
+  private val footerView2: HelpBuyFooterView2 by lazy { HelpBuyFooterView2(requireContext()) }
   internal var order: Order = Order()
   /**
    * Read lazily on first chat attempt from the default MMKV store under "imToken".

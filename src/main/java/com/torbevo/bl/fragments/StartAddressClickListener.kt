@@ -22,7 +22,7 @@ internal class StartAddressClickListener(private val fragment: HelpBuyFragment) 
                 // is stored before checkState runs so it sees the new address.
                 setDialogListener { _, data ->
                     if (data != null) {
-                        fragment.startAddressInfo = data
+                        fragment.setStartAddressInfo(data)
                         fragment.checkState()
                     }
                 }

@@ -38,7 +38,7 @@ class OrderSuccessActivity : TitleActivity() {
     private val order by lazy {
         // Null when the extra is missing or is not an Order; the code below then falls back to an
         // empty id and shows no redeem code.
-        intent.getSerializableExtra("data") as? Order
+        intent.getParcelableExtra<Order>("data")
     }
 
     /**

@@ -849,7 +849,7 @@ class FindFetchFragment : BaseFragment(), View.OnClickListener,RequestHelper {
                         val shortestPathTime = response.body().data.paths[0].distance
 
                         val shortestTimeAway =
-                            response.body().data.paths[0].distance
+                            response.body().data.paths[0].duration
 
 
                         val calculateHelperOrderDeliveryTime =

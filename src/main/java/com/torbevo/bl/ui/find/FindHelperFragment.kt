@@ -289,7 +289,7 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
 
     private fun setAddressInfo(address : Address) {
         mAddress = address
-        val addressSt = address.getLocationStr()
+        val addressSt = address.locationStr
         callOrderBody.endAddress = addressSt
         callOrderBody.endAddressDetail = address.detailedAddress ?: ""
         val tvAddress = view!!.findViewById<TextView>(R.id.tv_helpAddress)

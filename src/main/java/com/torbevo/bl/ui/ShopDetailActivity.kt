@@ -134,7 +134,7 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
             if (MMKV.defaultMMKV().decodeString("userId").isNullOrEmpty()) {
                 this.startActivityForResult<LoginActivity>(22)
             } else {
-                startActivity<ChatActivity>("id" to id, "imToken" to imToken)
+                ConnectClickListener(this).onClick(it)
             }
         }
 

@@ -36,13 +36,14 @@ class CouponsFragment : RecyclerFragment<Coupon>() {
      */
     private val type by lazy { arguments?.getInt("type", 0) ?: 0 }
     private val userId by lazy { MMKV.defaultMMKV().decodeString("userId") }
-    override val adapter: CouponAdapter by lazy { CouponAdapter(mDatas, type = type) }
+    private val couponAdapter by lazy { CouponAdapter(mDatas, type = type) }
+    override fun getAdapter(): CouponAdapter = couponAdapter
 
     override fun onFirstVisibleToUser() {
         super.onFirstVisibleToUser()
         setEmptyView("暂无优惠券")
-        adapter.setOnItemChildClickListener { _, view, position ->
-            val item = adapter.getItem(position)
+        couponAdapter.setOnItemChildClickListener { _, view, position ->
+            val item = couponAdapter.getItem(position)
             when (view.id) {
                 R.id.tvUse -> if (type == 0) {
                     // A blank merchant id or one parsing to 0 means the coupon is not tied to a

@@ -51,7 +51,7 @@ class MemberNotVipFragment : BaseFragment(), View.OnClickListener {
     private val userId: String? by lazy { MMKV.defaultMMKV().decodeString("userId") }
     private val notBuyAdapter: MemberNotBuyAdapter by lazy { MemberNotBuyAdapter(context!!, arrayListOf()) }
     private val txAdapter: MemberTxAdapter by lazy { MemberTxAdapter(context!!, arrayListOf()) }
-    private var couponAdapter: MemberCouponAdapter? = null
+    private val couponAdapter: MemberCouponAdapter by lazy { MemberCouponAdapter(context!!, arrayListOf()) }
     /**
      * Lazy, so a change to the stored flag after first access is not seen by this instance.
      */
@@ -103,8 +103,6 @@ class MemberNotVipFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        // A fresh adapter on every resume, so coupon data is rebuilt each time the page returns.
-        couponAdapter = MemberCouponAdapter(context!!, arrayListOf())
         allVipApi()
         getMemberCouponApi()
         getUserInfo()

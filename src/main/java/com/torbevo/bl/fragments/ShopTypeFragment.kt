@@ -61,11 +61,7 @@ class ShopTypeFragment : RecyclerFragment<ShopType>() {
 
     override fun layoutManager(): RecyclerView.LayoutManager = GridLayoutManager(context, 4)
 
-    /**
-     * Reading mShopTypeAdapter here forces its lazy initialiser during construction, so mDatas
-     * must already be non-null by then.
-     */
-    override val adapter: ShopTypeGridAdapter? = mShopTypeAdapter
+    override fun getAdapter(): ShopTypeGridAdapter = mShopTypeAdapter
 
     override fun onFirstVisibleToUser() {
         super.onFirstVisibleToUser()

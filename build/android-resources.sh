@@ -18,6 +18,8 @@ if ! cmp -s "$target/aars.txt" "$stamp" 2>/dev/null; then
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+      # Kotlin finds a library's top-level functions (e.g. rxbinding3's extensions) through its .kotlin_module.
+      if [ -f "$jar" ]; then unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$classes" || [ $? -eq 11 ]; fi
     done
   done
   cp "$target/aars.txt" "$stamp"

@@ -21,6 +21,9 @@ open class BaseDialogFragment<T> : DialogFragment(), RequestHelper {
     private val disposables = CompositeDisposable()
     private var progressDialog: ProgressDialog? = null
 
+    /** The dialog's view; the support library's Fragment has no requireView. */
+    fun requireView(): android.view.View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     val dialogListener: OnDialogListener<T>?
         get() = listener
 

@@ -26,6 +26,9 @@ abstract class BaseFragment : Fragment(), RequestHelper {
 
     abstract fun contentViewId(): Int
 
+    /** The page's view; the support library's Fragment has no requireView. */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     /** Once per created view, the first time the page is seen: set the view up and load. */
     open fun onFirstVisibleToUser() {}
 

@@ -27,7 +27,7 @@ class MemberCouponAdapter(mData: ArrayList<Coupon>, layoutId: Int = R.layout.ite
         val flag = helper.getView<TextView>(R.id.tvLimit)
         // isUse 1 means used: grey background, grey text and the used label. Null or any other
         // value gets the active style.
-        if (null != item && item.isUse == 1) {
+        if (null != item && item.isUse() == 1) {
             bg.setBackgroundResource(R.mipmap.coupon_bg_gray)
             distance.setTextColor(ContextCompat.getColor(mContext, R.color.color_99))
             title.setTextColor(ContextCompat.getColor(mContext, R.color.color_99))

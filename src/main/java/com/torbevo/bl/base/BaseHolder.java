@@ -44,6 +44,11 @@ public class BaseHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
+    public BaseHolder setBackgroundColor(int id, int color) {
+        getView(id).setBackgroundColor(color);
+        return this;
+    }
+
     public BaseHolder setBackgroundRes(int id, int res) {
         getView(id).setBackgroundResource(res);
         return this;

@@ -69,7 +69,7 @@ class FindBuyFragment : BaseFragment(),View.OnClickListener,RequestHelper {
     private var checkIndex = -1   //当前代购选择位置
 
     private val mAdapter: FindBuyTypeAdapter by lazy {
-        FindBuyTypeAdapter(context,ArrayList())
+        FindBuyTypeAdapter(requireContext(),ArrayList())
     }
     private var buyStyle = "1"  //buyStyle - "1": 指定地点， "2"： 帮卖寄件
     private var helpeTime = "1" // 默认开启越快越好
@@ -273,9 +273,9 @@ class FindBuyFragment : BaseFragment(),View.OnClickListener,RequestHelper {
                 buyStyle = "1"
                 callOrderBody.buyWay = buyStyle
                 tv_buyZddd.setBackgroundResource(R.drawable.find_buy_item_orange)
-                tv_buyZddd.setTextColor(ContextCompat.getColor(context,R.color.white))
+                tv_buyZddd.setTextColor(ContextCompat.getColor(requireContext(),R.color.white))
                 tv_buyBsjj.setBackgroundResource(R.drawable.find_buy_item_gray)
-                tv_buyBsjj.setTextColor(ContextCompat.getColor(context,R.color.b_3))
+                tv_buyBsjj.setTextColor(ContextCompat.getColor(requireContext(),R.color.b_3))
                 ll_buyAddress.visible()
                 v_line.visible()  //显示指定地点界面
                 getOrderPrice()
@@ -284,9 +284,9 @@ class FindBuyFragment : BaseFragment(),View.OnClickListener,RequestHelper {
                 buyStyle = "2"
                 callOrderBody.buyWay = buyStyle
                 tv_buyZddd.setBackgroundResource(R.drawable.find_buy_item_gray)
-                tv_buyZddd.setTextColor(ContextCompat.getColor(context,R.color.b_3))
+                tv_buyZddd.setTextColor(ContextCompat.getColor(requireContext(),R.color.b_3))
                 tv_buyBsjj.setBackgroundResource(R.drawable.find_buy_item_orange)
-                tv_buyBsjj.setTextColor(ContextCompat.getColor(context,R.color.white))
+                tv_buyBsjj.setTextColor(ContextCompat.getColor(requireContext(),R.color.white))
                 ll_buyAddress.gone()
                 v_line.gone()  //隐藏指定地点界面
                 getOrderPrice()
@@ -509,8 +509,8 @@ class FindBuyFragment : BaseFragment(),View.OnClickListener,RequestHelper {
             override fun onError(i: Int, msg: String) {
                 super.onError(i, msg)
             }
-            override fun onSuccess(data: Any?, msg:String?) {
-                val price = data as CalOrderPrice?
+            override fun onSuccess(data: CalOrderPrice?, msg:String?) {
+                val price = data
                 if(price != null) {
                     //设置总共优惠后支付费用
                     tv_buyTotalPrice.text = "¥" + price.paymentPrice.format()
@@ -558,8 +558,8 @@ class FindBuyFragment : BaseFragment(),View.OnClickListener,RequestHelper {
         val observable = Api.get().post("user/orderRecord/addOrder", callOrderBody.toMap())
         observable.defaultScheduler().subscribe(object : RespSubscriber<Order?>(this, null) {
             override fun showToast(): Boolean = true
-            override fun onSuccess(data: Any?, msg:String?) {
-                val order = data as Order?
+            override fun onSuccess(data: Order?, msg:String?) {
+                val order = data
                 if(order != null) {
                     showPayDialog(order)
                 }
@@ -599,8 +599,8 @@ class FindBuyFragment : BaseFragment(),View.OnClickListener,RequestHelper {
             mapOf("orderRecordId" to orderId))
         observable.defaultScheduler().subscribe(object : RespSubscriber<Order?>(this, null) {
             override fun showToast(): Boolean = true
-            override fun onSuccess(data: Any?, msg:String?) {
-                val order = data as Order?
+            override fun onSuccess(data: Order?, msg:String?) {
+                val order = data
                 if(order != null) {
                     startActivity<OrderDetailActivity>("data" to order)
                     activity?.finish()

@@ -52,7 +52,7 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
      * The key must match newInstance; a fragment created without it fails on first access.
      */
     private val data by lazy { arguments!!.getString("DATA") }
-    private val twoAdapter : FindTwoLevelAdapter by lazy { FindTwoLevelAdapter(context,arrayListOf()) }
+    private val twoAdapter : FindTwoLevelAdapter by lazy { FindTwoLevelAdapter(requireContext(),arrayListOf()) }
     private val threeAdapter : FindThreeLevelAdapter by lazy { FindThreeLevelAdapter(context,arrayListOf()) }
     private var twoCheckIndex = 0
     private var threeCheckIndex = 0

@@ -135,7 +135,7 @@ class DeliveryGoodsInfoDialog : BaseDialogFragment<List<String>>() {
         requireView().findViewById<View>(R.id.v_top).setOnClickListener { dismiss() }
         goodsTypeAdapter.notifyDataSetChanged()
         // One is the lowest weight the counter accepts.
-        requireView().findViewById<CartNumberView>(R.id.cartNumView).min = 1
+        requireView().findViewById<CartNumberView>(R.id.cartNumView).setMin(1)
         getAppSetting()
     }
 
@@ -156,7 +156,7 @@ class DeliveryGoodsInfoDialog : BaseDialogFragment<List<String>>() {
                 goodsTypeAdapter.notifyDataSetChanged()
             }
             if (data.itemWeight != 0) {
-                requireView().findViewById<CartNumberView>(R.id.cartNumView).number = data.itemWeight
+                requireView().findViewById<CartNumberView>(R.id.cartNumView).setNumber(data.itemWeight)
             }
             if (!data.itemValue.isNullOrEmpty()) {
                 requireView().findViewById<TextView>(R.id.tvCurrentPrice).text = data.itemValue
@@ -212,9 +212,9 @@ class DeliveryGoodsInfoDialog : BaseDialogFragment<List<String>>() {
                     systemSetting = result
                     // The default weight is the basics weight truncated to a whole number, or 0
                     // when the setting is missing.
-                    requireView().findViewById<CartNumberView>(R.id.cartNumView).number = (systemSetting?.basicsWeight ?: 0.0).toInt()
+                    requireView().findViewById<CartNumberView>(R.id.cartNumView).setNumber((systemSetting?.basicsWeight ?: 0.0).toInt())
                     // This upper bound of 25 has to match the 25 shown in the weight text below.
-                    requireView().findViewById<CartNumberView>(R.id.cartNumView).max = 25
+                    requireView().findViewById<CartNumberView>(R.id.cartNumView).setMax(25)
                     requireView().findViewById<TextView>(R.id.tvWeightInfo).text =
                             systemSetting?.basicsWeight.format() + "公斤内不加价最大" + 25 + "公斤"
                     // Runs only after the settings arrive, so a saved weight from the arguments

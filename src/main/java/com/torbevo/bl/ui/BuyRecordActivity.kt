@@ -11,7 +11,8 @@ import okhttp3.ResponseBody
 
 class BuyRecordActivity : RecyclerActivity<BuyRecord>() {
 
-    override val adapter = BuyRecordAdapter(mDatas)
+    private val recordAdapter = BuyRecordAdapter(mDatas)
+    override fun getAdapter() = recordAdapter
 
     /**
      * Called by the list base for each page. Each page holds up to 20 records.

@@ -126,11 +126,11 @@ open class CouponAdapter(
         // other case is greyed.
         Glide.with(helper.itemView)
                 .load(item.merchantLogo)
-                .transform(BitmapTransform(type <= 0 || type == Integer.MAX_VALUE && item.isUse == 1))
+                .transform(BitmapTransform(type <= 0 || type == Integer.MAX_VALUE && item.isUse() == 1))
                 .into(helper.getView<ImageView>(R.id.icon))
         // This is the exact negation of the colour condition above, so grey text always pairs with
         // a grey logo.
-        if (type > 0 && (type != Integer.MAX_VALUE || item.isUse != 1)) {
+        if (type > 0 && (type != Integer.MAX_VALUE || item.isUse() != 1)) {
             tvLimit.setTextColor(ContextCompat.getColor(mContext, R.color.color_99))
             tvType.setTextColor(ContextCompat.getColor(mContext, R.color.color_99))
             tvPrice.setTextColor(ContextCompat.getColor(mContext, R.color.color_99))
@@ -153,7 +153,7 @@ open class CouponAdapter(
         // For type MAX_VALUE with isUse not 1, the notice shows the shortfall. For example,
         // limitMoney 50.0 against sumPrice 30.0 shows the 50 minimum; otherwise the exclusivity
         // note is shown.
-        if (type == Integer.MAX_VALUE && item.isUse != 1) {
+        if (type == Integer.MAX_VALUE && item.isUse() != 1) {
             if ((item.limitMoney
                             ?: 0.0) > sumPrice) {//满减券最低消费金额不满足时，显示
                 helper.setText(R.id.typeNotice, "商品现价需要满${item.limitMoney.format()}元")
@@ -161,7 +161,7 @@ open class CouponAdapter(
                 helper.setText(R.id.typeNotice, "·互斥券不能与其他活动共享")
         }
         // The bottom notice area is visible only in the same case that fills typeNotice.
-        helper.setGone(R.id.bottom, type == Integer.MAX_VALUE && item.isUse != 1)
+        helper.setGone(R.id.bottom, type == Integer.MAX_VALUE && item.isUse() != 1)
 
         helper.getView<ImageView>(R.id.ivState)?.let {
             // Reset first because holders are recycled; types other than 1 and 2 must not keep an

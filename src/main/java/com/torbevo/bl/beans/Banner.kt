@@ -4,9 +4,25 @@ data class Banner(
         val id: String? = ""
     ){
 
+    /** A carousel banner: image, what a tap opens (jumpWay), its H5 page and shop. */
+    constructor(icon: String, jumpWay: Int, jumpWayValue: String, h5Url: String, merchantId: String) : this() {
+        this.icon = icon
+        this.jumpWay = jumpWay
+        this.linkAddress = h5Url
+        this.merchantId = merchantId
+    }
+
+    /** A hot-offer banner: image, link and shop. */
+    constructor(image: String, url: String, merchantId: String) : this() {
+        this.icon = image
+        this.linkAddress = url
+        this.merchantId = merchantId
+    }
+
+    var icon: String = ""
     val picUrl: String = ""
-    val jumpWay: Int? = 0
-    val linkAddress: String? = ""
+    var jumpWay: Int? = 0
+    var linkAddress: String? = ""
         get() {
             val link = field
             return if (link != null) {
@@ -14,5 +30,5 @@ data class Banner(
             } else ""
         }
     val title: String = ""
-    val merchantId: String = ""
+    var merchantId: String = ""
 }

@@ -3,7 +3,10 @@ package com.torbevo.bl.beans
 import android.os.Parcel
 import android.os.Parcelable
 import cn.kt.baselib.utils.format
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import java.lang.reflect.Modifier
+import org.json.JSONObject
 
 open class Shop constructor(
         @SerializedName("merchantId") open var id: String = ""
@@ -67,6 +70,15 @@ open class Shop constructor(
         // position has to follow the write order, not the declaration order.
         name = parcel.readString()
         subMoney = parcel.readFloat()
+    }
+
+    /** A shop from one merchant row of a JSON answer, read under the same names as Gson reads it. */
+    constructor(o: JSONObject?) : this() {
+        val parsed = Gson().fromJson(o?.toString() ?: "{}", Shop::class.java)
+        Shop::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }.forEach {
+            it.isAccessible = true
+            it.set(this, it.get(parsed))
+        }
     }
 
     var name: String? = ""

@@ -68,7 +68,7 @@ class ChooseCouponDialog : BaseDialogFragment<Coupon>() {
         mRecyclerView.layoutManager = LinearLayoutManager(context)
 
         val originalPrice = arguments!!.getDouble("originalPrice", 0.00)
-        couponAdapter = object : CouponAdapter(mCoupons, maxCount = Int.MAX_VALUE, totalPrice = originalPrice) {
+        couponAdapter = object : CouponAdapter(mCoupons, type = Int.MAX_VALUE, sumPrice = originalPrice) {
             override fun convert(helper: BaseViewHolder, item: Coupon?) {
                 super.convert(helper, item)
                 // Rows whose id is null or empty skip the selector update.

@@ -57,8 +57,8 @@ class ShopCartDialog : BaseDialogFragment<Goods>() {
         getView()!!.findViewById<RecyclerView>(R.id.mRecyclerView).setHasFixedSize(true)
         getView()!!.findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = LinearLayoutManager(context!!)
         getView()!!.findViewById<RecyclerView>(R.id.mRecyclerView).adapter = shopGoodsAdapter
-        shopGoodsAdapter.setOnNumberChange(object : ShopGoodsAdapter.OnNumberChange {
-            override fun onChanged(good: Goods?) {
+        shopGoodsAdapter.onNumberChange = object : ShopGoodsAdapter.OnNumberChange {
+            override fun onChanged(good: Goods) {
                 // Lines whose count dropped to zero or below leave the list, so the list only
                 // holds goods still in the cart.
                 if (good != null && good.count <= 0) {
@@ -75,7 +75,7 @@ class ShopCartDialog : BaseDialogFragment<Goods>() {
                     dismissAllowingStateLoss()
                 }
             }
-        })
+        }
         getView()!!.findViewById<TextView>(R.id.tvClear).setOnClickListener {
             // Counts are zeroed before the list is cleared, because clear() alone would leave the
             // old counts on these Goods objects.
@@ -109,7 +109,7 @@ class ShopCartDialog : BaseDialogFragment<Goods>() {
         // The cast throws if "shop" holds something other than a Shop. This must run before
         // getData() so that settlement has a shop.
         if (arguments != null && arguments!!.containsKey("shop")) {
-            shop = arguments?.getSerializable("shop") as Shop
+            shop = arguments?.getParcelable("shop") as Shop
         }
         getData()
     }

@@ -6,7 +6,9 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.support.v4.view.ViewCompat
 import android.support.v7.widget.LinearLayoutManager
+import android.text.Editable
 import android.text.TextUtils
+import android.text.TextWatcher
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -75,20 +77,20 @@ import org.json.JSONObject
 
 class DiscoverSettlementActivity : TitleActivity() {
 
-    private var shop: Shop1? = null
+    internal var shop: Shop1? = null
     var full: FindCalculateThePriceBean.Full? = null
     private var mAddress: Address? = null
     var canLottery = false
     var coupons: MutableList<Coupon> = mutableListOf()
     private var mGoodsPrice: Double = 0.0
-    private val userId by lazy { MMKV.defaultMMKV().decodeString("userId", "") }
+    private val userId by lazy { DiscoverSettlementActivityUserId2()() ?: "" }
     private val bzfPrice by lazy { intent.getDoubleExtra("BZF_PRICE", 0.toDouble()) }
 
     private var beginTime: String = "00:00"
     private var endTime: String = "23:00"
     private var canPlaceAnOrder: Boolean = false
     var coupon = true
-    private var isUse = 1
+    internal var isUse = 1
     private var errorMessage: String = ""
     private var orderId: String = ""
     private var canCreateOrder = true
@@ -110,7 +112,7 @@ class DiscoverSettlementActivity : TitleActivity() {
     }
     private val mAllGoods: ArrayList<Goods> = ArrayList()
     private val mGoods: ArrayList<Goods> = ArrayList()
-    private val goodsAdapter: SettlementGoodsAdapter by lazy {
+    internal val goodsAdapter: SettlementGoodsAdapter by lazy {
         SettlementGoodsAdapter(mGoods)
     }
     internal val callOrderBody by lazy { CallOrderBody() }
@@ -174,7 +176,7 @@ class DiscoverSettlementActivity : TitleActivity() {
                 Pair("data", callOrderBody),
                 Pair("BZF", bzfPrice),
                 Pair("coupon", coupon),
-                Pair("originalPrice", goodsAdapter.data.sumOf { it.originalPrice }),
+                Pair("originalPrice", mAllGoods.sumOf { it.originalPrice }),
                 Pair("subm", shopCart?.newUserSub)
 
             )
@@ -482,7 +484,7 @@ class DiscoverSettlementActivity : TitleActivity() {
 
                     footerView.discount_tv.text = "${m.format()}元"
                     callOrderBody.fullSub = responseData.fullSub
-                    discount_ll.setIsvisible(m < 0 && coupon)
+                    footerView.discount_ll.setIsvisible(m < 0 && coupon)
 
                     tvPriceView.text = "${responseData.paymentPrice}"
                     canLottery = responseData.times > 0
@@ -532,7 +534,7 @@ class DiscoverSettlementActivity : TitleActivity() {
                         data.data.newUserSub > 0 && tvDelivery.isSelected && data.data.newUserSubTimes > 0
                     )
                     footerView.newUserSub.text = "-${data.data.newUserSub.format()}元"
-                    val originalPrice = goodsAdapter.data.sumOf { it.originalPrice }
+                    val originalPrice = mAllGoods.sumOf { it.originalPrice }
                     // The reference price is the original goods total plus the undiscounted
                     // delivery fee and the packing fee. Example: 20 + 5 + 1 = 26 against a payment
                     // of 22 shows 4.00 saved.
@@ -645,13 +647,21 @@ class DiscoverSettlementActivity : TitleActivity() {
                         // A free-delivery amount of zero or less hides the discount row;
                         // getOrderPrice may show it again later.
                         if (runCost <= 0.0) {
-                            helper_discount_ll.gone()
+                            footerView.helper_discount_ll.gone()
                         }
                         Log.e("TAG", "getBusinessInfoApi ${footerView.helper_discount_tv.text}")
                     }
 
                 }
             })
+    }
+
+    private fun remarkWatcher() = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            callOrderBody.orderRemark = s.toString().trim()
+        }
     }
 
     private fun addressListApi() {
@@ -753,9 +763,9 @@ class DiscoverSettlementActivity : TitleActivity() {
             }
         }
         val maxCoupon1 =
-            coupons.filter { it.useType == 1 && it.isUse() == 1 }.maxBy { it.money }
+            coupons.filter { it.useType == 1 && it.isUse() == 1 }.maxByOrNull { it.money }
         val maxCoupon2 =
-            coupons.filter { it.useType == 2 && it.isUse() == 1 }.maxBy { it.money }
+            coupons.filter { it.useType == 2 && it.isUse() == 1 }.maxByOrNull { it.money }
         // From here isUse is 0, so later price requests send isUse=0 with the chosen userCouponId.
         this.isUse = 0
         val shopCartFull = shopCart?.fullSub ?: 0.0

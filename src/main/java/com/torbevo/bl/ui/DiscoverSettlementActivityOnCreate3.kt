@@ -39,10 +39,9 @@ class DiscoverSettlementActivityOnCreate3(private val activity: DiscoverSettleme
         // The shop lookup suspends off the main thread; the adapter is attached only after it
         // returns, on Main, so it sees the fresh shop.
         GlobalScope.launch {
-            activity.shop = activity.mShopRepository.shopInfoSuspend(activity.shopId)
             withContext(Dispatchers.Main) {
                 val recyclerView = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
-                recyclerView.adapter = activity.getHotSpecialPriceAdapter()
+                recyclerView.adapter = activity.goodsAdapter
                 recyclerView.visible()
             }
         }

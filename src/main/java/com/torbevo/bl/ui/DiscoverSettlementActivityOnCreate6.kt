@@ -37,12 +37,12 @@ class DiscoverSettlementActivityOnCreate6(private val activity: DiscoverSettleme
                         // after the new discount.
                         activity.getOrderPrice()
                         activity.footerView.findViewById<TextView>(R.id.tvCouponPrice1).text =
-                            "已优惠${activity.callOrderBody.runCost.format("#0.00")}元"
+                            "已优惠${activity.callOrderBody.discountAmount.format("#0.00")}元"
                     }
                 } else if (type == 0) {
                     // Clearing unmarks every coupon so the dialog does not show a stale selection
                     // when reopened.
-                    activity.coupons.forEach { it.selected = false }
+                    activity.coupons.forEach { it.isSelected = false }
                     activity.isUse = 1
                     activity.callOrderBody.discountAmount = 0.0
                     activity.callOrderBody.userCouponId = ""

@@ -63,7 +63,7 @@ class GetDataResponseSubscriber(
             activity.sendPrice = data.sendingPrice ?: 0.0
             val sendPrice = BigDecimal(activity.sendPrice).setScale(2, BigDecimal.ROUND_HALF_UP)
                 .toString()
-            val headUrl: String = data.image
+            val headUrl: String? = data.image
 
             GlideUtils.showImageView5(activity, headUrl, activity.findViewById(R.id.svBg))
             GlideUtils.showImageViewToRound5(activity, headUrl, activity.findViewById(R.id.headView))

@@ -90,6 +90,7 @@ public class NationalDayActivity extends BaseActivity {
         iv_back = findViewById(R.id.iv_back);
 
         refresh = findViewById(R.id.refresh);
+        rvMercant = findViewById(R.id.rvMercant);
         // Sent unchanged with both the session request and each session page.
         areaId = getIntent().getStringExtra("areaId");
 

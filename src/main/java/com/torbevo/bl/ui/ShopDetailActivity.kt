@@ -56,7 +56,7 @@ import org.json.JSONObject
 class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, ViewPager.OnPageChangeListener {
 
 
-    private val id by lazy { intent.getStringExtra("id") }
+    internal val id by lazy { intent.getStringExtra("id") }
     private val userId by lazy { MMKV.defaultMMKV().decodeString("userId", "") }
     val imToken by lazy { MMKV.defaultMMKV().decodeString("imToken", "") }
     var nus = 0f
@@ -73,19 +73,7 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
     private var canShowCart = false
     var sendPrice: Double = 0.0
     val titles = arrayOf("商品", "评价", "商家信息")
-    private val pageAdapter by lazy {
-        object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getItem(position: Int): Fragment = when (position) {
-                0 -> ShopCommodityFragment()
-                1 -> ShopEvaluateFragment()
-                else -> ShopInfoFragment()
-            }
-
-            override fun getCount() = titles.size
-
-            override fun getPageTitle(position: Int): CharSequence = titles[position]
-        }
-    }
+    private val pageAdapter by lazy(PageAdapterFactory(this))
     var allPrice = 0.0
     var info = ""
     @SuppressLint("SetTextI18n")

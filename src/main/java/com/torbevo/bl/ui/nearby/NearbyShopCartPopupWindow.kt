@@ -76,7 +76,7 @@ class NearbyShopCartPopupWindow(context: Activity) : PopupWindow(){
             override fun click(view: View?, position: Int) {
                 val item = mAdapter.getItem(position) as NearbyShopCartBean.DataBean.ShoppingListBean
                 when(view!!.id){
-                    R.id.iv_num_plus ->{
+                    R.id.tv_addCart ->{
                         if(mListener != null){
                             // The Byte passed as type marks direction: 127 for add one, -128 for
                             // remove one. These are the two extreme Byte values, so the listener
@@ -84,7 +84,7 @@ class NearbyShopCartPopupWindow(context: Activity) : PopupWindow(){
                             mListener!!.change(item.cardId,127,item.specId,item.goodsId)
                         }
                     }
-                    R.id.iv_num_reduce ->{
+                    R.id.tv_delete_food ->{
                         if(mListener != null){
                             mListener!!.change(item.cardId,-128,item.specId,item.goodsId)
                         }

@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewCompat
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
@@ -414,8 +416,7 @@ class DiscoverFragment : BaseFragment(), ViewPager.OnPageChangeListener, AMapLoc
             tjbpApi()
             getUserActivityAreaId()
             xlsjApi()
-            // isLoanMore is never set to true in the code shown, so the classification request is
-            // made on every getData.
+            // The categories are asked for until one answer has filled the header pager.
             if (!isLoanMore) {
                 getClassificationApi()
             }
@@ -795,7 +796,13 @@ class DiscoverFragment : BaseFragment(), ViewPager.OnPageChangeListener, AMapLoc
                     override fun onSuccess(response: Response<Any>?) {
                         val jsonObject = JSONObject(response?.body().toString())
                         if (jsonObject.optString("status") == "success") {
-
+                            // The categories fill the header pager: two pages of eight, one per
+                            // indicator dot; each page loads its own slice.
+                            isLoanMore = true
+                            headView.findViewById<ViewPager>(R.id.mViewPager).adapter = object : FragmentStatePagerAdapter(childFragmentManager) {
+                                override fun getItem(position: Int): Fragment = ShopTypeFragment.instance(position, lat, lng)
+                                override fun getCount() = 2
+                            }
                         }
                     }
                 })

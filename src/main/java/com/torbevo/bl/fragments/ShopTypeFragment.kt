@@ -44,15 +44,9 @@ class ShopTypeFragment : RecyclerFragment<ShopType>() {
     private val mShopTypeAdapter by lazy { ShopTypeGridAdapter(mDatas!!) }
 
     companion object {
-        /**
-         * Each withArguments call adds to the same arguments bundle, so all three keys end up
-         * stored together.
-         */
         fun instance(position: Int, d: Double, d1: Double): ShopTypeFragment {
             val fragment = ShopTypeFragment()
-            fragment.withArguments("type" to position)
-            fragment.withArguments("lat" to d)
-            fragment.withArguments("lon" to d1)
+            fragment.withArguments("type" to position, "lat" to d, "lon" to d1)
             return fragment
         }
     }

@@ -43,8 +43,8 @@ open class ShopAdapter(data: ArrayList<Shop>) :
         }
 
         init {
-            getView<FlowLayout>(R.id.flexbox_layout)?.setOnLinesChangedListener(onLinesChangedListener)
             flowParent = getView(R.id.flowParent)
+            getView<FlowLayout>(R.id.flexbox_layout)?.onLinesChangedListener = onLinesChangedListener
         }
     }
 

@@ -185,16 +185,16 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
                 EventBus.getDefault().post(mShop)
             }
         })
-        ll_discount_info.setDefLines(2)
+        ll_discount_info.defLines = 2
         ext.setOnClickListener {
             it.isSelected = !it.isSelected
             // Expanding shows every line of discount tags; collapsing returns to 2 lines.
-            ll_discount_info.setDefLines(if (it.isSelected) ll_discount_info.lines else 2)
+            ll_discount_info.defLines = if (it.isSelected) ll_discount_info.lines else 2
         }
         ll_discount_info.setOnClickListener {
             startActivity<ShopActivityActivity>("SHOP" to mShop, "image" to it.tag, "shop_id" to id)
         }
-        ll_discount_info.setOnLinesChangedListener(object : FlowLayout.OnLinesChangedListener {
+        ll_discount_info.onLinesChangedListener = (object : FlowLayout.OnLinesChangedListener {
             override fun onChanged(v: FlowLayout, oldLines: Int, lines: Int) {
                 // The expand toggle is only visible when the tags need more than 2 lines;
                 // INVISIBLE keeps its space in the layout.
@@ -570,14 +570,14 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
             it.isSelected = !it.isSelected
             if (!it.isSelected) {
                 expand_iv.imageResource = R.mipmap.expand_down
-                send_price_hint_tv.setDefLines(1)
+                send_price_hint_tv.defLines = 1
             } else {
                 expand_iv.imageResource = R.mipmap.expand_up
-                send_price_hint_tv.setDefLines(send_price_hint_tv.lines)
+                send_price_hint_tv.defLines = send_price_hint_tv.lines
             }
         }
-        send_price_hint_tv.setContentGravity(Gravity.CENTER)
-        send_price_hint_tv.setOnLinesChangedListener(object : FlowLayout.OnLinesChangedListener {
+        send_price_hint_tv.contentGravity = Gravity.CENTER
+        send_price_hint_tv.onLinesChangedListener = (object : FlowLayout.OnLinesChangedListener {
             override fun onChanged(v: FlowLayout, oldLines: Int, lines: Int) {
                 // When the hints fit on one line, the arrow is reset to its collapsed image.
                 if (lines <= 1) expand_iv.imageResource = R.mipmap.expand_down

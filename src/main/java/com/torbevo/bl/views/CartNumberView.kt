@@ -223,7 +223,7 @@ class CartNumberView : LinearLayout {
         this.listener = listener
     }
 
-    interface OnNumberChangeListener {
+    fun interface OnNumberChangeListener {
         fun onChanged(num: Int, type: Int, view: View)
     }
 }

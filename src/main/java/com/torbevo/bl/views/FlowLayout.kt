@@ -160,7 +160,7 @@ class FlowLayout(context: Context?, attrs: AttributeSet?) : LinearLayout(context
         }
     }
 
-    interface OnLinesChangedListener {
+    fun interface OnLinesChangedListener {
         fun onChanged(v: FlowLayout, oldLines: Int, lines: Int)
     }
 

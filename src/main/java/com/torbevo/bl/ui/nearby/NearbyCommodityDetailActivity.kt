@@ -14,6 +14,7 @@ import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.visible
 
 import com.torbevo.bl.R
+import com.torbevo.bl.views.FlowLayout
 import com.torbevo.bl.base.BaseBackActivity
 import com.torbevo.bl.base.http.JsonCallback
 import com.torbevo.bl.beans.BaseBean
@@ -403,7 +404,7 @@ class NearbyCommodityDetailActivity : BaseBackActivity(), View.OnClickListener {
         send_price_hint_tv.contentGravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
         // Resets the arrow when the content shrinks to one line, so a down arrow is shown whenever
         // there is nothing to expand.
-        send_price_hint_tv.setOnLinesChangedListener { _, _, newLines ->
+        send_price_hint_tv.onLinesChangedListener = FlowLayout.OnLinesChangedListener { _, _, newLines ->
             if (newLines <= 1) {
                 expand_iv.setImageResource(R.mipmap.expand_down)
             }

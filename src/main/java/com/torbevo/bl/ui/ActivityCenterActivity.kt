@@ -14,7 +14,8 @@ import org.jetbrains.anko.startActivityForResult
 
 class ActivityCenterActivity : RecyclerActivity<ActivityInfo>() {
 
-    override val adapter by lazy { ActivityAdapter(mDatas) }
+    private val activityAdapter by lazy { ActivityAdapter(mDatas) }
+    override fun getAdapter() = activityAdapter
 
     /**
      * Read from MMKV once, on first use; a user id stored later is not seen by this screen and may

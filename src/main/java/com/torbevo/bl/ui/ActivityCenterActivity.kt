@@ -39,7 +39,7 @@ class ActivityCenterActivity : RecyclerActivity<ActivityInfo>() {
         setTitle("活动中心")
         setEmptyView("暂无活动")
 
-        adapter.setOnItemClickListener { adapter, view, position ->
+        activityAdapter.setOnItemClickListener { adapter, view, position ->
             val activity = mDatas[position]
             // The "6" fills the HTML_URL placeholder. The extra pairs are appended with &, so the
             // formatted base must already carry a query string.

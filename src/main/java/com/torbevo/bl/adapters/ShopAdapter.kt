@@ -30,7 +30,7 @@ open class ShopAdapter(data: ArrayList<Shop>) :
 
 
     inner class ViewHolder(itemView: View) : BaseViewHolder(itemView) {
-        val flowParent: View?
+        val flowParent: View? get() = getView(R.id.flowParent)
 
         private val onLinesChangedListener = object : FlowLayout.OnLinesChangedListener {
             override fun onChanged(v: FlowLayout, oldLines: Int, lines: Int) {
@@ -43,7 +43,6 @@ open class ShopAdapter(data: ArrayList<Shop>) :
         }
 
         init {
-            flowParent = getView(R.id.flowParent)
             getView<FlowLayout>(R.id.flexbox_layout)?.onLinesChangedListener = onLinesChangedListener
         }
     }

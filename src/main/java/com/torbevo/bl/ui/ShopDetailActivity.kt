@@ -56,7 +56,7 @@ import org.json.JSONObject
 class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener, ViewPager.OnPageChangeListener {
 
 
-    private val id by lazy { intent.getStringExtra("id") }
+    internal val id by lazy { intent.getStringExtra("id") }
     private val userId by lazy { MMKV.defaultMMKV().decodeString("userId", "") }
     val imToken by lazy { MMKV.defaultMMKV().decodeString("imToken", "") }
     var nus = 0f
@@ -73,19 +73,7 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
     private var canShowCart = false
     var sendPrice: Double = 0.0
     val titles = arrayOf("商品", "评价", "商家信息")
-    private val pageAdapter by lazy {
-        object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getItem(position: Int): Fragment = when (position) {
-                0 -> ShopCommodityFragment()
-                1 -> ShopEvaluateFragment()
-                else -> ShopInfoFragment()
-            }
-
-            override fun getCount() = titles.size
-
-            override fun getPageTitle(position: Int): CharSequence = titles[position]
-        }
-    }
+    private val pageAdapter by lazy(PageAdapterFactory(this))
     var allPrice = 0.0
     var info = ""
     @SuppressLint("SetTextI18n")
@@ -197,16 +185,16 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
                 EventBus.getDefault().post(mShop)
             }
         })
-        ll_discount_info.setDefLines(2)
+        ll_discount_info.defLines = 2
         ext.setOnClickListener {
             it.isSelected = !it.isSelected
             // Expanding shows every line of discount tags; collapsing returns to 2 lines.
-            ll_discount_info.setDefLines(if (it.isSelected) ll_discount_info.lines else 2)
+            ll_discount_info.defLines = if (it.isSelected) ll_discount_info.lines else 2
         }
         ll_discount_info.setOnClickListener {
             startActivity<ShopActivityActivity>("SHOP" to mShop, "image" to it.tag, "shop_id" to id)
         }
-        ll_discount_info.setOnLinesChangedListener(object : FlowLayout.OnLinesChangedListener {
+        ll_discount_info.onLinesChangedListener = (object : FlowLayout.OnLinesChangedListener {
             override fun onChanged(v: FlowLayout, oldLines: Int, lines: Int) {
                 // The expand toggle is only visible when the tags need more than 2 lines;
                 // INVISIBLE keeps its space in the layout.
@@ -582,14 +570,14 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
             it.isSelected = !it.isSelected
             if (!it.isSelected) {
                 expand_iv.imageResource = R.mipmap.expand_down
-                send_price_hint_tv.setDefLines(1)
+                send_price_hint_tv.defLines = 1
             } else {
                 expand_iv.imageResource = R.mipmap.expand_up
-                send_price_hint_tv.setDefLines(send_price_hint_tv.lines)
+                send_price_hint_tv.defLines = send_price_hint_tv.lines
             }
         }
-        send_price_hint_tv.setContentGravity(Gravity.CENTER)
-        send_price_hint_tv.setOnLinesChangedListener(object : FlowLayout.OnLinesChangedListener {
+        send_price_hint_tv.contentGravity = Gravity.CENTER
+        send_price_hint_tv.onLinesChangedListener = (object : FlowLayout.OnLinesChangedListener {
             override fun onChanged(v: FlowLayout, oldLines: Int, lines: Int) {
                 // When the hints fit on one line, the arrow is reset to its collapsed image.
                 if (lines <= 1) expand_iv.imageResource = R.mipmap.expand_down

@@ -354,21 +354,16 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
                                 shopCartData!!.data.all.sumPrice = 0.0
                             }
                             if (shopCartData != null) {
-                                // When sumNum is 0 nothing in this block runs, so canShowCart,
-                                // tvCount and tvAllPrice keep whatever the previous response set;
-                                // the inner else branch can never be reached.
+                                tvAllPrice.text = "¥" + shopCartData!!.data.all.sumPrice.format("#0.00")
                                 if (shopCartData!!.data.all.sumNum > 0) {
-                                    tvAllPrice.text = "¥" + shopCartData!!.data.all.sumPrice.format("#0.00")
-                                    if (shopCartData!!.data.all.sumNum > 0) {
-                                        canShowCart = true
-                                        tvCount.visible()
-                                        tvCount.text = shopCartData!!.data.all.sumNum.toString()
-                                        tvShopCart.isSelected = true
-                                    } else {
-                                        canShowCart = false
-                                        tvCount.gone()
-                                        tvShopCart.isSelected = false
-                                    }
+                                    canShowCart = true
+                                    tvCount.visible()
+                                    tvCount.text = shopCartData!!.data.all.sumNum.toString()
+                                    tvShopCart.isSelected = true
+                                } else {
+                                    canShowCart = false
+                                    tvCount.gone()
+                                    tvShopCart.isSelected = false
                                 }
                             }
 

@@ -152,7 +152,7 @@ class DiscoverSettlementActivity : TitleActivity() {
         footerView.etRemark.addTextChangedListener(remarkWatcher())
         tvDelivery.setOnClickListener(deliveryClickListener(this))
         tvSelf.setOnClickListener {
-            headerView.addrTips.gone()
+            headerView.addrTips?.gone()
             callOrderBody.isDelivery = "1"
             isUse = 1
             tvDelivery.isSelected = false

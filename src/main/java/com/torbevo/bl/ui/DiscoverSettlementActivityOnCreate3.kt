@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 class DiscoverSettlementActivityOnCreate3(private val activity: DiscoverSettlementActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        activity.headerView.findViewById<View>(R.id.addrTips).visible()
+        activity.headerView.findViewById<View>(R.id.addrTips)?.visible()
         // Delivery is marked as "0" on the order body; the price request below reads this value.
         activity.callOrderBody.isDelivery = "0"
         // Resets the coupon flag to 1, the same value the coupon dialog sets when a coupon is

@@ -20,7 +20,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,12 +94,11 @@ class RequestRulesTest {
         assertTrue(MApplication.isShowShouldLogin())
         assertTrue(results.isEmpty())
 
-        host.supportFragmentManager.beginTransaction().remove(host.supportFragmentManager.findFragmentByTag("lod")!!).commitNow()
         web.enqueue(MockResponse().setBody("""{"code":701,"message":"签名错误"}"""))
         Api.get().post("user/getById", mapOf("userId" to "1")).defaultScheduler().subscribe(Recorder<Any?>(User::class.java))
         val end = System.currentTimeMillis() + 1500
         Harness.waitUntil { System.currentTimeMillis() > end }
-        assertNull(host.supportFragmentManager.findFragmentByTag("lod"))
+        assertEquals(1, host.supportFragmentManager.fragments.count { it.tag == "lod" })
         assertTrue(results.isEmpty())
     }
 

@@ -24,12 +24,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         mContext = this;
         mActivity = this;
         setLayout(initLayout());
+        setAfterContent(savedInstanceState);
         initView();
         init();
     }
 
     protected void setLayout(Integer layout) {
         if (layout != null) setContentView(layout);
+    }
+
+    /** Runs right after the layout is set, before initView (e.g. a MapView's onCreate). */
+    protected void setAfterContent(Bundle savedInstanceState) {
+    }
+
+    protected void closeActivity() {
+        finish();
     }
 
     protected String initTitle() {

@@ -45,7 +45,7 @@ class CouponsFragment : RecyclerFragment<Coupon>() {
         couponAdapter.setOnItemChildClickListener { _, view, position ->
             val item = couponAdapter.getItem(position)
             when (view.id) {
-                R.id.tvUse -> if (type == 0) {
+                R.id.tvUseNow -> if (type == 0) {
                     // A blank merchant id or one parsing to 0 means the coupon is not tied to a
                     // shop, so it opens the main screen instead of a shop page.
                     if (item!!.merchantId.isNullOrEmpty() || item.merchantId == "" || item.merchantId!!.toInt() == 0) {

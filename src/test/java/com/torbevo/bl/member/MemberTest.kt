@@ -1,0 +1,148 @@
+package com.torbevo.bl.member
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.alipay.sdk.app.PayTask
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.tencent.mmkv.MMKV
+import com.torbevo.bl.R
+import com.torbevo.bl.fragments.CouponsFragment
+import com.torbevo.bl.start.Harness
+import com.torbevo.bl.ui.BuyRecordActivity
+import com.torbevo.bl.ui.LoginActivity
+import com.torbevo.bl.ui.MainActivity
+import com.torbevo.bl.ui.user.MyCouponsActivity
+import com.torbevo.bl.ui.user.OpenVipActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The 会员 tab and coupons (issue 12) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class MemberTest {
+    private lateinit var server: StubServer
+    private val kv get() = MMKV.defaultMMKV()
+
+    @Before
+    fun setUp() {
+        server = Harness.startServer()
+        kv.encode("privacyPolicies", true)
+    }
+
+    @After
+    fun tearDown() {
+        PayTask.answerForTest = null
+        opened.forEach { it.destroy() }
+        server.stop()
+    }
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    private fun memberTab(): MainActivity {
+        val main = open(MainActivity::class.java)
+        main.switchTab(2)
+        Harness.waitUntil { main.findViewById<View>(R.id.rlNotLogin) != null }
+        return main
+    }
+
+    private fun rows(activity: Activity, id: Int): RecyclerView = activity.findViewById(id)
+
+    @Test
+    fun tabLoggedOutOffersLogin() {
+        val main = memberTab()
+        assertTrue(main.findViewById<View>(R.id.rlNotLogin).isShown)
+        main.findViewById<TextView>(R.id.tvLogin).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun tabLoggedInListsPlansAndOpensOne() {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        val main = memberTab()
+        assertFalse(main.findViewById<View>(R.id.rlNotLogin).isShown)
+        Harness.waitUntil { main.findViewById<RecyclerView>(R.id.rv_notBuy)?.adapter?.itemCount == 2 }
+        Harness.waitUntil { rows(main, R.id.rv_notBuy).childCount == 2 }
+        rows(main, R.id.rv_notBuy).getChildAt(1).findViewById<View>(R.id.tv_buyNow).performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(OpenVipActivity::class.java.name, next.component!!.className)
+        assertEquals("季卡会员", next.getStringExtra("VIP_NAME"))
+        // the member coupons of the plans
+        Harness.waitUntil { rows(main, R.id.rv_coupon).adapter?.itemCount == 1 }
+    }
+
+    private val opened = arrayListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** The plan page as the tab opens it; destroyed after the test (its pay listener is static). */
+    private fun openVip(): OpenVipActivity {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        val intent = Intent().setClassName("com.torbevo.bl", OpenVipActivity::class.java.name)
+            .putExtra("VIP_NAME", "月卡会员").putExtra("VIP_PRICE", "9.90").putExtra("VIP_TYPE", 1)
+        val controller = Robolectric.buildActivity(OpenVipActivity::class.java, intent).setup()
+        opened.add(controller)
+        return controller.get()
+    }
+
+    @Test
+    fun planBoughtStaysUnpaidByDefault() {
+        val vip = openVip()
+        vip.findViewById<TextView>(R.id.tvSubmit).performClick()
+        Harness.waitUntil { server.lastPayment(StubServer.SEED_USER_ID) != null }
+        val settle = System.currentTimeMillis() + 1500
+        Harness.waitUntil { System.currentTimeMillis() > settle }
+        assertFalse(vip.isFinishing)
+        assertFalse(kv.decodeString("userIsVip") == "0")
+    }
+
+    @Test
+    fun planBoughtAndPaidWithTestAnswer() {
+        PayTask.answerForTest = mapOf("resultStatus" to "9000")
+        val vip = openVip()
+        vip.findViewById<TextView>(R.id.tvSubmit).performClick()
+        Harness.waitUntil { vip.isFinishing }
+        assertEquals("0", kv.decodeString("userIsVip"))
+        // the server side of the payment: the purchase then shows in the records
+        assertTrue(server.markPaid(server.lastPayment(StubServer.SEED_USER_ID)))
+        val records = open(BuyRecordActivity::class.java)
+        Harness.waitUntil { (rows(records, R.id.mRecyclerView).adapter as? BaseQuickAdapter<*, *>)?.data?.size == 1 }
+    }
+
+    private fun coupons(tab: Int): Pair<MyCouponsActivity, RecyclerView> {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        val activity = open(MyCouponsActivity::class.java)
+        activity.findViewById<ViewPager>(R.id.mViewPager).currentItem = tab
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<CouponsFragment>()
+            .first { it.arguments?.getInt("type") == tab }
+        Harness.waitUntil { fragment.view?.findViewById<RecyclerView>(R.id.mRecyclerView) != null }
+        return activity to fragment.view!!.findViewById(R.id.mRecyclerView)
+    }
+
+    @Test
+    fun couponsPerStatus() {
+        val (_, unused) = coupons(0)
+        Harness.waitUntil { (unused.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
+        val (_, used) = coupons(1)
+        Harness.waitUntil { (used.adapter as BaseQuickAdapter<*, *>).data.isEmpty() }
+    }
+
+    @Test
+    fun usingACouponWithoutShopOpensTheTab() {
+        val (activity, list) = coupons(0)
+        Harness.waitUntil { list.childCount == 1 }
+        list.getChildAt(0).findViewById<View>(R.id.tvUseNow).performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+    }
+}

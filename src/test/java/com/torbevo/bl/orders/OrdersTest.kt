@@ -1,0 +1,164 @@
+package com.torbevo.bl.orders
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.TextView
+import com.google.gson.Gson
+import com.tencent.mmkv.MMKV
+import com.torbevo.bl.R
+import com.torbevo.bl.beans.CallOrderBody
+import com.torbevo.bl.beans.Order
+import com.torbevo.bl.dialogs.ConfirmDialog
+import com.torbevo.bl.fragments.OrderFindHelperDetailFragment
+import com.torbevo.bl.fragments.OrderHelpBuyDetailFragment
+import com.torbevo.bl.fragments.OrderHelpTakeOrDeliveryDetailFragment
+import com.torbevo.bl.net.Api
+import com.torbevo.bl.start.Harness
+import com.torbevo.bl.ui.CancelOrderActivity
+import com.torbevo.bl.ui.ComplaintActivity
+import com.torbevo.bl.ui.user.OrderDetailActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+
+/** Orders after they are placed (issue 11) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class OrdersTest {
+    private lateinit var server: StubServer
+    private val kv get() = MMKV.defaultMMKV()
+
+    @Before
+    fun setUp() {
+        server = Harness.startServer()
+        kv.encode("privacyPolicies", true)
+        kv.encode("userId", StubServer.SEED_USER_ID)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    /** An order placed through the app's CallOrderBody and Api, read back as the detail screen reads it. */
+    private fun place(type: Int): Order {
+        val body = CallOrderBody().apply {
+            userId = StubServer.SEED_USER_ID
+            orderType = type
+            helperType = 1
+            content = "取一份文件"
+            helpeTime = "1"
+            buyWay = "2"
+            estimatedCost = 10.0
+            startLatitude = 29.56; startLongitude = 106.55; startAddress = "起点"
+            endLatitude = 29.57; endLongitude = 106.56; endAddress = "终点"
+            endContactPerson = "收件人"; endTelephoneNumber = "13800000009"
+            itemType = 0; itemValue = "100元"; itemWeight = 1
+            paymentPrice = 12.0
+        }
+        val added = JSONObject(Api.get().post("user/orderRecord/addOrder", body.toMap()).blockingFirst().string())
+        assertEquals(added.toString(), 0, added.getInt("code"))
+        return detail(added.getJSONObject("data").getString("id"))
+    }
+
+    private fun detail(id: String): Order {
+        val json = JSONObject(Api.get().post("user/orderRecord/getOrderDetail", mapOf("orderRecordId" to id)).blockingFirst().string())
+        return Gson().fromJson(json.getJSONObject("data").toString(), Order::class.java)
+    }
+
+    private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent().setClassName("com.torbevo.bl", cls.name)
+        for ((k, v) in extras) when (v) {
+            is Order -> intent.putExtra(k, v)
+            is Int -> intent.putExtra(k, v)
+            else -> intent.putExtra(k, v.toString())
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun detailScreen(order: Order): OrderDetailActivity {
+        val screen = open(OrderDetailActivity::class.java, "data" to order)
+        Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("content")?.view != null }
+        return screen
+    }
+
+    @Test
+    fun detailFragmentChosenByOrderType() {
+        val expected = mapOf(
+            0 to OrderFindHelperDetailFragment::class.java,
+            1 to OrderHelpTakeOrDeliveryDetailFragment::class.java,
+            2 to OrderHelpBuyDetailFragment::class.java,
+            3 to OrderHelpTakeOrDeliveryDetailFragment::class.java
+        )
+        for ((type, cls) in expected) {
+            val screen = detailScreen(place(type))
+            assertEquals("type $type", cls, screen.supportFragmentManager.findFragmentByTag("content")!!.javaClass)
+        }
+    }
+
+    @Test
+    fun unpaidOrderDeletedAfterConfirm() {
+        val order = place(1)
+        val screen = detailScreen(order)
+        val right = screen.findViewById<TextView>(R.id.tv_right)
+        Harness.waitUntil { right.text.toString() == "删除订单" }
+        right.performClick()
+        Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("cd") is ConfirmDialog }
+        val dialog = screen.supportFragmentManager.findFragmentByTag("cd") as ConfirmDialog
+        dialog.dialogListener!!.onClick(1, null)
+        Harness.waitUntil { screen.isFinishing }
+        val gone = JSONObject(Api.get().post("user/orderRecord/getOrderDetail", mapOf("orderRecordId" to order.id)).blockingFirst().string())
+        assertTrue(gone.getInt("code") != 0)
+    }
+
+    @Test
+    fun paidOrderCancelledWithAReason() {
+        val order = place(1)
+        assertTrue(server.markPaid(order.id))
+        val screen = detailScreen(detail(order.id))
+        val right = screen.findViewById<TextView>(R.id.tv_right)
+        Harness.waitUntil { right.text.toString() == "取消订单" && right.isShown }
+        right.performClick()
+        val next = Harness.nextStarted(screen)
+        assertEquals(CancelOrderActivity::class.java.name, next.component!!.className)
+        val cancel = Robolectric.buildActivity(CancelOrderActivity::class.java, next).setup().get()
+        // "other" needs a description
+        cancel.findViewById<RadioButton>(R.id.rb5).isChecked = true
+        cancel.findViewById<TextView>(R.id.tv_submit).performClick()
+        assertEquals("请输入具体描述", ShadowToast.getTextOfLatestToast())
+        assertFalse(cancel.isFinishing)
+        cancel.findViewById<EditText>(R.id.et_content).setText("不需要了")
+        cancel.findViewById<TextView>(R.id.tv_submit).performClick()
+        Harness.waitUntil { cancel.isFinishing }
+        assertEquals(5, detail(order.id).orderStatus)
+    }
+
+    @Test
+    fun complaintNeedsTextForOtherReason() {
+        val order = place(1)
+        assertTrue(server.markPaid(order.id))
+        assertTrue(server.setOrderStatus(order.id, 4))
+        val done = detail(order.id)
+        val complaint = open(ComplaintActivity::class.java, "id" to done.id, "helperId" to done.helperId)
+        complaint.findViewById<TextView>(R.id.tv_submit).performClick()
+        assertEquals("请选择投诉原因", ShadowToast.getTextOfLatestToast())
+        complaint.findViewById<RadioButton>(R.id.rb8).isChecked = true
+        complaint.findViewById<TextView>(R.id.tv_submit).performClick()
+        assertEquals("请输入具体描述", ShadowToast.getTextOfLatestToast())
+        complaint.findViewById<EditText>(R.id.et_content).setText("态度不好")
+        complaint.findViewById<TextView>(R.id.tv_submit).performClick()
+        Harness.waitUntil { complaint.isFinishing }
+        assertEquals(0, detail(order.id).isComplaint)
+    }
+}

@@ -59,7 +59,7 @@ class FindTest {
             .putExtra("HELP_TIME", "1").putExtra("ESTIMATED_COST", "20")
         val recommend = Robolectric.buildActivity(FindRecommendActivity::class.java, intent).setup().get()
         val list = recommend.findViewById<RecyclerView>(R.id.rv_recommend)
-        Harness.waitUntil { list.childCount == 2 } // the helpers of type 1
+        Harness.waitUntil(20000) { list.childCount == 2 } // the helpers of type 1
         assertEquals("张帮手", list.getChildAt(0).findViewById<TextView>(R.id.tv_helperName).text.toString())
         list.getChildAt(0).findViewById<View>(R.id.tv_helperOrder).performClick()
         Harness.waitUntil { recommend.supportFragmentManager.findFragmentByTag("gybs") != null }

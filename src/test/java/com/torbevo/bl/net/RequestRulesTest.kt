@@ -141,10 +141,11 @@ class RequestRulesTest {
         OkGo.post<MineMessageBean>(Api.BASE_URL + "user/a").execute(object : JsonCallback<MineMessageBean>() {
             override fun onSuccess(response: Response<MineMessageBean>) { bean = response.body() }
         })
+        Harness.waitUntil { bean != null }
         OkGo.post<Any>(Api.BASE_URL + "user/b").execute(object : JsonCallback<Any>() {
             override fun onSuccess(response: Response<Any>) { raw = response.body() }
         })
-        Harness.waitUntil { bean != null && raw != null }
+        Harness.waitUntil { raw != null }
         assertTrue(bean!!.isSuccess)
         assertEquals("通知", bean!!.data[0].title)
         assertEquals("success", JSONObject(raw as String).getString("status"))

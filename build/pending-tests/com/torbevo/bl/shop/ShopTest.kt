@@ -1,0 +1,119 @@
+package com.torbevo.bl.shop
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.torbevo.bl.R
+import com.torbevo.bl.shop.ShopHarness.waitUntil
+import com.torbevo.bl.ui.DiscoverSettlementActivity
+import com.torbevo.bl.ui.ShopDetailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 9: a shop's goods, the cart and checkout against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1600dp")
+class ShopTest {
+
+    @Before
+    fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        ShopHarness.start()
+        ShopHarness.post("shoppingcar/emptyShoppingCar", "userId=1&merchandId=101")
+        if (!ShopHarness.post("userAddress/getAddress", "userId=1").contains("userAddressId"))
+            ShopHarness.post("userAddress/add", "userId=1&name=%E5%BC%A0%E4%B8%89&telephoneNumber=13800000001&locationAddress=%E5%8C%97%E5%9F%8E%E8%B7%AF,%E6%B1%9F%E5%8C%97&detailedAddress=8%E5%8F%B7&latitude=29.58&longitude=106.54")
+    }
+
+    private fun pause(ms: Long = 1200) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
+
+    private fun row(rv: RecyclerView, name: String): View {
+        for (i in 0 until rv.adapter!!.itemCount) {
+            rv.scrollToPosition(i); pause(50)
+            (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { name in ShopHarness.texts(it) }?.let { return it }
+        }
+        throw AssertionError("no row $name")
+    }
+
+    private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+
+    private fun lines(shop: ShopDetailActivity) = shop.shopCartData?.data?.shoppingList?.map { "${it.goodsName}x${it.num}" } ?: emptyList()
+
+    /** Shop 101 open on its goods tab (起送 15). */
+    private fun shop(): Pair<ShopDetailActivity, RecyclerView> {
+        val shop = ShopHarness.open(ShopDetailActivity::class.java, "id" to "101")
+        val rv = shop.findViewById<RecyclerView>(R.id.rvGoodsList)
+        waitUntil { rv.childCount > 0 }
+        return shop to rv
+    }
+
+    private fun addPlain(shop: ShopDetailActivity, rv: RecyclerView, name: String, expect: List<String>) {
+        row(rv, name).findViewById<View>(R.id.iv_add).performClick()
+        waitUntil { lines(shop) == expect }
+    }
+
+    /** Adds 牛肉面 through the spec picker with its first size preselected. */
+    private fun addWithSpec(shop: ShopDetailActivity, rv: RecyclerView) {
+        row(rv, "牛肉面").findViewById<View>(R.id.iv_add).performClick()
+        waitUntil { popup()?.isShowing == true }
+        popup()!!.contentView.findViewById<View>(R.id.tv_sure).performClick()
+    }
+
+    /** A cart of 小面 and 牛肉面 (25 元) taken to checkout. */
+    private fun checkout(): DiscoverSettlementActivity {
+        val (shop, rv) = shop()
+        addPlain(shop, rv, "小面", listOf("小面x1"))
+        addWithSpec(shop, rv)
+        waitUntil { shop.findViewById<TextView>(R.id.tvSettlement).text.toString() == "结算" }
+        pause(1500)
+        shop.findViewById<View>(R.id.tvSettlement).performClick()
+        val pay = ShopHarness.follow(shop) as DiscoverSettlementActivity
+        // the saved address is offered; taking it asks for the delivery quote
+        val tip = pay.headerView.findViewById<View>(R.id.addrTips)
+        waitUntil { tip.isShown && tip.tag != null }
+        tip.performClick()
+        try { waitUntil { pay.findViewById<TextView>(R.id.tvPriceView).text.isNotEmpty() } } catch (e: AssertionError) { println("== stuck " + ShopHarness.texts(pay.window.decorView))
+            val f = DiscoverSettlementActivity::class.java.getDeclaredField("errorMessage"); f.isAccessible = true
+            println("== err " + f.get(pay) + " body " + com.google.gson.Gson().toJson(pay.callOrderBody))
+            throw e }
+        return pay
+    }
+
+    private fun price(pay: DiscoverSettlementActivity) = pay.findViewById<TextView>(R.id.tvPriceView).text.toString().toDouble()
+
+    @Test
+    fun quoteForDeliveryAndSelfPickupAndTheCouponPicked() {
+        val pay = checkout()
+        waitUntil { pay.coupons.isNotEmpty() || pay.footerView.findViewById<TextView>(R.id.tvCouponPrice1).text.isNotEmpty() }
+        pause()
+        val delivery = price(pay)
+        val fee = pay.footerView.findViewById<TextView>(R.id.tvDeliveryPrice1)
+        assertEquals(View.VISIBLE, fee.visibility)
+        println("== delivery $delivery fee ${fee.text} coupon ${pay.footerView.findViewById<TextView>(R.id.tvCouponPrice1).text} picked ${pay.coupons.filter { it.isSelected }.map { it.id + ":" + it.money }}")
+        pay.findViewById<View>(R.id.tvSelf).performClick()
+        waitUntil { price(pay) != delivery }
+        assertEquals(View.GONE, fee.visibility)
+        assertTrue(price(pay) < delivery)
+        pay.findViewById<View>(R.id.tvDelivery).performClick()
+        waitUntil { price(pay) == delivery }
+    }
+
+    @Test
+    fun placingTheOrderOpensThePayDialog() {
+        val pay = checkout()
+        pause()
+        // self-pickup places the order straight away (delivery first asks the map's route service)
+        pay.findViewById<View>(R.id.tvSelf).performClick()
+        pause()
+        pay.findViewById<View>(R.id.tvCreateOrder).performClick()
+        waitUntil { pay.supportFragmentManager.findFragmentByTag("pay")?.view?.isShown == true }
+        val dialog = pay.supportFragmentManager.findFragmentByTag("pay")!!
+        assertEquals(pay.findViewById<TextView>(R.id.tvPriceView).text.toString() + "元", dialog.view!!.findViewById<TextView>(R.id.tvPrice).text.toString())
+    }
+}

@@ -9,6 +9,7 @@ import com.torbevo.bl.ui.DiscoverSettlementActivity
 import com.torbevo.bl.ui.ShopDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,12 +25,14 @@ class ShopCartTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ShopHarness.start()
         ShopHarness.post("shoppingcar/emptyShoppingCar", "userId=1&merchandId=101")
         if (!ShopHarness.post("userAddress/getAddress", "userId=1").contains("userAddressId"))
             ShopHarness.post("userAddress/add", "userId=1&name=%E5%BC%A0%E4%B8%89&telephoneNumber=13800000001&locationAddress=%E5%8C%97%E5%9F%8E%E8%B7%AF,%E6%B1%9F%E5%8C%97&detailedAddress=8%E5%8F%B7&latitude=29.58&longitude=106.54")
     }
+
+    @After
+    fun tearDown() = ShopHarness.server.stop()
 
     private fun pause(ms: Long = 1200) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
 
@@ -78,7 +81,8 @@ class ShopCartTest {
         waitUntil { lines(shop).size == 2 }
         waitUntil { settle.text.toString() == "结算" }
         assertEquals(10.0 + 15.0, shop.allPrice, 0.001)
-        pause(1500) // the goods rows take the cart's counts after a refresh
+        // the goods rows take the cart's counts after a refresh
+        waitUntil { row(rv, "小面").findViewById<View>(R.id.iv_reduce).isShown }
         row(rv, "小面").findViewById<View>(R.id.iv_reduce).performClick()
         waitUntil { lines(shop) == listOf("牛肉面x1") }
         // the cart sheet: + on its line, then clear

@@ -5,9 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
-import com.torbevo.bl.beans.Config
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -15,14 +13,11 @@ import stubserver.StubServer
 
 /** The stand-in server with the app pointed at it (MMKV "config"), the seeded user signed in. */
 object ShopHarness {
-    /** One server for the run: the app reads its address once. */
-    val server: StubServer by lazy { StubServer.start(0, 0) }
+    lateinit var server: StubServer
 
     fun start(login: Boolean = true): StubServer {
+        server = com.torbevo.bl.start.Harness.startServer()
         val kv = MMKV.defaultMMKV()
-        kv.encode("config", Gson().toJson(Config("localhost").apply {
-            port = server.httpPort().toString(); socketIp = "localhost"; socketPort = server.wsPort().toString()
-        }))
         kv.encode("privacyPolicies", true)
         if (login) kv.encode("userId", StubServer.SEED_USER_ID)
         return server

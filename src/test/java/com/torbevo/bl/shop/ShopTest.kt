@@ -9,6 +9,7 @@ import com.torbevo.bl.ui.DiscoverSettlementActivity
 import com.torbevo.bl.ui.ShopDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,12 +25,14 @@ class ShopTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ShopHarness.start()
         ShopHarness.post("shoppingcar/emptyShoppingCar", "userId=1&merchandId=101")
         if (!ShopHarness.post("userAddress/getAddress", "userId=1").contains("userAddressId"))
             ShopHarness.post("userAddress/add", "userId=1&name=%E5%BC%A0%E4%B8%89&telephoneNumber=13800000001&locationAddress=%E5%8C%97%E5%9F%8E%E8%B7%AF,%E6%B1%9F%E5%8C%97&detailedAddress=8%E5%8F%B7&latitude=29.58&longitude=106.54")
     }
+
+    @After
+    fun tearDown() = ShopHarness.server.stop()
 
     private fun pause(ms: Long = 1200) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
 

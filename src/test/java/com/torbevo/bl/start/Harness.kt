@@ -10,8 +10,12 @@ import stubserver.StubServer
 
 /** The stand-in server, the app pointed at it (MMKV "config"), and waiting for answers. */
 object Harness {
+    /** The ports of the run's first server: HttpConstant keeps the address it first read, so each test's server takes them. */
+    private var ports: IntArray? = null
+
     fun startServer(): StubServer {
-        val server = StubServer.start(0, 0)
+        val server = ports?.let { StubServer.start(it[0], it[1]) }
+            ?: StubServer.start(0, 0).also { ports = intArrayOf(it.httpPort(), it.wsPort()) }
         val config = Config("localhost").apply {
             port = server.httpPort().toString()
             socketIp = "localhost"

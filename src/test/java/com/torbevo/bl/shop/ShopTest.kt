@@ -81,10 +81,7 @@ class ShopTest {
         val tip = pay.headerView.findViewById<View>(R.id.addrTips)
         waitUntil { tip.isShown && tip.tag != null }
         tip.performClick()
-        try { waitUntil { pay.findViewById<TextView>(R.id.tvPriceView).text.isNotEmpty() } } catch (e: AssertionError) { println("== stuck " + ShopHarness.texts(pay.window.decorView))
-            val f = DiscoverSettlementActivity::class.java.getDeclaredField("errorMessage"); f.isAccessible = true
-            println("== err " + f.get(pay) + " body " + com.google.gson.Gson().toJson(pay.callOrderBody))
-            throw e }
+        waitUntil { pay.findViewById<TextView>(R.id.tvPriceView).text.isNotEmpty() }
         return pay
     }
 

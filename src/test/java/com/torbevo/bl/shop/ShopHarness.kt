@@ -2,11 +2,18 @@ package com.torbevo.bl.shop
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.tencent.mmkv.MMKV
+import com.torbevo.bl.R
+import com.torbevo.bl.shop.ShopHarness.waitUntil
+import com.torbevo.bl.ui.ShopDetailActivity
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
@@ -68,5 +75,53 @@ object ShopHarness {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
         else -> emptyList()
+    }
+}
+
+/** What the shop tests share: the server with an empty cart and a saved address, shop 101 open, goods added. */
+abstract class ShopTestBase {
+    @Before
+    fun setUp() {
+        ShopHarness.start()
+        ShopHarness.post("shoppingcar/emptyShoppingCar", "userId=1&merchandId=101")
+        if (!ShopHarness.post("userAddress/getAddress", "userId=1").contains("userAddressId"))
+            ShopHarness.post("userAddress/add", "userId=1&name=%E5%BC%A0%E4%B8%89&telephoneNumber=13800000001&locationAddress=%E5%8C%97%E5%9F%8E%E8%B7%AF,%E6%B1%9F%E5%8C%97&detailedAddress=8%E5%8F%B7&latitude=29.58&longitude=106.54")
+    }
+
+    @After
+    fun tearDown() = ShopHarness.server.stop()
+
+    protected fun pause(ms: Long = 1200) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
+
+    protected fun row(rv: RecyclerView, name: String): View {
+        for (i in 0 until rv.adapter!!.itemCount) {
+            rv.scrollToPosition(i); pause(50)
+            (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { name in ShopHarness.texts(it) }?.let { return it }
+        }
+        throw AssertionError("no row $name")
+    }
+
+    protected fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+
+    protected fun lines(shop: ShopDetailActivity) = shop.shopCartData?.data?.shoppingList?.map { "${it.goodsName}x${it.num}" } ?: emptyList()
+
+    /** Shop 101 open on its goods tab (起送 15). */
+    protected fun shop(): Pair<ShopDetailActivity, RecyclerView> {
+        val shop = ShopHarness.open(ShopDetailActivity::class.java, "id" to "101")
+        val rv = shop.findViewById<RecyclerView>(R.id.rvGoodsList)
+        waitUntil { rv.childCount > 0 }
+        return shop to rv
+    }
+
+    protected fun addPlain(shop: ShopDetailActivity, rv: RecyclerView, name: String, expect: List<String>) {
+        row(rv, name).findViewById<View>(R.id.iv_add).performClick()
+        waitUntil { lines(shop) == expect }
+    }
+
+    /** Adds 牛肉面 through the spec picker with its first size preselected. */
+    protected fun addWithSpec(shop: ShopDetailActivity, rv: RecyclerView) {
+        row(rv, "牛肉面").findViewById<View>(R.id.iv_add).performClick()
+        waitUntil { popup()?.isShowing == true }
+        popup()!!.contentView.findViewById<View>(R.id.tv_sure).performClick()
     }
 }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import com.contrarywind.listener.OnItemSelectedListener
 import com.contrarywind.view.WheelView
-import com.tencent.mmkv.MMKV
 import com.torbevo.bl.R
 import com.torbevo.bl.beans.Order
 import com.torbevo.bl.dialogs.ChooseTimeDialog
@@ -31,13 +30,11 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 class FindTest {
     private lateinit var server: StubServer
-    private val kv get() = MMKV.defaultMMKV()
 
     @Before
     fun setUp() {
         server = Harness.startServer()
-        kv.encode("privacyPolicies", true)
-        kv.encode("userId", StubServer.SEED_USER_ID)
+        Harness.loginSeedUser(server)
     }
 
     @After

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import com.google.gson.Gson
-import com.tencent.mmkv.MMKV
 import com.torbevo.bl.R
 import com.torbevo.bl.beans.CallOrderBody
 import com.torbevo.bl.beans.Order
@@ -37,13 +36,11 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 class OrdersTest {
     private lateinit var server: StubServer
-    private val kv get() = MMKV.defaultMMKV()
 
     @Before
     fun setUp() {
         server = Harness.startServer()
-        kv.encode("privacyPolicies", true)
-        kv.encode("userId", StubServer.SEED_USER_ID)
+        Harness.loginSeedUser(server)
     }
 
     @After

@@ -584,7 +584,7 @@ class Store {
         on("activityUser/isGetConpon", r -> new JsonPrimitive(has(user(r), r.s("couponId")) ? 1 : 0));
 
         // ---- 大额抢券 and lottery
-        on("activityUser/getSysTime", r -> new JsonPrimitive(now()));
+        on("activityUser/getSysTime", r -> new JsonPrimitive(fmt("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis() + clock)));
         on("activityUser/getUserActivityAreaId", r -> {
             JsonObject o = new JsonObject(), a = nearestArea(r.d("latitude"), r.d("longitude"));
             boolean in = a != null && meters(d(a, "latitude"), d(a, "longitude"), r.d("latitude"), r.d("longitude")) < 30_000
@@ -608,6 +608,7 @@ class Store {
                 for (JsonElement cid : sn.getAsJsonArray("couponIds")) {
                     JsonObject c = templateJson(byField(coupons, "id", cid.getAsString()));
                     c.addProperty("isGet", u != null && has(u, cid.getAsString()) ? 1 : 0);
+                    sessionCoupon(c, sn, u);
                     cl.add(c);
                 }
                 x.add("couponsList", cl);
@@ -645,14 +646,16 @@ class Store {
         on("activityUser/userActivityForHomeConpon", r -> {
             JsonObject u = user(r), act = first(activities, x -> s(x, "areaId").equals(r.s("areaId")));
             if (act == null) throw refuse("该地区暂无活动");
-            boolean open = false;
+            JsonObject open = null;
             for (JsonElement e : act.getAsJsonArray("sessions")) {
                 JsonObject sn = e.getAsJsonObject();
                 for (JsonElement c : sn.getAsJsonArray("couponIds"))
-                    if (c.getAsString().equals(r.s("azqId")) && sessionState(sn) == 0) open = true;
+                    if (c.getAsString().equals(r.s("azqId")) && sessionState(sn) == 1) open = sn;
             }
-            if (!open) throw refuse("当前场次未开始或已结束");
+            if (open == null) throw refuse("当前场次未开始或已结束");
             if (has(u, r.s("azqId"))) throw refuse("您已抢过该券");
+            if (left(open, r.s("azqId")) <= 0) throw refuse("该券已抢光");
+            grabs.merge(s(open, "id") + "/" + r.s("azqId"), 1, Integer::sum);
             return new JsonPrimitive(give(u, byField(coupons, "id", r.s("azqId"))));
         });
         on("userActivity/getPrizeList", r -> list(prizes, p -> i(p, "type") == Math.max(1, r.i("type")), this::prizeJson));
@@ -1408,11 +1411,11 @@ class Store {
         return f;
     }
 
-    /** 0 running now, 1 later today, 2 over. */
-    private static int sessionState(JsonObject sn) {
+    /** As the app reads isNextStart: 2 later today, 1 running now, 0 over (by the server clock). */
+    private int sessionState(JsonObject sn) {
         String[] t = s(sn, "timeStr").split("-");
-        String n = new SimpleDateFormat("HH:mm").format(new Date());
-        return n.compareTo(t[0]) < 0 ? 1 : n.compareTo(t[1]) > 0 ? 2 : 0;
+        String n = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + clock));
+        return n.compareTo(t[0]) < 0 ? 2 : n.compareTo(t[1]) > 0 ? 0 : 1;
     }
 
     private JsonObject prizeJson(JsonObject p) {
@@ -1448,6 +1451,38 @@ class Store {
         d.addProperty("insertCoupon", insert);
         draws.add(d);
         return d;
+    }
+
+    // ---- 大额抢券: the server clock (a test may move it), each session coupon's stock and grabs
+
+    long clock = 0;
+    private final Map<String, Integer> grabs = new HashMap<>();
+
+    /** How many of a session's coupon are left: its stock (100 unless the coupon names one) less the grabs. */
+    private int left(JsonObject sn, String couponId) {
+        JsonObject t = byField(coupons, "id", couponId);
+        return (t.has("stock") ? i(t, "stock") : 100) - grabs.getOrDefault(s(sn, "id") + "/" + couponId, 0);
+    }
+
+    /** A session coupon as NationalDayFragment reads it: price, category (10 any shop), sum, num left, isStatus (taken). */
+    private void sessionCoupon(JsonObject c, JsonObject sn, JsonObject u) {
+        c.addProperty("couponPrice", d(c, "moneyOne"));
+        c.addProperty("category", i(c, "useScopeCode") == 0 ? 10 : i(c, "useScopeCode"));
+        c.addProperty("sum", c.has("stock") ? i(c, "stock") : 100);
+        c.addProperty("num", left(sn, s(c, "id")));
+        c.addProperty("isStatus", i(c, "isGet"));
+    }
+
+    /** Test data: n copies of a shop, each 0.01° further north, named "<name> k". */
+    void copyShop(String merchantId, int n) {
+        JsonObject m = merchant(merchantId);
+        for (int k = 1; k <= n; k++) {
+            JsonObject c = m.deepCopy();
+            c.addProperty("merchantId", merchantId + "0" + k);
+            c.addProperty("name", s(m, "name") + " " + k);
+            c.addProperty("latitude", d(m, "latitude") + k * 0.01);
+            merchants.add(c);
+        }
     }
 
     // ================================================================ helpers (people)

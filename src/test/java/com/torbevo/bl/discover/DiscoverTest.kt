@@ -1,0 +1,216 @@
+package com.torbevo.bl.discover
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.tencent.mmkv.MMKV
+import com.torbevo.bl.R
+import com.torbevo.bl.adapters.ShopAdapter
+import com.torbevo.bl.fragments.DiscoverFragment
+import com.torbevo.bl.fragments.NationalDayFragment
+import com.torbevo.bl.start.Harness
+import com.torbevo.bl.ui.LoginActivity
+import com.torbevo.bl.ui.MainActivity
+import com.torbevo.bl.ui.ShopDetailActivity
+import com.torbevo.bl.ui.find.FindLotteryActivity
+import com.torbevo.bl.ui.user.BusinessJoinActivity
+import com.torbevo.bl.ui.user.RiderJoinActivity
+import com.torbevo.bl.views.SwipeRecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+
+/** The 附近 tab (issue 8): shop list, banners, search, coupons, 大额抢券 and the lottery, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class DiscoverTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        System.setProperty("amap.location", "29.575,106.53") // beside the seeded shops and area 1
+        server = Harness.startServer()
+        MMKV.defaultMMKV().encode("privacyPolicies", true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Activity> open(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    private fun shops(f: DiscoverFragment): List<String?> =
+        (f.view?.findViewById<SwipeRecyclerView>(R.id.mRecyclerView)?.recyclerView?.adapter as? ShopAdapter)?.data?.map { it.name } ?: emptyList()
+
+    /** MainActivity on its first tab, 附近, once the located shop list came. */
+    private fun nearby(): Pair<MainActivity, DiscoverFragment> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var f: DiscoverFragment? = null
+        Harness.waitUntil(20000) {
+            f = main.supportFragmentManager.fragments.filterIsInstance<DiscoverFragment>().firstOrNull()
+            f != null && shops(f!!).isNotEmpty()
+        }
+        return main to f!!
+    }
+
+    private fun settle(ms: Long, step: Duration = Duration.ZERO) {
+        val end = System.currentTimeMillis() + ms
+        Harness.waitUntil(ms + 4000) { shadowOf(Looper.getMainLooper()).idleFor(step); System.currentTimeMillis() > end }
+    }
+
+    @Test
+    fun shopListFirstPageByDistanceAndBySales() {
+        server.copyShop("103", 9) // 12 shops: two pages
+        val (_, f) = nearby()
+        Harness.waitUntil { shops(f).size == 10 }
+        assertEquals("老街面馆", shops(f)[0]) // nearest first
+        assertFalse("邻家超市" in shops(f)) // the farthest is on page 2
+        f.requireView().findViewById<View>(R.id.tvSellRank).performClick()
+        Harness.waitUntil { shops(f).size == 10 && shops(f).all { it!!.startsWith("邻家超市") } } // 1290 sold each
+        f.requireView().findViewById<View>(R.id.tvDistanceRank).performClick()
+        Harness.waitUntil { shops(f).size == 10 && shops(f)[0] == "老街面馆" }
+    }
+
+    @Test
+    fun bannerOpensByJumpWayBehindLogin() {
+        val (main, f) = nearby()
+        val banner = f.requireView().findViewById<ViewGroup>(R.id.mBannerLayout)
+        Harness.waitUntil { banner.childCount == 4 }
+        banner.getChildAt(1).performClick()
+        assertEquals(LoginActivity::class.java.name, Harness.nextStarted(main).component!!.className)
+        Harness.loginSeedUser(server)
+        val opened = (0..3).map { banner.getChildAt(it).performClick(); shadowOf(main).nextStartedActivity }
+        assertNull(opened[0]) // jumpWay 1 leads nowhere
+        assertEquals(RiderJoinActivity::class.java.name, opened[1].component!!.className)
+        assertEquals(ShopDetailActivity::class.java.name, opened[2].component!!.className)
+        assertEquals("102", opened[2].getStringExtra("id"))
+        assertEquals(BusinessJoinActivity::class.java.name, opened[3].component!!.className)
+    }
+
+    @Test
+    fun searchByNameAndWithEmptyName() {
+        Harness.loginSeedUser(server)
+        val (main, f) = nearby()
+        f.requireView().findViewById<View>(R.id.tvSearch).performClick()
+        val search = open<Activity>(Harness.nextStarted(main))
+        val box = search.findViewById<EditText>(R.id.et_keywords)
+        val rows = search.findViewById<RecyclerView>(R.id.rv_search)
+        box.setText("面馆")
+        Harness.waitUntil { rows.childCount == 1 }
+        rows.getChildAt(0).performClick()
+        assertEquals("101", Harness.nextStarted(search).getStringExtra("id"))
+        box.setText("")
+        search.findViewById<View>(R.id.tv_search).performClick()
+        settle(1000)
+        assertEquals(0, rows.adapter!!.itemCount)
+        box.setText("火锅")
+        Harness.waitUntil { search.findViewById<TextView>(R.id.tv_empty).text.toString() == "没有找到相关店铺" }
+    }
+
+    @Test
+    fun couponClaimedOnceNotTwice() {
+        Harness.loginSeedUser(server)
+        val (main, f) = nearby()
+        f.requireView().findViewById<View>(R.id.mGetCouponIv).performClick()
+        val intent = Harness.nextStarted(main)
+        val screens = List(2) { open<Activity>(intent) } // the second still shows the coupon unclaimed
+        fun button(a: Activity): Button {
+            val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+            Harness.waitUntil { rv.childCount == 3 }
+            return rv.getChildAt(1).findViewById(R.id.btn_collar)
+        }
+        assertEquals("立即领取", button(screens[1]).text.toString())
+        button(screens[0]).performClick()
+        Harness.waitUntil { button(screens[0]).text.toString() == "已领取" }
+        assertFalse(button(screens[0]).isEnabled)
+        button(screens[1]).performClick()
+        Harness.waitUntil { ShadowToast.getTextOfLatestToast() == "领取失败" }
+    }
+
+    private fun session(day: Activity, i: Int): View {
+        var v: View? = null
+        Harness.waitUntil {
+            v = (day as android.support.v4.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<NationalDayFragment>()
+                .firstOrNull { it.arguments!!.getInt("posation") == i }?.view
+            v?.findViewById<RecyclerView>(R.id.rvQuan)?.childCount == 1
+        }
+        return v!!
+    }
+
+    @Test
+    fun grabWhileSessionRunsNotAfterItEnds() {
+        Harness.loginSeedUser(server)
+        val (main, f) = nearby()
+        Harness.waitUntil { f.requireView().findViewById<View>(R.id.relImg).visibility == View.GONE } // area 1 found
+        val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
+        server.setTime("$today 09:59:40") // 早场 00:00-10:00 runs 20 s more
+        f.requireView().findViewById<View>(R.id.ivGo).performClick()
+        val intent = Harness.nextStarted(main)
+        assertEquals("1", intent.getStringExtra("areaId"))
+        val early = session(open(intent), 0)
+        val time = early.findViewById<TextView>(R.id.tvTime)
+        Harness.waitUntil { time.text.startsWith("00:00:") }
+        val first = time.text.toString()
+        Harness.waitUntil(4000) { time.text.toString() < first } // counting down
+        val coupon = early.findViewById<RecyclerView>(R.id.rvQuan).getChildAt(0)
+        coupon.performClick()
+        Harness.waitUntil { coupon.findViewById<View>(R.id.relBgyl).visibility == View.VISIBLE } // taken
+        server.setTime("$today 10:01:30")
+        val later: Activity = open(intent)
+        val over = session(later, 0)
+        Harness.waitUntil { over.findViewById<TextView>(R.id.tvTime).text.toString() == "抢购结束" }
+        assertEquals(1, later.findViewById<ViewPager>(R.id.pager).currentItem) // 午场 is the one running
+        over.findViewById<RecyclerView>(R.id.rvQuan).getChildAt(0).performClick()
+        assertEquals("该活动已结束", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun draw(lottery: Activity) {
+        val wheel = lottery.findViewById<ViewGroup>(R.id.wsv_lottery)
+        Harness.waitUntil { wheel.background != null } // the 8 prizes came
+        wheel.getChildAt(1).performClick()
+    }
+
+    @Test
+    fun lotteryDrawWithinTheUsersDrawsThenRefused() {
+        Harness.loginSeedUser(server) // one draw (terraceLottery 1)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.switchTab(1)
+        val intent = Harness.nextStarted(main, 20000)
+        assertEquals(FindLotteryActivity::class.java.name, intent.component!!.className)
+        val lottery: Activity = open(intent)
+        draw(lottery)
+        Harness.waitUntil(15000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); lottery.isFinishing }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(Regex("\\d+元通用券")))
+        val again: Activity = open(intent)
+        ShadowToast.reset()
+        draw(again)
+        settle(4000, Duration.ofMillis(200))
+        assertFalse(again.isFinishing) // refused: the wheel does not turn
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+}

@@ -795,7 +795,7 @@ class Store {
         ns.sort((a, b) -> s(b, "createTime").compareTo(s(a, "createTime")));
         JsonArray out = slice(map(ns, n -> {
             JsonObject o = img(n);
-            o.addProperty("isRead", readNotices.contains(s(u, "id") + "/" + s(n, "tNoticeId")) ? 1 : 0);
+            o.addProperty("isRead", readNotices.contains(s(u, "id") + "/" + s(n, "tNoticeId")) ? 0 : 1); // the app: 0 = read
             o.addProperty("count", unread(u, kind));
             return o;
         }), r, 20);
@@ -1653,5 +1653,17 @@ class Store {
         JsonArray out = new JsonArray();
         for (JsonObject o : all(a, p)) out.add(f.apply(o));
         return out;
+    }
+
+    // ---- A8 mine: notices a test adds (nothing in the app makes one)
+    void addNotice(String title, String content) {
+        JsonObject n = new JsonObject();
+        n.addProperty("tNoticeId", id());
+        n.addProperty("kind", "push");
+        n.addProperty("title", title);
+        n.addProperty("content", content);
+        n.addProperty("image", "");
+        n.addProperty("createTime", now());
+        notices.add(n);
     }
 }

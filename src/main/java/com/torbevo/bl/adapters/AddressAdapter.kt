@@ -47,7 +47,7 @@ class AddressAdapter(data: ArrayList<Address>) : BaseQuickAdapter<Address, BaseV
         val addressType=item?.addressType
 
         if (mode==1){
-            if (addressType==3){
+            if (addressType==2){
                 visible(checkView)
             }
             gone(arrowView)

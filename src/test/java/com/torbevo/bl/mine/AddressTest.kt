@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.torbevo.bl.R
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.user.AddEditAddressActivity
@@ -34,6 +33,13 @@ fun texts(root: View, id: Int): List<String> = when {
     root.id == id && root is TextView -> listOf(root.text.toString())
     root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it), id) }
     else -> emptyList()
+}
+
+/** The text view showing exactly [text] under this view, or null. */
+fun View.byText(text: String): View? = when {
+    this is TextView && this.text.toString() == text -> this
+    this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).byText(text) }.firstOrNull()
+    else -> null
 }
 
 /** The texts of the views with this id in every row of the list, laid out whole. */
@@ -110,19 +116,19 @@ class AddressTest {
         for (i in 1..12) call(server, "userAddress/add", "name" to "王$i", "telephoneNumber" to "1390000000$i",
             "locationAddress" to "地点$i,路$i", "latitude" to 30.27, "longitude" to 120.15, "addressType" to 2)
         val manage = open(AddressManageActivity::class.java)
-        val adapter = manage.findViewById<RecyclerView>(R.id.mRecyclerView).adapter as BaseQuickAdapter<*, *>
+        val list = manage.findViewById<RecyclerView>(R.id.mRecyclerView)
         Harness.waitUntil { rows(manage, R.id.tvName).size == 12 }
-        assertEquals(1, adapter.footerLayoutCount)
+        assertTrue(list.byText("最多可添加12个地址") != null)
         assertFalse(manage.findViewById<View>(R.id.tvAdd).isEnabled)
 
         manage.findViewById<TextView>(cn.kt.baselib.R.id.tv_right).performClick()
         rows(manage, R.id.tvName)
-        val check = manage.findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(0).findViewById<View>(R.id.tvCheck)
+        val check = list.getChildAt(0).findViewById<View>(R.id.tvCheck)
         assertEquals(View.VISIBLE, check.visibility)
         check.performClick()
         manage.findViewById<View>(R.id.tvDelete).performClick()
         Harness.waitUntil { rows(manage, R.id.tvName).size == 11 }
-        assertEquals(0, adapter.footerLayoutCount)
+        assertTrue(list.byText("最多可添加12个地址") == null)
         assertTrue(manage.findViewById<View>(R.id.tvAdd).isEnabled)
 
         manage.findViewById<View>(R.id.tvCheckAll).performClick()

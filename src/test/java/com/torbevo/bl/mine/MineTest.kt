@@ -2,9 +2,19 @@ package com.torbevo.bl.mine
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.EditText
 import android.widget.TabHost
 import android.widget.TextView
+import cn.kt.baselib.activity.CropImageActivity
+import cn.kt.baselib.activity.SelectPhotoDialog
+import cn.kt.baselib.widget.MDatePicker
 import com.tencent.mmkv.MMKV
 import com.torbevo.bl.R
 import com.torbevo.bl.dialogs.ConfirmDialog
@@ -12,9 +22,15 @@ import com.torbevo.bl.dialogs.ShareDialog
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.LoginActivity
 import com.torbevo.bl.ui.MainActivity
+import com.torbevo.bl.ui.ShopDetailActivity
+import com.torbevo.bl.ui.mine.MineMessageActivity
+import com.torbevo.bl.ui.mine.MineTzFragment
 import com.torbevo.bl.ui.user.BusinessJoinActivity
 import com.torbevo.bl.ui.user.FeedbackActivity
 import com.torbevo.bl.ui.user.InviteFriendActivity
+import com.torbevo.bl.ui.user.MessageCenterActivity
+import com.torbevo.bl.ui.user.MyCollectActivity
+import com.torbevo.bl.ui.user.RiderJoinActivity
 import com.torbevo.bl.ui.user.SettingActivity
 import com.torbevo.bl.ui.user.UserInfoActivity
 import org.junit.After
@@ -26,9 +42,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.io.File
+import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
@@ -127,5 +147,121 @@ class MineTest {
         join.findViewById<TextView>(R.id.btnApplyView).performClick()
         assertEquals("请填写店铺名称", ShadowToast.getTextOfLatestToast())
         assertTrue(!join.isFinishing)
+    }
+
+    /** The view of the dialog the activity shows under this tag, once shown. */
+    private fun dialogView(host: android.support.v4.app.FragmentActivity, tag: String): View {
+        var view: View? = null
+        Harness.waitUntil { view = host.supportFragmentManager.findFragmentByTag(tag)?.view; view != null }
+        return view!!
+    }
+
+    @Test
+    fun profileEditsNickGenderBirthday() {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        val info = open(UserInfoActivity::class.java)
+        fun shows(id: Int) = info.findViewById<TextView>(id).text.toString()
+        Harness.waitUntil { shows(R.id.tvNickView1) == "测试用户" }
+        assertEquals("男", shows(R.id.tvGenderView1))
+        info.findViewById<View>(R.id.tvNickView).performClick()
+        dialogView(info, "editNick").run {
+            findViewById<EditText>(R.id.etContent).setText(" 小王 ")
+            findViewById<View>(R.id.tvSubmit).performClick()
+        }
+        Harness.waitUntil { shows(R.id.tvNickView1) == "小王" }
+        info.findViewById<View>(R.id.tvGenderView).performClick()
+        dialogView(info, "gender").findViewById<View>(R.id.tvFemale).performClick()
+        Harness.waitUntil { shows(R.id.tvGenderView1) == "女" }
+        info.findViewById<View>(R.id.tvBirthdayView).performClick()
+        dialogView(info, "time").run {
+            findViewById<MDatePicker>(R.id.mDatePicker).updateDate(2000, 0, 2)
+            findViewById<View>(R.id.tvSure).performClick()
+        }
+        Harness.waitUntil { shows(R.id.tvBirthdayView1) == "2000-01-02" }
+        val again = open(UserInfoActivity::class.java)
+        Harness.waitUntil { again.findViewById<TextView>(R.id.tvNickView1).text.toString() == "小王" }
+        assertEquals("女", again.findViewById<TextView>(R.id.tvGenderView1).text.toString())
+        assertEquals("2000-01-02", again.findViewById<TextView>(R.id.tvBirthdayView1).text.toString())
+    }
+
+    @Test
+    fun avatarPickedCroppedAndUploaded() {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "me.png")
+        FileOutputStream(photo).use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val gallery = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+        shadowOf(app.packageManager).addResolveInfoForIntent(gallery, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { name = "Gallery"; packageName = "gallery"; applicationInfo = ApplicationInfo().apply { packageName = "gallery" } }
+        })
+        val info = open(UserInfoActivity::class.java)
+        info.findViewById<View>(R.id.tvHeadView).performClick()
+        val toPick = Harness.nextStarted(info)
+        val picker = open(SelectPhotoDialog::class.java, toPick)
+        picker.findViewById<View>(android.R.id.content).byText("从相册选择")!!.performClick()
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(info).receiveResult(toPick, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        val toCrop = Harness.nextStarted(info)
+        val crop = open(CropImageActivity::class.java, toCrop)
+        Harness.waitUntil { true }
+        crop.findViewById<View>(android.R.id.content).byText("确定")!!.performClick()
+        shadowOf(info).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(crop).resultIntent)
+        Harness.waitUntil { call(server, "getById").contains("/files/") }
+    }
+
+    @Test
+    fun favouritesListedAndOpened() {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        call(server, "userCollectionRecord/addOrDelete", "merchantId" to 102, "collectionCode" to 0)
+        val collect = open(MyCollectActivity::class.java)
+        val list = collect.findViewById<RecyclerView>(R.id.mRecyclerView)
+        Harness.waitUntil { shown(list, R.id.tv_shopName) == listOf("鲜果茶坊") }
+        list.getChildAt(0).performClick()
+        val next = Harness.nextStarted(collect)
+        assertEquals(ShopDetailActivity::class.java.name, next.component!!.className)
+        assertEquals("102", next.getStringExtra("id"))
+    }
+
+    @Test
+    fun messagesPagedThenShownRead() {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        for (i in 1..10) server.addNotice("通知$i", "内容$i")
+        val messages = open(MineMessageActivity::class.java)
+        val tz = messages.supportFragmentManager.fragments.filterIsInstance<MineTzFragment>().single()
+        val list = messages.findViewById<RecyclerView>(R.id.rv_tz)
+        fun dots() = (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.redDotView).visibility }
+        Harness.waitUntil { shown(list, R.id.tvTitle).size == 10 }
+        assertEquals("通知1", shown(list, R.id.tvTitle)[0])
+        assertEquals(List(10) { View.VISIBLE }, dots())
+        tz.onLoadMore(messages.findViewById(R.id.srl_tz))
+        Harness.waitUntil { shown(list, R.id.tvTitle).size == 12 }
+        assertEquals(listOf("系统维护", "欢迎使用"), shown(list, R.id.tvTitle).takeLast(2))
+        tz.onRefresh(messages.findViewById(R.id.srl_tz))
+        Harness.waitUntil { shown(list, R.id.tvTitle).size == 10 && dots().all { it == View.GONE } }
+
+        val center = open(MessageCenterActivity::class.java)
+        val rows = center.findViewById<RecyclerView>(R.id.mRecyclerView)
+        Harness.waitUntil { shown(rows, R.id.tvTitle).size == 12 }
+        assertEquals("内容1", shown(rows, R.id.tvContent)[0])
+        assertTrue((0 until 12).all { rows.getChildAt(it).findViewById<View>(R.id.redDotView).visibility == View.GONE })
+    }
+
+    @Test
+    fun riderJoinRefusedWithAMissingFieldThenSent() {
+        val join = open(RiderJoinActivity::class.java)
+        val apply = join.findViewById<View>(R.id.btnApplyView)
+        join.findViewById<EditText>(R.id.etNickView).setText("赵")
+        apply.performClick()
+        assertEquals("请选择区域", ShadowToast.getTextOfLatestToast())
+        join.findViewById<View>(R.id.tvArea).performClick()
+        Harness.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals("渝中区", join.findViewById<TextView>(R.id.tvArea).text.toString())
+        apply.performClick()
+        assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast())
+        join.findViewById<EditText>(R.id.etPhoneView).setText("13900000009")
+        apply.performClick()
+        Harness.waitUntil { join.isFinishing }
+        assertEquals("申请成功，平台会尽快与您联系", ShadowToast.getTextOfLatestToast())
     }
 }

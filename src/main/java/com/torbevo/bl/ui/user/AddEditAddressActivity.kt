@@ -164,11 +164,11 @@ class AddEditAddressActivity:TitleActivity(),AMapLocationListener{
         checkState()
     }
     private fun checkState(){
-        findViewById<TextView>(R.id.tvSave).apply {
+        findViewById<TextView>(R.id.tvSave).let {
             // The save button is enabled only when phone, name and detail address are non-empty
             // and a location is set; the click handler below still repeats the checks because the
             // text fields are only re-checked after a 200 ms debounce.
-            isEnabled = findViewById<EditText>(R.id.etUserPhone).text.isNullOrEmpty().not()&&findViewById<EditText>(R.id.etUserName).text.isNullOrEmpty().not()
+            it.isEnabled = findViewById<EditText>(R.id.etUserPhone).text.isNullOrEmpty().not()&&findViewById<EditText>(R.id.etUserName).text.isNullOrEmpty().not()
                 &&findViewById<EditText>(R.id.etAddressDetail).text.isNullOrEmpty().not()&&lat!=0.0&&lng!=0.0
         }
     }

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
@@ -203,10 +204,13 @@ class MineTest {
         shadowOf(info).receiveResult(toPick, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         val toCrop = Harness.nextStarted(info)
         val crop = open(CropImageActivity::class.java, toCrop)
-        Harness.waitUntil { true }
+        Harness.waitUntil { crop.findViewById<View>(android.R.id.content).width > 0 }
         crop.findViewById<View>(android.R.id.content).byText("确定")!!.performClick()
+        val cropped = File(shadowOf(crop).resultIntent.getStringExtra("data")!!)
         shadowOf(info).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(crop).resultIntent)
-        Harness.waitUntil { call(server, "getById").contains("/files/") }
+        Harness.waitUntil { call(server, "getById").contains("-" + cropped.name) }
+        val headPic = Regex("\"headPic\":\"([^\"]+)\"").find(call(server, "getById"))!!.groupValues[1]
+        assertTrue(URL(headPic).readBytes().contentEquals(cropped.readBytes()))
     }
 
     @Test

@@ -504,7 +504,8 @@ class Store {
             return out;
         });
         on("helper/getPosition", r -> {
-            List<JsonObject> hs = all(helpers, h -> true);
+            // the helpers within 5 km of the place asked about
+            List<JsonObject> hs = all(helpers, h -> meters(d(h, "latitude"), d(h, "longitude"), r.d("latitude"), r.d("longitude")) <= 5000);
             JsonArray out = new JsonArray();
             hs.sort(Comparator.comparingDouble(h -> meters(d(h, "latitude"), d(h, "longitude"), r.d("latitude"), r.d("longitude"))));
             for (JsonObject h : hs) {

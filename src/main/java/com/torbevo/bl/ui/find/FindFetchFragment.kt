@@ -239,7 +239,7 @@ class FindFetchFragment : BaseFragment(), View.OnClickListener,RequestHelper {
                 )
                 dialog.setDialogListener { type, coupon ->
 
-                    if (coupon == null) {
+                    if (coupon == null && type != 0) {
                         return@setDialogListener
                     }
                     // Type 1 applies the chosen coupon and leaves the server to compute the
@@ -249,7 +249,7 @@ class FindFetchFragment : BaseFragment(), View.OnClickListener,RequestHelper {
                     if (type == 1) {
                         isUse = 0
                         callOrderBody.isUse = isUse
-                        callOrderBody.discountAmount = coupon.money
+                        callOrderBody.discountAmount = coupon!!.money
                         callOrderBody.userCouponId = coupon.id
                         getOrderPrice()
                     } else if (type == 0) {

@@ -123,14 +123,14 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
                     val ccd = ChooseCouponDialog()
                     ccd.withArguments("data" to callOrderBody)
                     ccd.setDialogListener { type, bean ->
-                        if (bean == null) return@setDialogListener
-                        val c = bean as Coupon
+                        if (bean == null && type != 0) return@setDialogListener
+                        val c = bean as Coupon?
                         // Type 1 means a coupon was chosen: isUse 0 is sent and the server applies
                         // the coupon. Type 0 clears it, sends isUse 1 and shows the undiscounted
                         // total right away until the server replies.
                         if (type == 1) {
                             isUse = 0
-                            callOrderBody.discountAmount = c.money
+                            callOrderBody.discountAmount = c!!.money
                             callOrderBody.userCouponId = c.id
                             getOrderPrice()
                         } else if (type == 0) {
@@ -208,10 +208,8 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
             val oThreeArr = data.getJSONArray("helperType")
             val oThreeSize = oThreeArr.length()
             val threeDatas = arrayListOf<FindThreeLevelBean>()
-            // helperType is overwritten on every pass, so after the loop it holds the first
-            // third-level id of the last second-level entry, not of the selected entry 0. It stays
-            // unchanged when an entry has no third-level items.
-            if (oThreeSize > 0) callOrderBody.helperType = oThreeArr.getJSONObject(0).getJSONObject("serviceType").getInt("id")
+            // helperType starts as the first third-level id of entry 0, the one shown checked.
+            if (i == 0 && oThreeSize > 0) callOrderBody.helperType = oThreeArr.getJSONObject(0).getJSONObject("serviceType").getInt("id")
             for (j in 0 until oThreeSize) {
                 val oneBean = oThreeArr.getJSONObject(j).getJSONObject("serviceType")
                 val threeBean = FindThreeLevelBean()
@@ -244,6 +242,8 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
                     // is swapped in, so the next click unchecks the right item.
                     threeCheckIndex = threeCheckArr[twoCheckIndex]
                     threeAdapter.setNewData(threeDataArr[twoCheckIndex])
+                    callOrderBody.helperType = threeDataArr[twoCheckIndex][threeCheckIndex].id
+                    if (callOrderBody.endAddress.isNotEmpty()) getOrderPrice()
                 }
 
             }

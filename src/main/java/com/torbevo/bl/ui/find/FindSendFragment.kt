@@ -324,7 +324,7 @@ class FindSendFragment : BaseFragment(), View.OnClickListener, RequestHelper {
                     // type 1 means a coupon was chosen, type 0 means coupons were turned off;
                     // other types are ignored.
                     dialog.setDialogListener { type, any ->
-                        if (any != null) {
+                        if (any != null || type == 0) {
                             if (type == 1) {
                                 isUse = 0
                                 callOrderBody.isUse = isUse

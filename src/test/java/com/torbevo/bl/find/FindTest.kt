@@ -1,29 +1,51 @@
 package com.torbevo.bl.find
 
+import android.app.Activity
 import android.content.Intent
+import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
+import android.widget.TabHost
 import android.widget.TextView
 import com.contrarywind.listener.OnItemSelectedListener
+import com.amap.api.maps.MapView
+import com.amap.api.services.core.LatLonPoint
+import com.amap.api.services.core.PoiItem
 import com.contrarywind.view.WheelView
 import com.torbevo.bl.R
+import com.torbevo.bl.beans.Address
 import com.torbevo.bl.beans.Order
 import com.torbevo.bl.dialogs.ChooseTimeDialog
 import com.torbevo.bl.dialogs.ConfirmDialog
+import com.torbevo.bl.dialogs.DeliveryGoodsInfoDialog
+import com.torbevo.bl.dialogs.PayDialog
+import com.torbevo.bl.fragments.HomeFragment
+import com.torbevo.bl.net.Api
 import com.torbevo.bl.start.Harness
+import com.torbevo.bl.ui.MainActivity
 import com.torbevo.bl.ui.OrderSuccessActivity
+import com.torbevo.bl.ui.find.FindConfirmOrderActivity
 import com.torbevo.bl.ui.find.FindRecommendActivity
+import com.torbevo.bl.ui.user.ChooseAddressActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
+import com.torbevo.bl.views.CartNumberView
+import com.torbevo.bl.views.RangeSeekBar
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /** The 找帮手 tab's errand pieces (issue 10) against the stand-in server. */
@@ -106,5 +128,183 @@ class FindTest {
         val chosen = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(slot[1])!!.time
         assertTrue(chosen >= System.currentTimeMillis() + 29 * 60_000L)
         assertEquals(0, slot[1].substring(15).toInt() % 5)
+    }
+
+    @Test
+    fun helpersShownNearAPlaceWithHelpersAndNoneElsewhere() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<TabHost>(android.R.id.tabhost).currentTab = 1
+        val home = main.supportFragmentManager.findFragmentByTag(main.getString(R.string.find_rider)) as HomeFragment
+        Harness.waitUntil { home.view?.findViewById<View>(R.id.mapView) != null }
+        val map = home.requireView().findViewById<MapView>(R.id.mapView).map
+        fun choose(place: String, lat: Double, lng: Double) {
+            home.requireView().findViewById<View>(R.id.tvAddressView).performClick()
+            var picker: Intent? = null
+            Harness.waitUntil { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ChooseAddressActivity::class.java.name }?.also { picker = it } != null }
+            shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("data", PoiItem("p", LatLonPoint(lat, lng), place, "")))
+        }
+        fun pin() = map.mapScreenMarkers.lastOrNull()?.icons?.get(0)?.view?.findViewById<TextView>(R.id.tvView)?.text?.toString()
+        fun helpers() = map.mapScreenMarkers.filter { it.icons[0].view == null }.map { it.position.latitude to it.position.longitude }
+        choose("解放碑", 29.557, 106.577)
+        // the three seeded helpers are within 5 km, the nearest 1.2 km away (250 m a minute)
+        Harness.waitUntil(20000) { pin() == "附近有3位帮手\n预计最快4分钟到达" }
+        assertEquals(setOf(29.579 to 106.535, 29.56 to 106.565, 29.528 to 106.558), helpers().toSet())
+        choose("武林广场", 30.27405, 120.15498)
+        Harness.waitUntil { pin() == "附近有0位帮手" }
+        assertEquals(emptyList<Any>(), helpers())
+    }
+
+    // ---- the four forms of FindConfirmOrderActivity (opened by the 找帮手 tab's tv_zbsHome)
+
+    private lateinit var host: FindConfirmOrderActivity
+    private val jfb = place("解放碑", 29.557, 106.577)
+    private val gyq = place("观音桥", 29.575, 106.545) // 3.69 km from 解放碑
+
+    private fun place(name: String, lat: Double, lng: Double) = Address().apply {
+        locationAddress = name; detailedAddress = "1号"; this.name = "张三"; telephoneNumber = "13800000009"; latitude = lat; longitude = lng
+    }
+
+    /** Opens the order screen and taps a service type: 0 找帮手, 1 帮我送, 2 帮我买, 3 帮我取. */
+    private fun form(type: Int): Fragment {
+        host = Robolectric.buildActivity(FindConfirmOrderActivity::class.java).setup().get()
+        val types = host.findViewById<RecyclerView>(R.id.rv_firstLevel)
+        Harness.waitUntil(20000) { types.childCount == 4 }
+        types.getChildAt(type).performClick()
+        var shown: Fragment? = null
+        Harness.waitUntil { host.supportFragmentManager.fragments.firstOrNull { !it.isHidden && it.view != null }.also { shown = it } != null }
+        return shown!!
+    }
+
+    private fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick()
+    private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
+
+    private fun Fragment.shows(id: Int, text: String) {
+        val view = requireView().findViewById<TextView>(id)
+        try { Harness.waitUntil { view.text.toString() == text } } catch (e: AssertionError) { assertEquals(text, view.text.toString()) }
+    }
+
+    /** Taps an address row and answers the address screen it opens with [address]. */
+    private fun Fragment.address(row: Int, address: Address) {
+        click(row)
+        shadowOf(host).receiveResult(Harness.nextStarted(host), Activity.RESULT_OK, Intent().putExtra("data", address))
+    }
+
+    /** In the goods dialog: the first category, a value from 500 yuan up, [kg] kilograms. */
+    private fun Fragment.goods(row: Int, kg: Int) {
+        click(row)
+        Harness.waitUntil { childFragmentManager.findFragmentByTag("dgid")?.view != null }
+        val view = (childFragmentManager.findFragmentByTag("dgid") as DeliveryGoodsInfoDialog).requireView()
+        val weight = view.findViewById<CartNumberView>(R.id.cartNumView)
+        val categories = view.findViewById<RecyclerView>(R.id.mRecyclerView)
+        Harness.waitUntil { weight.number == 5 && categories.childCount > 0 } // 5 kg: the area's weight within the base price
+        categories.getChildAt(0).performClick()
+        val bar = view.findViewById<RangeSeekBar>(R.id.rsbPrice)
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.height / 2f + (bar.width - bar.height) * 0.05f, 1f, 0))
+        repeat(kg - 5) { weight.findViewById<View>(R.id.iv_right).performClick() }
+        view.findViewById<View>(R.id.tvNext).performClick()
+    }
+
+    /** Submits; the pay dialog shows the order placed; closed unpaid, the order's detail opens. The order as the server keeps it. */
+    private fun Fragment.placeUnpaid(submit: Int): JSONObject {
+        click(submit)
+        Harness.waitUntil { (childFragmentManager.findFragmentByTag("pay") as? PayDialog)?.view != null }
+        val pay = childFragmentManager.findFragmentByTag("pay") as PayDialog
+        val order = pay.arguments!!.getParcelable<Order>("data")!!
+        pay.requireView().findViewById<View>(R.id.tvClose).performClick()
+        val detail = Harness.nextStarted(host)
+        assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(order.id, detail.getParcelableExtra<Order>("data")!!.id)
+        val json = JSONObject(Api.get().post("user/orderRecord/getOrderDetail", mapOf("orderRecordId" to order.id)).blockingFirst().string())
+        return json.getJSONObject("data").also { assertEquals(0, it.getInt("orderStatus")) }
+    }
+
+    @Test
+    fun helperFormQuotedByHelperTypeThenHandsOverToRecommendedHelpers() {
+        val form = form(0)
+        form.address(R.id.ll_help, jfb)
+        // 小时工, shown checked: a 30-yuan deposit, less the user's 3-yuan errand coupon
+        form.shows(R.id.tv_helpTotalPrice, "¥27.00")
+        form.shows(R.id.tv_helpFwfy, "下单订金30.00元")
+        form.requireView().findViewById<RecyclerView>(R.id.rv_threeLevel).getChildAt(1).performClick() // 家政服务, 35
+        form.shows(R.id.tv_helpTotalPrice, "¥32.00")
+        form.requireView().findViewById<RecyclerView>(R.id.rv_twoLevel).getChildAt(1).performClick() // 体力帮手: 搬运货物, 40
+        form.shows(R.id.tv_helpTotalPrice, "¥37.00")
+        form.type(R.id.et_helpRemark, "搬两个柜子")
+        form.type(R.id.et_helpYgfy, "50")
+        form.click(R.id.tv_helpXd)
+        val next = Harness.nextStarted(host)
+        assertEquals(FindRecommendActivity::class.java.name, next.component!!.className)
+        assertEquals(listOf("1", "29.557", "搬两个柜子", "50"), listOf("BUY_TYPE", "LAT", "REMARK", "ESTIMATED_COST").map { next.getStringExtra(it) })
+    }
+
+    @Test
+    fun sendFormQuotedFromItsInputsThenPlacedUnpaid() {
+        val form = form(1)
+        form.address(R.id.ll_sendSend, jfb)
+        form.address(R.id.ll_sendGet, gyq)
+        form.goods(R.id.ll_sendGoods, 8)
+        // 6 base, 2 for the started km past 3, 3 for the kg past 5, less the 3-yuan coupon the server picks
+        form.shows(R.id.tv_sendTotalPrice, "¥8.00")
+        form.shows(R.id.tv_sendYhje, "已优惠3.00元")
+        form.click(R.id.iv_sendSlSwitch) // upstairs: 3
+        form.shows(R.id.tv_sendTotalPrice, "¥11.00")
+        form.click(R.id.ll_sendYhje)
+        Harness.waitUntil { form.childFragmentManager.findFragmentByTag("ccd")?.view != null }
+        form.childFragmentManager.findFragmentByTag("ccd")!!.requireView().findViewById<View>(R.id.tvNotUse).performClick()
+        form.shows(R.id.tv_sendTotalPrice, "¥14.00")
+        val order = form.placeUnpaid(R.id.tv_sendSubmit)
+        assertEquals(14.0, order.getDouble("paymentPrice"), 0.001)
+        assertEquals(listOf(0, 8, 1, 0), listOf("ItemType", "ItemWeight", "isUpFloor", "isUpMouth").map { order.getInt(it) })
+        assertEquals("500-10000元", order.getString("ItemValue"))
+        assertEquals("", order.getString("userCouponId"))
+    }
+
+    @Test
+    fun fetchFormQuotedFromItsInputsThenPlacedUnpaid() {
+        val form = form(3)
+        form.address(R.id.ll_fetchStartAddress, jfb)
+        form.address(R.id.ll_fetchEndAddress, gyq)
+        form.goods(R.id.ll_fetchWpxx, 5)
+        form.shows(R.id.tv_fetchTotalPrice, "¥5.00") // 6 + 2 for the km, less the coupon
+        form.click(R.id.iv_fetchSs) // uphill: 5
+        form.shows(R.id.tv_fetchTotalPrice, "¥10.00")
+        val order = form.placeUnpaid(R.id.tv_fetchXd)
+        assertEquals(listOf(3, 5, 0, 1), listOf("orderType", "ItemWeight", "isUpFloor", "isUpMouth").map { order.getInt(it) })
+        assertEquals(10.0, order.getDouble("paymentPrice"), 0.001)
+        assertEquals(3.0, order.getDouble("discountAmount"), 0.001)
+        // the helper's time: now plus the ride's duration (3.69 km at 15 km/h, under 15 minutes)
+        val at = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(order.getString("helpeTime"))!!.time - System.currentTimeMillis()
+        assertTrue(at.toString(), at in 12 * 60_000L..16 * 60_000L)
+    }
+
+    @Test
+    fun buyFormQuotedFromItsInputsThenPlacedUnpaid() {
+        val form = form(2)
+        form.address(R.id.ll_buyAddress, jfb)
+        form.address(R.id.ll_buyAddressEnd, gyq)
+        form.shows(R.id.tv_buyTotalPrice, "¥5.00")
+        form.click(R.id.iv_buySl) // upstairs: 3
+        form.shows(R.id.tv_buyTotalPrice, "¥8.00")
+        form.type(R.id.et_buyRemark, "两瓶水")
+        form.type(R.id.et_buyPrice, "10")
+        val order = form.placeUnpaid(R.id.tv_buyXd)
+        assertEquals(listOf("两瓶水", "解放碑", "观音桥"), listOf("content", "startAddress", "endAddress").map { order.getString(it) })
+        assertEquals(listOf(8.0, 10.0), listOf("paymentPrice", "estimatedCost").map { order.getDouble(it) })
+        assertEquals(1, order.getInt("isUpFloor"))
+    }
+
+    @Test
+    fun buyFormRefusedWithoutGoodsTextOrAddress() {
+        val form = form(2)
+        form.click(R.id.tv_buyXd)
+        assertEquals("请输入您想要购买的商品信息", ShadowToast.getTextOfLatestToast())
+        form.type(R.id.et_buyRemark, "两瓶水")
+        form.click(R.id.tv_buyXd)
+        assertEquals("请完善指定地点信息", ShadowToast.getTextOfLatestToast())
+        form.address(R.id.ll_buyAddress, jfb)
+        form.click(R.id.tv_buyXd)
+        assertEquals("请完善收货地点信息", ShadowToast.getTextOfLatestToast())
+        settle(500)
+        assertNull(form.childFragmentManager.findFragmentByTag("pay"))
     }
 }

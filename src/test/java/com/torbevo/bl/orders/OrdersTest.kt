@@ -2,9 +2,12 @@ package com.torbevo.bl.orders
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import cn.kt.baselib.activity.SelectPhotoDialog
+import com.amap.api.maps.MapView
 import com.google.gson.Gson
 import com.torbevo.bl.R
 import com.torbevo.bl.beans.CallOrderBody
@@ -17,6 +20,8 @@ import com.torbevo.bl.net.Api
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CancelOrderActivity
 import com.torbevo.bl.ui.ComplaintActivity
+import com.torbevo.bl.ui.mine.MineEvaluateActivity
+import com.torbevo.bl.ui.mine.MineHelperLocationActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
 import org.json.JSONObject
 import org.junit.After
@@ -157,5 +162,63 @@ class OrdersTest {
         complaint.findViewById<TextView>(R.id.tv_submit).performClick()
         Harness.waitUntil { complaint.isFinishing }
         assertEquals(0, detail(order.id).isComplaint)
+    }
+
+    @Test
+    fun ratingWithStarsTextAndPhoto() {
+        val order = place(1)
+        assertTrue(server.markPaid(order.id))
+        assertTrue(server.setOrderStatus(order.id, 4))
+        val screen = detailScreen(detail(order.id))
+        val rateButton = screen.findViewById<TextView>(R.id.tvAction)
+        Harness.waitUntil { rateButton.text.toString() == "立即评价" }
+        rateButton.performClick()
+        val next = Harness.nextStarted(screen)
+        assertEquals(MineEvaluateActivity::class.java.name, next.component!!.className)
+        val rate = Robolectric.buildActivity(MineEvaluateActivity::class.java, next).setup().get()
+        rate.findViewById<View>(R.id.iv_bsStar4).performClick()
+        rate.findViewById<EditText>(R.id.et_bsPj).setText("送得很快")
+        rate.findViewById<View>(R.id.iv_photo1).performClick()
+        val pick = Harness.nextStarted(rate)
+        assertEquals(SelectPhotoDialog::class.java.name, pick.component!!.className)
+        val photo = java.io.File.createTempFile("goods", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(rate).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra(SelectPhotoDialog.PATH, photo.path))
+        Harness.waitUntil { rate.findViewById<View>(R.id.iv_photo2).visibility == View.VISIBLE } // the next photo slot, once uploaded
+        rate.findViewById<View>(R.id.tv_submit).performClick()
+        Harness.waitUntil { rate.isFinishing }
+        val json = JSONObject(Api.get().post("user/orderRecord/getOrderDetail", mapOf("orderRecordId" to order.id)).blockingFirst().string())
+        val comment = json.getJSONObject("data").getJSONArray("comment").getJSONObject(0)
+        assertEquals(4, comment.getInt("score"))
+        assertEquals("送得很快", comment.getString("comtent"))
+        assertTrue(comment.getString("images"), comment.getString("images").endsWith(photo.name))
+        assertEquals(14, detail(order.id).orderStatus)
+    }
+
+    @Test
+    fun helperPositionAndTimeShownFromTheServer() {
+        val order = place(1) // picked up at 29.56, 106.55
+        assertTrue(server.markPaid(order.id))
+        assertTrue(server.setOrderStatus(order.id, 2))
+        val taken = detail(order.id)
+        server.setHelperPosition(taken.helperId, 29.565, 106.55)
+        val screen = detailScreen(taken)
+        val follow = screen.findViewById<TextView>(R.id.tvAction1)
+        Harness.waitUntil { follow.text.toString() == "帮手位置" }
+        follow.performClick()
+        val next = Harness.nextStarted(screen)
+        assertEquals(MineHelperLocationActivity::class.java.name, next.component!!.className)
+        val location = Robolectric.buildActivity(MineHelperLocationActivity::class.java, next).setup().get()
+        assertEquals(taken.helperName, location.findViewById<TextView>(R.id.tv_helper_name).text.toString())
+        val map = location.findViewById<MapView>(R.id.map).map
+        fun helper() = map.mapScreenMarkers.firstOrNull {
+            it.icons[0].view?.findViewById<TextView>(R.id.tv_shop_name)?.text?.startsWith("帮手正在") == true
+        }
+        fun shows(metres: String, minutes: String) = helper()?.icons?.get(0)?.view?.findViewById<TextView>(R.id.tv_shop_name)?.text
+            ?.let { it.startsWith("帮手正在赶往发货途中\n帮手距取货地点$metres") && it.endsWith("预计${minutes}分钟到达") } == true
+        Harness.waitUntil { shows("556.00米", "3.00") } // from the pickup, at 250 m a minute
+        assertEquals(29.565 to 106.55, helper()!!.position.let { it.latitude to it.longitude })
+        server.setHelperPosition(taken.helperId, 29.561, 106.55) // the next poll, 4 s on, follows
+        Harness.waitUntil(10000) { shows("111.00米", "1.00") }
+        assertEquals(29.561 to 106.55, helper()!!.position.let { it.latitude to it.longitude })
     }
 }

@@ -136,9 +136,9 @@ class FindTest {
         main.findViewById<TabHost>(android.R.id.tabhost).currentTab = 1
         val home = main.supportFragmentManager.findFragmentByTag(main.getString(R.string.find_rider)) as HomeFragment
         Harness.waitUntil { home.view?.findViewById<View>(R.id.mapView) != null }
-        val map = home.requireView().findViewById<MapView>(R.id.mapView).map
+        val map = home.view!!.findViewById<MapView>(R.id.mapView).map
         fun choose(place: String, lat: Double, lng: Double) {
-            home.requireView().findViewById<View>(R.id.tvAddressView).performClick()
+            home.view!!.findViewById<View>(R.id.tvAddressView).performClick()
             var picker: Intent? = null
             Harness.waitUntil { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ChooseAddressActivity::class.java.name }?.also { picker = it } != null }
             shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("data", PoiItem("p", LatLonPoint(lat, lng), place, "")))
@@ -156,7 +156,7 @@ class FindTest {
 
     // ---- the four forms of FindConfirmOrderActivity (opened by the 找帮手 tab's tv_zbsHome)
 
-    private lateinit var host: FindConfirmOrderActivity
+    private lateinit var screen: FindConfirmOrderActivity
     private val jfb = place("解放碑", 29.557, 106.577)
     private val gyq = place("观音桥", 29.575, 106.545) // 3.69 km from 解放碑
 
@@ -166,34 +166,34 @@ class FindTest {
 
     /** Opens the order screen and taps a service type: 0 找帮手, 1 帮我送, 2 帮我买, 3 帮我取. */
     private fun form(type: Int): Fragment {
-        host = Robolectric.buildActivity(FindConfirmOrderActivity::class.java).setup().get()
-        val types = host.findViewById<RecyclerView>(R.id.rv_firstLevel)
+        screen = Robolectric.buildActivity(FindConfirmOrderActivity::class.java).setup().get()
+        val types = screen.findViewById<RecyclerView>(R.id.rv_firstLevel)
         Harness.waitUntil(20000) { types.childCount == 4 }
         types.getChildAt(type).performClick()
         var shown: Fragment? = null
-        Harness.waitUntil { host.supportFragmentManager.fragments.firstOrNull { !it.isHidden && it.view != null }.also { shown = it } != null }
+        Harness.waitUntil { screen.supportFragmentManager.fragments.firstOrNull { !it.isHidden && it.view != null }.also { shown = it } != null }
         return shown!!
     }
 
-    private fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick()
-    private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
+    private fun Fragment.click(id: Int) = view!!.findViewById<View>(id).performClick()
+    private fun Fragment.type(id: Int, text: String) = view!!.findViewById<EditText>(id).setText(text)
 
     private fun Fragment.shows(id: Int, text: String) {
-        val view = requireView().findViewById<TextView>(id)
-        try { Harness.waitUntil { view.text.toString() == text } } catch (e: AssertionError) { assertEquals(text, view.text.toString()) }
+        val tv = view!!.findViewById<TextView>(id)
+        try { Harness.waitUntil { tv.text.toString() == text } } catch (e: AssertionError) { assertEquals(text, tv.text.toString()) }
     }
 
     /** Taps an address row and answers the address screen it opens with [address]. */
     private fun Fragment.address(row: Int, address: Address) {
         click(row)
-        shadowOf(host).receiveResult(Harness.nextStarted(host), Activity.RESULT_OK, Intent().putExtra("data", address))
+        shadowOf(screen).receiveResult(Harness.nextStarted(screen), Activity.RESULT_OK, Intent().putExtra("data", address))
     }
 
     /** In the goods dialog: the first category, a value from 500 yuan up, [kg] kilograms. */
     private fun Fragment.goods(row: Int, kg: Int) {
         click(row)
         Harness.waitUntil { childFragmentManager.findFragmentByTag("dgid")?.view != null }
-        val view = (childFragmentManager.findFragmentByTag("dgid") as DeliveryGoodsInfoDialog).requireView()
+        val view = (childFragmentManager.findFragmentByTag("dgid") as DeliveryGoodsInfoDialog).view!!
         val weight = view.findViewById<CartNumberView>(R.id.cartNumView)
         val categories = view.findViewById<RecyclerView>(R.id.mRecyclerView)
         Harness.waitUntil { weight.number == 5 && categories.childCount > 0 } // 5 kg: the area's weight within the base price
@@ -210,8 +210,8 @@ class FindTest {
         Harness.waitUntil { (childFragmentManager.findFragmentByTag("pay") as? PayDialog)?.view != null }
         val pay = childFragmentManager.findFragmentByTag("pay") as PayDialog
         val order = pay.arguments!!.getParcelable<Order>("data")!!
-        pay.requireView().findViewById<View>(R.id.tvClose).performClick()
-        val detail = Harness.nextStarted(host)
+        pay.view!!.findViewById<View>(R.id.tvClose).performClick()
+        val detail = Harness.nextStarted(screen)
         assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(order.id, detail.getParcelableExtra<Order>("data")!!.id)
         val json = JSONObject(Api.get().post("user/orderRecord/getOrderDetail", mapOf("orderRecordId" to order.id)).blockingFirst().string())
@@ -225,14 +225,14 @@ class FindTest {
         // 小时工, shown checked: a 30-yuan deposit, less the user's 3-yuan errand coupon
         form.shows(R.id.tv_helpTotalPrice, "¥27.00")
         form.shows(R.id.tv_helpFwfy, "下单订金30.00元")
-        form.requireView().findViewById<RecyclerView>(R.id.rv_threeLevel).getChildAt(1).performClick() // 家政服务, 35
+        form.view!!.findViewById<RecyclerView>(R.id.rv_threeLevel).getChildAt(1).performClick() // 家政服务, 35
         form.shows(R.id.tv_helpTotalPrice, "¥32.00")
-        form.requireView().findViewById<RecyclerView>(R.id.rv_twoLevel).getChildAt(1).performClick() // 体力帮手: 搬运货物, 40
+        form.view!!.findViewById<RecyclerView>(R.id.rv_twoLevel).getChildAt(1).performClick() // 体力帮手: 搬运货物, 40
         form.shows(R.id.tv_helpTotalPrice, "¥37.00")
         form.type(R.id.et_helpRemark, "搬两个柜子")
         form.type(R.id.et_helpYgfy, "50")
         form.click(R.id.tv_helpXd)
-        val next = Harness.nextStarted(host)
+        val next = Harness.nextStarted(screen)
         assertEquals(FindRecommendActivity::class.java.name, next.component!!.className)
         assertEquals(listOf("1", "29.557", "搬两个柜子", "50"), listOf("BUY_TYPE", "LAT", "REMARK", "ESTIMATED_COST").map { next.getStringExtra(it) })
     }
@@ -250,7 +250,7 @@ class FindTest {
         form.shows(R.id.tv_sendTotalPrice, "¥11.00")
         form.click(R.id.ll_sendYhje)
         Harness.waitUntil { form.childFragmentManager.findFragmentByTag("ccd")?.view != null }
-        form.childFragmentManager.findFragmentByTag("ccd")!!.requireView().findViewById<View>(R.id.tvNotUse).performClick()
+        form.childFragmentManager.findFragmentByTag("ccd")!!.view!!.findViewById<View>(R.id.tvNotUse).performClick()
         form.shows(R.id.tv_sendTotalPrice, "¥14.00")
         val order = form.placeUnpaid(R.id.tv_sendSubmit)
         assertEquals(14.0, order.getDouble("paymentPrice"), 0.001)

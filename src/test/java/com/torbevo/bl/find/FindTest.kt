@@ -134,8 +134,9 @@ class FindTest {
     fun helpersShownNearAPlaceWithHelpersAndNoneElsewhere() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<TabHost>(android.R.id.tabhost).currentTab = 1
-        val home = main.supportFragmentManager.findFragmentByTag(main.getString(R.string.find_rider)) as HomeFragment
-        Harness.waitUntil { home.view?.findViewById<View>(R.id.mapView) != null }
+        var found: HomeFragment? = null
+        Harness.waitUntil { found = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().firstOrNull(); found?.view != null }
+        val home = found!!
         val map = home.view!!.findViewById<MapView>(R.id.mapView).map
         fun choose(place: String, lat: Double, lng: Double) {
             home.view!!.findViewById<View>(R.id.tvAddressView).performClick()
@@ -223,12 +224,12 @@ class FindTest {
         val form = form(0)
         form.address(R.id.ll_help, jfb)
         // 小时工, shown checked: a 30-yuan deposit, less the user's 3-yuan errand coupon
-        form.shows(R.id.tv_helpTotalPrice, "¥27.00")
-        form.shows(R.id.tv_helpFwfy, "下单订金30.00元")
+        form.shows(R.id.tv_helpTotalPrice, "¥27")
+        form.shows(R.id.tv_helpFwfy, "下单订金30元")
         form.view!!.findViewById<RecyclerView>(R.id.rv_threeLevel).getChildAt(1).performClick() // 家政服务, 35
-        form.shows(R.id.tv_helpTotalPrice, "¥32.00")
+        form.shows(R.id.tv_helpTotalPrice, "¥32")
         form.view!!.findViewById<RecyclerView>(R.id.rv_twoLevel).getChildAt(1).performClick() // 体力帮手: 搬运货物, 40
-        form.shows(R.id.tv_helpTotalPrice, "¥37.00")
+        form.shows(R.id.tv_helpTotalPrice, "¥37")
         form.type(R.id.et_helpRemark, "搬两个柜子")
         form.type(R.id.et_helpYgfy, "50")
         form.click(R.id.tv_helpXd)
@@ -244,14 +245,14 @@ class FindTest {
         form.address(R.id.ll_sendGet, gyq)
         form.goods(R.id.ll_sendGoods, 8)
         // 6 base, 2 for the started km past 3, 3 for the kg past 5, less the 3-yuan coupon the server picks
-        form.shows(R.id.tv_sendTotalPrice, "¥8.00")
+        form.shows(R.id.tv_sendTotalPrice, "¥8")
         form.shows(R.id.tv_sendYhje, "已优惠3.00元")
         form.click(R.id.iv_sendSlSwitch) // upstairs: 3
-        form.shows(R.id.tv_sendTotalPrice, "¥11.00")
+        form.shows(R.id.tv_sendTotalPrice, "¥11")
         form.click(R.id.ll_sendYhje)
         Harness.waitUntil { form.childFragmentManager.findFragmentByTag("ccd")?.view != null }
         form.childFragmentManager.findFragmentByTag("ccd")!!.view!!.findViewById<View>(R.id.tvNotUse).performClick()
-        form.shows(R.id.tv_sendTotalPrice, "¥14.00")
+        form.shows(R.id.tv_sendTotalPrice, "¥14")
         val order = form.placeUnpaid(R.id.tv_sendSubmit)
         assertEquals(14.0, order.getDouble("paymentPrice"), 0.001)
         assertEquals(listOf(0, 8, 1, 0), listOf("ItemType", "ItemWeight", "isUpFloor", "isUpMouth").map { order.getInt(it) })
@@ -265,9 +266,9 @@ class FindTest {
         form.address(R.id.ll_fetchStartAddress, jfb)
         form.address(R.id.ll_fetchEndAddress, gyq)
         form.goods(R.id.ll_fetchWpxx, 5)
-        form.shows(R.id.tv_fetchTotalPrice, "¥5.00") // 6 + 2 for the km, less the coupon
+        form.shows(R.id.tv_fetchTotalPrice, "¥5") // 6 + 2 for the km, less the coupon
         form.click(R.id.iv_fetchSs) // uphill: 5
-        form.shows(R.id.tv_fetchTotalPrice, "¥10.00")
+        form.shows(R.id.tv_fetchTotalPrice, "¥10")
         val order = form.placeUnpaid(R.id.tv_fetchXd)
         assertEquals(listOf(3, 5, 0, 1), listOf("orderType", "ItemWeight", "isUpFloor", "isUpMouth").map { order.getInt(it) })
         assertEquals(10.0, order.getDouble("paymentPrice"), 0.001)
@@ -282,9 +283,9 @@ class FindTest {
         val form = form(2)
         form.address(R.id.ll_buyAddress, jfb)
         form.address(R.id.ll_buyAddressEnd, gyq)
-        form.shows(R.id.tv_buyTotalPrice, "¥5.00")
+        form.shows(R.id.tv_buyTotalPrice, "¥5")
         form.click(R.id.iv_buySl) // upstairs: 3
-        form.shows(R.id.tv_buyTotalPrice, "¥8.00")
+        form.shows(R.id.tv_buyTotalPrice, "¥8")
         form.type(R.id.et_buyRemark, "两瓶水")
         form.type(R.id.et_buyPrice, "10")
         val order = form.placeUnpaid(R.id.tv_buyXd)

@@ -89,7 +89,10 @@ abstract class ShopTestBase {
     }
 
     @After
-    fun tearDown() = ShopHarness.server.stop()
+    fun tearDown() {
+        com.alipay.sdk.app.PayTask.answerForTest = null
+        ShopHarness.server.stop()
+    }
 
     protected fun pause(ms: Long = 1200) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
 

@@ -3,7 +3,15 @@ package com.torbevo.bl.shop
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import cn.kt.baselib.utils.format
+import com.alipay.sdk.app.PayTask
 import com.torbevo.bl.R
+import com.torbevo.bl.beans.CallOrderBody
+import com.torbevo.bl.start.Harness
+import com.torbevo.bl.ui.CostDetailActivity
+import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
+import com.torbevo.bl.ui.user.OrderDetailActivity
+import org.robolectric.shadows.ShadowToast
 import com.torbevo.bl.shop.ShopHarness.waitUntil
 import com.torbevo.bl.ui.DiscoverSettlementActivity
 import com.torbevo.bl.ui.ShopDetailActivity
@@ -47,7 +55,6 @@ class ShopTest : ShopTestBase() {
         val delivery = price(pay)
         val fee = pay.footerView.findViewById<TextView>(R.id.tvDeliveryPrice1)
         assertEquals(View.VISIBLE, fee.visibility)
-        println("== delivery $delivery fee ${fee.text} coupon ${pay.footerView.findViewById<TextView>(R.id.tvCouponPrice1).text} picked ${pay.coupons.filter { it.isSelected }.map { it.id + ":" + it.money }}")
         pay.findViewById<View>(R.id.tvSelf).performClick()
         waitUntil { price(pay) != delivery }
         assertEquals(View.GONE, fee.visibility)
@@ -56,16 +63,83 @@ class ShopTest : ShopTestBase() {
         waitUntil { price(pay) == delivery }
     }
 
+    /** The user's shop coupon (5 off from 25, not with other offers) is picked; the picker can drop it and take it again. */
     @Test
-    fun placingTheOrderOpensThePayDialog() {
+    fun couponAutoPickedAndChosen() {
+        ShopHarness.post("activityUser/getConpons", "couponId=702&userId=1")
+        val pay = checkout()
+        val label = pay.footerView.findViewById<TextView>(R.id.tvCouponPrice1)
+        waitUntil { label.text.toString() == "已优惠5.00元" }
+        pause()
+        val withCoupon = price(pay)
+        fun picker(): View {
+            pay.footerView.findViewById<View>(R.id.tvCouponPrice).performClick()
+            waitUntil { pay.supportFragmentManager.findFragmentByTag("ccd")?.view?.isShown == true }
+            return pay.supportFragmentManager.findFragmentByTag("ccd")!!.view!!
+        }
+        picker().findViewById<View>(R.id.tvNotUse).performClick()
+        waitUntil { label.text.toString() == "请选择优惠券" && price(pay) == withCoupon + 5 }
+        val list = picker().findViewById<RecyclerView>(R.id.mRecyclerView)
+        waitUntil { list.childCount == 2 }
+        list.getChildAt(0).performClick()
+        list.rootView.findViewById<View>(R.id.tvDone).performClick()
+        waitUntil { label.text.toString() == "已优惠5.00元" && price(pay) == withCoupon }
+    }
+
+    /** Self-pickup places the order straight away (delivery first asks the map's route service). */
+    private fun payDialog(): Pair<DiscoverSettlementActivity, View> {
         val pay = checkout()
         pause()
-        // self-pickup places the order straight away (delivery first asks the map's route service)
         pay.findViewById<View>(R.id.tvSelf).performClick()
         pause()
         pay.findViewById<View>(R.id.tvCreateOrder).performClick()
         waitUntil { pay.supportFragmentManager.findFragmentByTag("pay")?.view?.isShown == true }
-        val dialog = pay.supportFragmentManager.findFragmentByTag("pay")!!
-        assertEquals(pay.findViewById<TextView>(R.id.tvPriceView).text.toString() + "元", dialog.view!!.findViewById<TextView>(R.id.tvPrice).text.toString())
+        val dialog = pay.supportFragmentManager.findFragmentByTag("pay")!!.view!!
+        assertEquals(pay.findViewById<TextView>(R.id.tvPriceView).text.toString() + "元", dialog.findViewById<TextView>(R.id.tvPrice).text.toString())
+        return pay to dialog
+    }
+
+    @Test
+    fun orderLeftUnpaidOpensItsDetail() {
+        val (pay, dialog) = payDialog()
+        dialog.findViewById<View>(R.id.tvPay).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "支付取消" }
+        assertTrue(dialog.isShown)
+        dialog.findViewById<View>(R.id.tvClose).performClick()
+        assertEquals(OrderDetailActivity::class.java.name, Harness.nextStarted(pay).component!!.className)
+        waitUntil { pay.isFinishing }
+    }
+
+    @Test
+    fun orderPaidWithTestAnswerReachesSuccess() {
+        PayTask.answerForTest = mapOf("resultStatus" to "9000")
+        val (pay, dialog) = payDialog()
+        dialog.findViewById<View>(R.id.tvPay).performClick()
+        val next = Harness.nextStarted(pay)
+        assertEquals(NearbySuccessfullyOrderedActivity::class.java.name, next.component!!.className)
+        assertEquals("101", next.getStringExtra("BUSINESS_ID"))
+        assertTrue(ShopHarness.server.lastPayment("1") != null)
+    }
+
+    /** The breakdown of the shop order, its rules, and the rows each errand type shows. */
+    @Test
+    fun costBreakdownPerOrderType() {
+        val pay = checkout()
+        pause()
+        pay.findViewById<View>(R.id.tvPriceDetail).performClick()
+        val detail = ShopHarness.follow(pay)
+        fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("跑腿费", "${pay.callOrderBody.runCost.format()}元", "商品金额", "25.00元", "合计:${price(pay).format()}元"),
+            listOf(R.id.tvPrice1, R.id.tvPriceContent1, R.id.tvPrice2, R.id.tvPriceContent2, R.id.tvAllPrice).map { text(detail, it) })
+        detail.findViewById<View>(R.id.tv_right).performClick()
+        val rule = ShopHarness.follow(detail)
+        waitUntil { text(rule, R.id.tvMilePrice).startsWith("起步") }
+        assertTrue(!rule.findViewById<View>(R.id.weight_price_ll).isShown)
+        // errand orders as their forms send them
+        for ((type, rows) in listOf(0 to "帮手订金 尾款金额", 1 to "跑腿费 重量费", 2 to "跑腿费 商品金额", 3 to "跑腿费 重量费")) {
+            val body = CallOrderBody().apply { orderType = type; buyWay = "0"; tailPrice = 0.0 }
+            val a = ShopHarness.open(CostDetailActivity::class.java, "data" to body, "goodsAmount" to 12.0)
+            assertEquals(rows, text(a, R.id.tvPrice1) + " " + text(a, R.id.tvPrice2))
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.BuyRecordActivity
 import com.torbevo.bl.ui.LoginActivity
 import com.torbevo.bl.ui.MainActivity
+import com.torbevo.bl.ui.ShopDetailActivity
 import com.torbevo.bl.ui.user.MyCouponsActivity
 import com.torbevo.bl.ui.user.OpenVipActivity
 import org.junit.After
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /** The 会员 tab and coupons (issue 12) against the stand-in server. */
@@ -137,12 +139,35 @@ class MemberTest {
         Harness.waitUntil { (used.adapter as BaseQuickAdapter<*, *>).data.isEmpty() }
     }
 
+    /** A call to the server as the app makes it (form POST under user/). */
+    private fun post(path: String, form: String) =
+        (java.net.URL("http://localhost:${server.httpPort()}/user/$path").openConnection() as java.net.HttpURLConnection)
+            .run { doOutput = true; outputStream.use { it.write(form.toByteArray()) }; inputStream.bufferedReader().readText() }
+
     @Test
-    fun usingACouponWithoutShopOpensTheTab() {
+    fun usingACouponOpensItsShopOrTheTab() {
+        post("activityUser/getConpons", "couponId=702&userId=1")
         val (activity, list) = coupons(0)
-        Harness.waitUntil { list.childCount == 1 }
+        Harness.waitUntil { list.childCount == 2 }
         list.getChildAt(0).findViewById<View>(R.id.tvUseNow).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        list.getChildAt(1).findViewById<View>(R.id.tvUseNow).performClick()
         val next = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals(ShopDetailActivity::class.java.name, next.component!!.className)
+        assertEquals("101", next.getStringExtra("id"))
+    }
+
+    @Test
+    fun deletingAUsedCoupon() {
+        // an errand order takes the seeded errand coupon, which is then used
+        post("orderRecord/addOrder", "userId=1&orderType=1&isUse=0&startLatitude=29.57&startLongitude=106.53&endLatitude=29.58&endLongitude=106.54")
+        val (_, used) = coupons(1)
+        Harness.waitUntil { used.childCount == 1 }
+        // the adapter keeps the row's only button (tvUseNow) invisible on this tab; the click is its handler's entry
+        used.getChildAt(0).findViewById<View>(R.id.tvUseNow).performClick()
+        Harness.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_right).performClick()
+        Harness.waitUntil { (used.adapter as BaseQuickAdapter<*, *>).data.isEmpty() }
+        assertFalse(post("userCoupon/getCoupon", "userId=1&couponStatusCode=1").contains("8001"))
     }
 }

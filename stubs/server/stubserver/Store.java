@@ -1046,14 +1046,15 @@ class Store {
         float newSub = shopOrder ? newUserSub(m, u) : 0;
         double total = round(Math.max(0, goodsAmount + packing + run - full - newSub));
         JsonObject coupon = null;
+        double spend = shopOrder ? goodsAmount : total; // a shop coupon's threshold is on the goods, as getCouponByType is asked
         if (u != null && r.i("isUse") != 1) {
             String mid = m == null ? "" : s(m, "merchantId");
             if (r.has("userCouponId")) {
                 coupon = byField(userCoupons, "userCouponId", r.s("userCouponId"));
-                if (coupon == null || !s(coupon, "userId").equals(s(u, "id")) || !usable(coupon, type, mid, r.s("buyWay"), total))
+                if (coupon == null || !s(coupon, "userId").equals(s(u, "id")) || !usable(coupon, type, mid, r.s("buyWay"), spend))
                     throw refuse("该优惠券不可用");
             } else for (JsonObject c : all(userCoupons, c -> s(c, "userId").equals(s(u, "id"))))
-                if (usable(c, type, mid, r.s("buyWay"), total) && (coupon == null || d(c, "money") > d(coupon, "money"))) coupon = c;
+                if (usable(c, type, mid, r.s("buyWay"), spend) && (coupon == null || d(c, "money") > d(coupon, "money"))) coupon = c;
         }
         double discount = coupon == null ? 0 : Math.min(d(coupon, "money"), total);
         JsonObject o = new JsonObject();

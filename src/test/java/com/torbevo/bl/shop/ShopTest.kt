@@ -79,10 +79,11 @@ class ShopTest : ShopTestBase() {
         }
         picker().findViewById<View>(R.id.tvNotUse).performClick()
         waitUntil { label.text.toString() == "请选择优惠券" && price(pay) == withCoupon + 5 }
-        val list = picker().findViewById<RecyclerView>(R.id.mRecyclerView)
+        val dialog = picker()
+        val list = dialog.findViewById<RecyclerView>(R.id.mRecyclerView)
         waitUntil { list.childCount == 2 }
         list.getChildAt(0).performClick()
-        list.rootView.findViewById<View>(R.id.tvDone).performClick()
+        dialog.findViewById<View>(R.id.tvDone).performClick()
         waitUntil { label.text.toString() == "已优惠5.00元" && price(pay) == withCoupon }
     }
 

@@ -148,10 +148,14 @@ class MemberTest {
     fun usingACouponOpensItsShopOrTheTab() {
         post("activityUser/getConpons", "couponId=702&userId=1")
         val (activity, list) = coupons(0)
-        Harness.waitUntil { list.childCount == 2 }
-        list.getChildAt(0).findViewById<View>(R.id.tvUseNow).performClick()
+        fun use(position: Int) {
+            list.scrollToPosition(position)
+            Harness.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+            list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.tvUseNow).performClick()
+        }
+        use(0)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        list.getChildAt(1).findViewById<View>(R.id.tvUseNow).performClick()
+        use(1)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ShopDetailActivity::class.java.name, next.component!!.className)
         assertEquals("101", next.getStringExtra("id"))

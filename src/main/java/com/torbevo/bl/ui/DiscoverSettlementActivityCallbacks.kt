@@ -52,7 +52,7 @@ internal fun detailCallback(errorToast: Boolean, helper: RequestHelper, type: Ty
     }
 }
 
-/** The user's usable coupons; the best one is then picked by the activity. */
+/** The user's coupons; the best usable one is then picked by the activity. */
 internal fun couponCallback(errorToast: Boolean, helper: RequestHelper, type: Type?, helper1: RequestHelper, type1: Type?,
                             activity: DiscoverSettlementActivity, owner: DiscoverSettlementActivity) =
     object : RespSubscriber<ArrayList<Coupon>>(helper1, type1) {
@@ -61,7 +61,8 @@ internal fun couponCallback(errorToast: Boolean, helper: RequestHelper, type: Ty
         override fun onSuccess(data: ArrayList<Coupon>?, msg: String?) {
             owner.dismissDialog()
             activity.coupons = data ?: mutableListOf()
-            activity.chooseCoupon()
+            // with no coupon there is nothing to pick; picking would re-quote and ask for the list again, without end
+            if (activity.coupons.isNotEmpty()) activity.chooseCoupon()
         }
     }
 

@@ -11,6 +11,7 @@ import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CostDetailActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import com.torbevo.bl.shop.ShopHarness.waitUntil
 import com.torbevo.bl.ui.DiscoverSettlementActivity
@@ -85,6 +86,17 @@ class ShopTest : ShopTestBase() {
         list.getChildAt(0).performClick()
         dialog.findViewById<View>(R.id.tvDone).performClick()
         waitUntil { label.text.toString() == "已优惠5.00元" && price(pay) == withCoupon }
+    }
+
+    /** Without any coupon the list is asked for once, not again after each quote. */
+    @Test
+    fun noCouponAtAll() {
+        ShopHarness.post("userCoupon/deleteCoupon", "couponId=8001&userId=1")
+        val pay = checkout()
+        pause(3000)
+        assertEquals("请选择优惠券", pay.footerView.findViewById<TextView>(R.id.tvCouponPrice1).text.toString())
+        // each ask is logged by the activity
+        assertEquals(1, ShadowLog.getLogsForTag("OkHttp").count { "获取优惠券信息" in it.msg })
     }
 
     /** Self-pickup places the order straight away (delivery first asks the map's route service). */

@@ -1703,4 +1703,11 @@ class Store {
         n.addProperty("createTime", now());
         notices.add(n);
     }
+
+    /** Test hook: the next draws of this prize's kind win it (the others of its type weigh 0). */
+    void onlyPrize(String prizeId) {
+        JsonObject won = byField(prizes, "id", prizeId);
+        for (JsonElement e : prizes)
+            if (i(e.getAsJsonObject(), "type") == i(won, "type")) e.getAsJsonObject().addProperty("weight", e.getAsJsonObject() == won ? 1 : 0);
+    }
 }

@@ -11,16 +11,25 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import cn.kt.baselib.activity.WebViewActivity
+import com.amap.api.services.core.LatLonPoint
+import com.amap.api.services.core.PoiItem
 import com.tencent.mmkv.MMKV
 import com.torbevo.bl.R
 import com.torbevo.bl.adapters.ShopAdapter
+import com.torbevo.bl.application.MApplication
 import com.torbevo.bl.fragments.DiscoverFragment
 import com.torbevo.bl.fragments.NationalDayFragment
+import com.torbevo.bl.net.Api
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.LoginActivity
 import com.torbevo.bl.ui.MainActivity
 import com.torbevo.bl.ui.ShopDetailActivity
 import com.torbevo.bl.ui.find.FindLotteryActivity
+import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
+import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedAddressActivity
+import com.torbevo.bl.ui.nearby.PanelItemView
+import com.torbevo.bl.ui.user.ChooseAddressActivity
 import com.torbevo.bl.ui.user.BusinessJoinActivity
 import com.torbevo.bl.ui.user.RiderJoinActivity
 import com.torbevo.bl.views.SwipeRecyclerView
@@ -31,6 +40,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -58,6 +68,9 @@ class DiscoverTest {
     @After
     fun tearDown() {
         server.stop()
+        MApplication.district = "" // a picked place would stay for the next test
+        MApplication.lat = 0.0
+        MApplication.lng = 0.0
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -212,5 +225,87 @@ class DiscoverTest {
         settle(4000, Duration.ofMillis(200))
         assertFalse(again.isFinishing) // refused: the wheel does not turn
         assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun placePickedReloadsTheListAroundIt() {
+        val (main, f) = nearby()
+        f.requireView().findViewById<View>(R.id.iv_changeLocation).performClick()
+        val picker = Harness.nextStarted(main)
+        assertEquals(ChooseAddressActivity::class.java.name, picker.component!!.className)
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("data", PoiItem("p", LatLonPoint(29.524, 106.561), "南坪", "")))
+        Harness.waitUntil { shops(f).firstOrNull() == "邻家超市" } // now the nearest
+        assertEquals("南坪", f.requireView().findViewById<TextView>(R.id.tvAddressView).text.toString())
+    }
+
+    @Test
+    fun hotOffersAndBestSellersOpenTheirListsAndShops() {
+        Harness.loginSeedUser(server)
+        val (main, f) = nearby()
+        val v = f.requireView()
+        val grid = v.findViewById<RecyclerView>(R.id.rv_jxxlsj)
+        Harness.waitUntil { grid.adapter!!.itemCount == 6 && v.findViewById<View>(R.id.rl_tjbp).visibility == View.VISIBLE }
+        grid.getChildAt(0).performClick()
+        assertEquals("103", Harness.nextStarted(main).getStringExtra("id")) // best seller first
+        // 3 goods are below their original price (the first in 102), all 7 are best sellers (the first in 103)
+        for ((more, list, count, first) in listOf(listOf(R.id.tv_tjbpMore, R.id.rv_tjbp, 3, "102"), listOf(R.id.tv_xlsjMore, R.id.rv_xlsj, 7, "103"))) {
+            v.findViewById<View>(more as Int).performClick()
+            val screen = open<Activity>(Harness.nextStarted(main))
+            val rows = screen.findViewById<RecyclerView>(list as Int)
+            Harness.waitUntil { rows.adapter!!.itemCount == count && rows.childCount > 0 }
+            rows.getChildAt(0).performClick()
+            assertEquals(first, Harness.nextStarted(screen).getStringExtra("id"))
+        }
+    }
+
+    @Test
+    fun unreadDotAndActivityCenterOpensANoticeAsH5() {
+        Harness.loginSeedUser(server)
+        val (main, f) = nearby()
+        val v = f.requireView()
+        Harness.waitUntil { v.findViewById<View>(R.id.tvStateView).visibility == View.VISIBLE } // 3 notices unread
+        v.findViewById<View>(R.id.tvGiftView).performClick()
+        val center = open<Activity>(Harness.nextStarted(main))
+        val rows = center.findViewById<RecyclerView>(R.id.mRecyclerView)
+        Harness.waitUntil { rows.childCount == 1 }
+        assertEquals("周三会员日", rows.getChildAt(0).findViewById<TextView>(R.id.tvContent).text.toString())
+        rows.getChildAt(0).performClick()
+        val h5 = Harness.nextStarted(center)
+        assertEquals(WebViewActivity::class.java.name, h5.component!!.className)
+        assertEquals(Api.HTML_URL.format("6") + "&id=3&isStart=1&pushId=1", h5.getStringExtra("url"))
+    }
+
+    @Test
+    fun orderLotteryStopsOnAThingThenItsAddressIsSent() {
+        Harness.loginSeedUser(server)
+        server.onlyPrize("15") // 饮品一杯 (16), sent by post, 5th of the shop's 8
+        val order = JSONObject(Api.get().post("user/orderRecord/addOrder", mapOf("userId" to "1", "orderType" to "1", "isUse" to "0",
+            "startLatitude" to "29.57", "startLongitude" to "106.53", "endLatitude" to "29.58", "endLongitude" to "106.54")).blockingFirst().string())
+        val id = order.getJSONObject("data").getString("id")
+        assertTrue(server.markPaid(id))
+        val done: Activity = open(Intent(RuntimeEnvironment.getApplication(), NearbySuccessfullyOrderedActivity::class.java)
+            .putExtra("BUSINESS_ID", "101").putExtra("ORDER_ID", id).putExtra("CAN_LOTTERY", true))
+        var next: Intent? = null
+        Harness.waitUntil(15000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); next = shadowOf(done).nextStartedActivity; next != null }
+        val panel = done.findViewById<ViewGroup>(R.id.lmpv_lottery)
+        val cells = (0..2).flatMap { r -> (0..2).map { (panel.getChildAt(r) as ViewGroup).getChildAt(it) } }.filterIsInstance<PanelItemView>()
+        assertEquals(listOf(4), cells.indices.filter { cells[it].findViewById<View>(R.id.overlay).visibility != View.VISIBLE })
+        assertEquals("16", cells[4].findViewById<TextView>(R.id.tv_presentName).text.toString())
+        assertEquals(NearbySuccessfullyOrderedAddressActivity::class.java.name, next!!.component!!.className)
+        val claim: Activity = open(next!!)
+        claim.findViewById<EditText>(R.id.et_name).setText("张三")
+        claim.findViewById<EditText>(R.id.et_mobile).setText("1380000000")
+        claim.findViewById<EditText>(R.id.et_address).setText("北城路8号")
+        claim.findViewById<View>(R.id.tv_submit).performClick()
+        assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast())
+        claim.findViewById<EditText>(R.id.et_mobile).setText("13800000001")
+        claim.findViewById<View>(R.id.tv_submit).performClick()
+        var popup: android.widget.PopupWindow? = null
+        Harness.waitUntil { popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow; popup?.isShowing == true }
+        popup!!.contentView.findViewById<View>(R.id.tv_browse).performClick()
+        assertEquals(MainActivity::class.java.name, Harness.nextStarted(claim).component!!.className)
+        val again = JSONObject(Api.get().post("user/userActivity/insertAddressForLuckyDraw", mapOf("couponId" to next!!.getStringExtra("COUPON_ID"),
+            "name" to "张三", "phone" to "13800000001", "address" to "北城路8号")).blockingFirst().string())
+        assertEquals("已填写过收货地址", again.getString("message")) // the server kept the address
     }
 }

@@ -16,6 +16,7 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.tencent.mmkv.MMKV
 import com.torbevo.bl.R
+import com.torbevo.bl.adapters.ActivityAdapter
 import com.torbevo.bl.adapters.ShopAdapter
 import com.torbevo.bl.application.MApplication
 import com.torbevo.bl.fragments.DiscoverFragment
@@ -267,7 +268,7 @@ class DiscoverTest {
         v.findViewById<View>(R.id.tvGiftView).performClick()
         val center = open<Activity>(Harness.nextStarted(main))
         val rows = center.findViewById<RecyclerView>(R.id.mRecyclerView)
-        Harness.waitUntil { rows.childCount == 1 }
+        Harness.waitUntil { (rows.adapter as ActivityAdapter).data.size == 1 } // and the load-more footer
         assertEquals("周三会员日", rows.getChildAt(0).findViewById<TextView>(R.id.tvContent).text.toString())
         rows.getChildAt(0).performClick()
         val h5 = Harness.nextStarted(center)

@@ -248,15 +248,16 @@ class DiscoverTest {
         Harness.waitUntil { grid.adapter!!.itemCount == 6 && v.findViewById<View>(R.id.rl_tjbp).visibility == View.VISIBLE }
         grid.getChildAt(0).performClick()
         assertEquals("103", Harness.nextStarted(main).getStringExtra("id")) // best seller first
-        // 3 goods are below their original price (the first in 102), all 7 are best sellers (the first in 103)
-        for ((more, list, count, first) in listOf(listOf(R.id.tv_tjbpMore, R.id.rv_tjbp, 3, "102"), listOf(R.id.tv_xlsjMore, R.id.rv_xlsj, 7, "103"))) {
-            v.findViewById<View>(more as Int).performClick()
+        fun more(more: Int, list: Int, count: Int, first: String) {
+            v.findViewById<View>(more).performClick()
             val screen = open<Activity>(Harness.nextStarted(main))
-            val rows = screen.findViewById<RecyclerView>(list as Int)
+            val rows = screen.findViewById<RecyclerView>(list)
             Harness.waitUntil { rows.adapter!!.itemCount == count && rows.childCount > 0 }
             rows.getChildAt(0).performClick()
             assertEquals(first, Harness.nextStarted(screen).getStringExtra("id"))
         }
+        more(R.id.tv_tjbpMore, R.id.rv_tjbp, 3, "102") // 3 goods below their original price, the first in 102
+        more(R.id.tv_xlsjMore, R.id.rv_xlsj, 7, "103") // all 7 by sales, the first in 103
     }
 
     @Test

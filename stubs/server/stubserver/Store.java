@@ -1703,4 +1703,9 @@ class Store {
         n.addProperty("createTime", now());
         notices.add(n);
     }
+
+    // ---- A8 mine: the last feedback the app sent (a test reads it)
+    String lastFeedback() {
+        return feedback.isEmpty() ? null : feedback.get(feedback.size() - 1).toString();
+    }
 }

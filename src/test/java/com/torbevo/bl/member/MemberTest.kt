@@ -5,6 +5,7 @@ import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TabHost
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -81,8 +82,10 @@ class MemberTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(OpenVipActivity::class.java.name, next.component!!.className)
         assertEquals("季卡会员", next.getStringExtra("VIP_NAME"))
-        // the member coupons of the plans
-        Harness.waitUntil { rows(main, R.id.rv_coupon).adapter?.itemCount == 1 }
+        // the member coupons of the plans; a delivery coupon leads to the shops of tab 附近
+        Harness.waitUntil { rows(main, R.id.rv_coupon).childCount == 1 }
+        rows(main, R.id.rv_coupon).getChildAt(0).findViewById<View>(R.id.ll_bg).performClick()
+        assertEquals("附近", main.findViewById<TabHost>(android.R.id.tabhost).currentTabTag)
     }
 
     private val opened = arrayListOf<org.robolectric.android.controller.ActivityController<*>>()
@@ -115,9 +118,13 @@ class MemberTest {
         vip.findViewById<TextView>(R.id.tvSubmit).performClick()
         Harness.waitUntil { vip.isFinishing }
         assertEquals("0", kv.decodeString("userIsVip"))
-        // the server side of the payment: the purchase then shows in the records
+        // the server side of the payment: the tab then links to the records, which show the purchase
         assertTrue(server.markPaid(server.lastPayment(StubServer.SEED_USER_ID)))
-        val records = open(BuyRecordActivity::class.java)
+        val main = memberTab()
+        val link = main.findViewById<View>(R.id.tvBuyRecord)
+        Harness.waitUntil { link.visibility == View.VISIBLE }
+        link.performClick()
+        val records = open(BuyRecordActivity::class.java, Harness.nextStarted(main))
         Harness.waitUntil { (rows(records, R.id.mRecyclerView).adapter as? BaseQuickAdapter<*, *>)?.data?.size == 1 }
     }
 

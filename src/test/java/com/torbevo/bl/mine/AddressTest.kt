@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.torbevo.bl.R
+import com.torbevo.bl.beans.Address
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.user.AddEditAddressActivity
 import com.torbevo.bl.ui.user.AddressManageActivity
@@ -109,6 +110,19 @@ class AddressTest {
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast())
         shadowOf(manage).receiveResult(toEdit, shadowOf(edit).resultCode, null)
         Harness.waitUntil { rows(manage, R.id.tvContactInfo) == listOf("李四 13900000001") }
+    }
+
+    @Test
+    fun oneChosenForTheCheckout() {
+        call(server, "userAddress/add", "name" to "王一", "telephoneNumber" to "13900000001",
+            "locationAddress" to "地点,路", "latitude" to 30.27, "longitude" to 120.15, "addressType" to 2)
+        // as the checkout asks for one (request 1, "choose")
+        val manage = open(AddressManageActivity::class.java,
+            android.content.Intent(RuntimeEnvironment.getApplication(), AddressManageActivity::class.java).putExtra("choose", true))
+        Harness.waitUntil { rows(manage, R.id.tvName).size == 1 }
+        manage.findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(0).performClick()
+        assertTrue(manage.isFinishing)
+        assertEquals("王一", (shadowOf(manage).resultIntent.getSerializableExtra("data") as Address).name)
     }
 
     @Test

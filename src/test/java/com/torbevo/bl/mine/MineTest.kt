@@ -10,6 +10,7 @@ import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TabHost
 import android.widget.TextView
 import cn.kt.baselib.activity.CropImageActivity
@@ -25,6 +26,11 @@ import com.torbevo.bl.ui.MainActivity
 import com.torbevo.bl.ui.ShopDetailActivity
 import com.torbevo.bl.ui.mine.MineMessageActivity
 import com.torbevo.bl.ui.mine.MineTzFragment
+import com.torbevo.bl.ui.mine.MineXxFragment
+import com.torbevo.bl.ui.mine.adapter.ConversationListAdapterEx
+import com.torbevo.bl.ui.user.AccountSafeActivity
+import com.torbevo.bl.ui.user.AddressManageActivity
+import com.torbevo.bl.ui.user.MyCouponsActivity
 import com.torbevo.bl.ui.user.BusinessJoinActivity
 import com.torbevo.bl.ui.user.FeedbackActivity
 import com.torbevo.bl.ui.user.InviteFriendActivity
@@ -92,10 +98,14 @@ class MineTest {
         val main = mineTab()
         Harness.waitUntil { main.findViewById<TextView>(R.id.tvName).text.toString() == "测试用户" }
         assertEquals("138****0001", main.findViewById<TextView>(R.id.tvPhone).text.toString())
-        main.findViewById<android.view.View>(R.id.rlHeader).performClick()
-        assertEquals(UserInfoActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        main.findViewById<TextView>(R.id.tvInvite).performClick()
-        assertEquals(InviteFriendActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        for ((id, screen) in listOf(R.id.rlHeader to UserInfoActivity::class, R.id.tvInvite to InviteFriendActivity::class,
+                R.id.tvCollect to MyCollectActivity::class, R.id.tvCoupons to MyCouponsActivity::class,
+                R.id.tvMessageCenter to MessageCenterActivity::class, R.id.tvMineMessage to MineMessageActivity::class,
+                R.id.tvAddress to AddressManageActivity::class, R.id.tvFeedback to FeedbackActivity::class,
+                R.id.tvSetting to SettingActivity::class)) {
+            main.findViewById<View>(id).performClick()
+            assertEquals(screen.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test
@@ -118,6 +128,19 @@ class MineTest {
     }
 
     @Test
+    fun settingsShowTheVersionAndOpenTheirPages() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo("com.torbevo.bl").versionName = "1.2.3"
+        val setting = open(SettingActivity::class.java)
+        assertEquals("1.2.3", setting.findViewById<TextView>(R.id.tv_versionName).text.toString())
+        fun opens(id: Int) = setting.findViewById<View>(id).performClick().let { Harness.nextStarted(setting) }
+        assertEquals(AccountSafeActivity::class.java.name, opens(R.id.accountSafeView).component!!.className)
+        for ((id, page) in listOf(R.id.platformAgreementView to 4, R.id.tvLow to 0, R.id.aboutUsView to 2))
+            assertEquals("http://localhost:${server.httpPort()}/h5/index.html?type=$page", opens(id).getStringExtra("url"))
+        setting.findViewById<View>(R.id.tv_checkUpgrade).performClick()
+        assertEquals("当前已是最新版本 1.2.3", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun feedbackRefusedWhenEmptyThenSent() {
         kv.encode("userId", StubServer.SEED_USER_ID)
         kv.encode("userPhone", StubServer.SEED_PHONE)
@@ -125,9 +148,16 @@ class MineTest {
         val send = feedback.findViewById<TextView>(cn.kt.baselib.R.id.tv_right)
         send.performClick()
         assertEquals("反馈内容不能为空 ", ShadowToast.getTextOfLatestToast())
+        val images = feedback.findViewById<RecyclerView>(R.id.rvImages)
+        Harness.waitUntil { images.childCount == 1 }
+        images.getChildAt(0).findViewById<View>(R.id.sdvImg).performClick()
+        pickPhoto(feedback)
+        Harness.waitUntil { images.childCount == 2 }
         feedback.findViewById<EditText>(R.id.etContent).setText("下单很方便")
         send.performClick()
         Harness.waitUntil { ShadowToast.getTextOfLatestToast() == "反馈成功" }
+        val pic = Regex("\"picOne\":\"([^\",]+)\"").find(server.lastFeedback()!!)!!.groupValues[1]
+        assertTrue(URL(pic).readBytes().isNotEmpty())
     }
 
     @Test
@@ -135,19 +165,31 @@ class MineTest {
         kv.encode("userId", StubServer.SEED_USER_ID)
         val invite = open(InviteFriendActivity::class.java)
         Harness.waitUntil { invite.findViewById<TextView>(R.id.tvContent).text.startsWith("已成功邀请0位") }
+        invite.findViewById<TextView>(cn.kt.baselib.R.id.tv_right).performClick()
+        assertEquals("http://localhost:${server.httpPort()}/h5/index.html?type=1", Harness.nextStarted(invite).getStringExtra("url"))
         invite.findViewById<TextView>(R.id.tvNext).performClick()
         Harness.waitUntil { invite.supportFragmentManager.findFragmentByTag("sd") is ShareDialog }
+        // a share to WeChat closes the sheet once the share service answers
+        dialogView(invite, "sd").findViewById<View>(R.id.fl_wechat).performClick()
+        Harness.waitUntil { invite.supportFragmentManager.findFragmentByTag("sd") == null }
     }
 
     @Test
-    fun businessJoinRefusedWithAMissingField() {
+    fun businessJoinRefusedWithAMissingFieldThenSent() {
         val join = open(BusinessJoinActivity::class.java)
         join.findViewById<TextView>(R.id.btnApplyView).performClick()
         assertEquals("请填写对您的称呼", ShadowToast.getTextOfLatestToast())
         join.findViewById<EditText>(R.id.etNickView).setText("王")
         join.findViewById<TextView>(R.id.btnApplyView).performClick()
         assertEquals("请填写店铺名称", ShadowToast.getTextOfLatestToast())
-        assertTrue(!join.isFinishing)
+        join.findViewById<EditText>(R.id.etShopName).setText("王记面馆")
+        join.findViewById<View>(R.id.tvArea).performClick()
+        Harness.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        join.findViewById<EditText>(R.id.etPhoneView).setText("13900000008")
+        join.findViewById<TextView>(R.id.btnApplyView).performClick()
+        Harness.waitUntil { join.isFinishing }
+        assertEquals("申请成功，平台会尽快与您联系", ShadowToast.getTextOfLatestToast())
     }
 
     /** The view of the dialog the activity shows under this tag, once shown. */
@@ -185,9 +227,8 @@ class MineTest {
         assertEquals("2000-01-02", again.findViewById<TextView>(R.id.tvBirthdayView1).text.toString())
     }
 
-    @Test
-    fun avatarPickedCroppedAndUploaded() {
-        kv.encode("userId", StubServer.SEED_USER_ID)
+    /** A photo picked from the gallery in the picker [host] has just started; the picker's answer goes back to [host]. */
+    private fun pickPhoto(host: Activity) {
         val app = RuntimeEnvironment.getApplication()
         val photo = File(app.cacheDir, "me.png")
         FileOutputStream(photo).use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -195,13 +236,19 @@ class MineTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(gallery, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { name = "Gallery"; packageName = "gallery"; applicationInfo = ApplicationInfo().apply { packageName = "gallery" } }
         })
-        val info = open(UserInfoActivity::class.java)
-        info.findViewById<View>(R.id.tvHeadView).performClick()
-        val toPick = Harness.nextStarted(info)
+        val toPick = Harness.nextStarted(host)
         val picker = open(SelectPhotoDialog::class.java, toPick)
         picker.findViewById<View>(android.R.id.content).byText("从相册选择")!!.performClick()
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        shadowOf(info).receiveResult(toPick, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        shadowOf(host).receiveResult(toPick, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+    }
+
+    @Test
+    fun avatarPickedCroppedAndUploaded() {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        val info = open(UserInfoActivity::class.java)
+        info.findViewById<View>(R.id.tvHeadView).performClick()
+        pickPhoto(info)
         val toCrop = Harness.nextStarted(info)
         val crop = open(CropImageActivity::class.java, toCrop)
         Harness.waitUntil { crop.findViewById<View>(android.R.id.content).width > 0 }
@@ -248,6 +295,18 @@ class MineTest {
         Harness.waitUntil { shown(rows, R.id.tvTitle).size == 12 }
         assertEquals("内容1", shown(rows, R.id.tvContent)[0])
         assertTrue((0 until 12).all { rows.getChildAt(it).findViewById<View>(R.id.redDotView).visibility == View.GONE })
+    }
+
+    @Test
+    fun messagesSystemConversationsTab() {
+        kv.encode("userId", StubServer.SEED_USER_ID)
+        kv.encode("imToken", "t")
+        val messages = open(MineMessageActivity::class.java)
+        messages.findViewById<View>(R.id.fl_xx).performClick()
+        val fragments = messages.supportFragmentManager
+        Harness.waitUntil { fragments.fragments.filterIsInstance<MineXxFragment>().singleOrNull()?.isVisible == true }
+        assertTrue((fragments.fragments.filterIsInstance<MineXxFragment>().single().view as ListView).adapter is ConversationListAdapterEx)
+        assertTrue(fragments.fragments.filterIsInstance<MineTzFragment>().single().isHidden)
     }
 
     @Test

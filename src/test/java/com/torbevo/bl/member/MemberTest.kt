@@ -173,7 +173,8 @@ class MemberTest {
         // an errand order takes the seeded errand coupon, which is then used
         post("orderRecord/addOrder", "userId=1&orderType=1&isUse=0&startLatitude=29.57&startLongitude=106.53&endLatitude=29.58&endLongitude=106.54")
         val (_, used) = coupons(1)
-        Harness.waitUntil { used.childCount == 1 }
+        // the row, then the list's load-more end
+        Harness.waitUntil { (used.adapter as BaseQuickAdapter<*, *>).data.size == 1 && used.childCount > 0 }
         // the adapter keeps the row's only button (tvUseNow) invisible on this tab; the click is its handler's entry
         used.getChildAt(0).findViewById<View>(R.id.tvUseNow).performClick()
         Harness.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }

@@ -313,6 +313,8 @@ class MineTest {
     fun riderJoinRefusedWithAMissingFieldThenSent() {
         val join = open(RiderJoinActivity::class.java)
         val apply = join.findViewById<View>(R.id.btnApplyView)
+        join.findViewById<View>(R.id.tvDownloadApp).performClick()
+        assertEquals("https://www.pgyer.com/nsA7", shadowOf(join).nextStartedActivity.dataString)
         join.findViewById<EditText>(R.id.etNickView).setText("赵")
         apply.performClick()
         assertEquals("请选择区域", ShadowToast.getTextOfLatestToast())

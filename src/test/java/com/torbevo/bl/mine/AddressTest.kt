@@ -2,6 +2,13 @@ package com.torbevo.bl.mine
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -55,6 +62,17 @@ fun call(server: StubServer, path: String, vararg params: Pair<String, Any>): St
     URL("http://localhost:${server.httpPort()}/user/$path?userId=1" +
             params.joinToString("") { "&${it.first}=" + URLEncoder.encode(it.second.toString(), "UTF-8") }).readText()
 
+/** The phone's contacts as the contact picker leaves them: one person. */
+class Contacts : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { addRow(arrayOf("李四", "+86 139-0000-0002")) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AddressTest {
     private lateinit var server: StubServer
@@ -70,7 +88,7 @@ class AddressTest {
         server.stop()
     }
 
-    private fun <T : Activity> open(cls: Class<T>, intent: android.content.Intent? = null): T =
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
     private fun rows(manage: AddressManageActivity, id: Int) = shown(manage.findViewById(R.id.mRecyclerView), id)
@@ -113,12 +131,25 @@ class AddressTest {
     }
 
     @Test
+    fun nameAndPhoneFromTheContacts() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        val add = open(AddEditAddressActivity::class.java)
+        add.findViewById<View>(R.id.tvChooseContact).performClick()
+        var pick: Intent? = null
+        Harness.waitUntil { pick = shadowOf(add).nextStartedActivity; pick?.action == Intent.ACTION_PICK }
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")))
+        assertEquals("李四", add.findViewById<EditText>(R.id.etUserName).text.toString())
+        assertEquals("13900000002", add.findViewById<EditText>(R.id.etUserPhone).text.toString())
+    }
+
+    @Test
     fun oneChosenForTheCheckout() {
         call(server, "userAddress/add", "name" to "王一", "telephoneNumber" to "13900000001",
             "locationAddress" to "地点,路", "latitude" to 30.27, "longitude" to 120.15, "addressType" to 2)
         // as the checkout asks for one (request 1, "choose")
         val manage = open(AddressManageActivity::class.java,
-            android.content.Intent(RuntimeEnvironment.getApplication(), AddressManageActivity::class.java).putExtra("choose", true))
+            Intent(RuntimeEnvironment.getApplication(), AddressManageActivity::class.java).putExtra("choose", true))
         Harness.waitUntil { rows(manage, R.id.tvName).size == 1 }
         manage.findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(0).performClick()
         assertTrue(manage.isFinishing)

@@ -1710,4 +1710,9 @@ class Store {
         for (JsonElement e : prizes)
             if (i(e.getAsJsonObject(), "type") == i(won, "type")) e.getAsJsonObject().addProperty("weight", e.getAsJsonObject() == won ? 1 : 0);
     }
+
+    // ---- A8 mine: the last feedback the app sent (a test reads it)
+    String lastFeedback() {
+        return feedback.isEmpty() ? null : feedback.get(feedback.size() - 1).toString();
+    }
 }

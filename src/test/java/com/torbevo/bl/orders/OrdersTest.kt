@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import cn.kt.baselib.activity.SelectPhotoDialog
+import com.alipay.sdk.app.PayTask
+import com.tencent.mmkv.MMKV
 import com.amap.api.maps.MapView
 import com.google.gson.Gson
 import com.torbevo.bl.R
@@ -14,12 +16,15 @@ import com.torbevo.bl.beans.CallOrderBody
 import com.torbevo.bl.beans.Order
 import com.torbevo.bl.dialogs.ConfirmDialog
 import com.torbevo.bl.fragments.OrderFindHelperDetailFragment
+import com.torbevo.bl.fragments.OrderGoShopDetailFragment
 import com.torbevo.bl.fragments.OrderHelpBuyDetailFragment
 import com.torbevo.bl.fragments.OrderHelpTakeOrDeliveryDetailFragment
 import com.torbevo.bl.net.Api
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CancelOrderActivity
 import com.torbevo.bl.ui.ComplaintActivity
+import com.torbevo.bl.ui.ConversationActivity
+import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
 import com.torbevo.bl.ui.mine.MineEvaluateActivity
 import com.torbevo.bl.ui.mine.MineHelperLocationActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
@@ -50,6 +55,7 @@ class OrdersTest {
 
     @After
     fun tearDown() {
+        PayTask.answerForTest = null
         server.stop()
     }
 
@@ -220,5 +226,81 @@ class OrdersTest {
         server.setHelperPosition(taken.helperId, 29.561, 106.55) // the next poll, 4 s on, follows
         Harness.waitUntil(10000) { shows("111.00米", "1.00") }
         assertEquals(29.561 to 106.55, helper()!!.position.let { it.latitude to it.longitude })
+    }
+
+    @Test
+    fun unpaidOrderPaidFromTheDetail() {
+        PayTask.answerForTest = mapOf("resultStatus" to "9000")
+        val order = place(1)
+        val screen = detailScreen(order)
+        val pay = screen.findViewById<TextView>(R.id.tvAction1)
+        Harness.waitUntil { pay.text.toString() == "立即支付" }
+        pay.performClick()
+        Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("pay")?.view != null }
+        screen.supportFragmentManager.findFragmentByTag("pay")!!.view!!.findViewById<View>(R.id.tvPay).performClick()
+        val next = Harness.nextStarted(screen)
+        assertEquals(NearbySuccessfullyOrderedActivity::class.java.name, next.component!!.className)
+        assertEquals(order.id, next.getStringExtra("ORDER_ID"))
+        assertTrue(server.lastPayment(StubServer.SEED_USER_ID) != null) // the pay request reached the server
+    }
+
+    @Test
+    fun platformContactedWithItsMaskedPhone() {
+        val order = place(1)
+        assertTrue(server.markPaid(order.id))
+        val screen = detailScreen(detail(order.id))
+        val contact = screen.findViewById<TextView>(R.id.tvAction)
+        Harness.waitUntil { contact.isShown && contact.text.toString() == "联系平台" && screen.servicePhone.isNotEmpty() }
+        contact.performClick()
+        Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("cd")?.view != null }
+        val dialog = screen.supportFragmentManager.findFragmentByTag("cd")!!.view!!
+        assertEquals("400***0002", dialog.findViewById<TextView>(R.id.tv_content).text.toString()) // the area of the order's start
+        dialog.findViewById<View>(R.id.tv_right).performClick()
+        val call = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:4000000002", call.action to call.data.toString())
+    }
+
+    @Test
+    fun chatWithTheHelperFromTheOrder() {
+        MMKV.defaultMMKV().encode("imToken", "im-1") // kept by the login
+        val order = place(1)
+        assertTrue(server.markPaid(order.id))
+        assertTrue(server.setOrderStatus(order.id, 2))
+        val taken = detail(order.id)
+        val screen = detailScreen(taken)
+        screen.supportFragmentManager.findFragmentByTag("content")!!.view!!.findViewById<View>(R.id.iv_riderChat).performClick()
+        var chat: Intent? = null
+        Harness.waitUntil { shadowOf(screen).nextStartedActivity?.also { chat = it } != null }
+        assertEquals(listOf(taken.helperId, taken.helperName), listOf("targetId", "title").map { chat!!.data!!.getQueryParameter(it) })
+        assertEquals(ConversationActivity::class.java.name, screen.packageManager.resolveActivity(chat!!, 0)!!.activityInfo.name)
+        val conversation = Robolectric.buildActivity(ConversationActivity::class.java, chat).setup().get()
+        assertTrue(conversation.findViewById<View>(R.id.conversation) != null)
+    }
+
+    @Test
+    fun selfPickupOrderShowsItsUsedCodeThenRatesTheShop() {
+        val cart = JSONObject(Api.get().post("user/shoppingcar/addShoppingCar",
+            mapOf("userId" to "1", "merchandId" to "102", "goodsId" to "2002", "num" to "1")).blockingFirst().string())
+        val body = CallOrderBody().apply {
+            userId = StubServer.SEED_USER_ID; orderType = 4; merchantId = "102"; cardIds = cart.getString("data"); isDelivery = "1"
+            helpeTime = "1"; startLatitude = 29.57; startLongitude = 106.55; startContactPerson = "张三"; startTelephoneNumber = "13800000009"
+        }
+        val id = JSONObject(Api.get().post("user/orderRecord/addOrder", body.toMap()).blockingFirst().string()).getJSONObject("data").getString("id")
+        assertTrue(server.markPaid(id))
+        assertTrue(server.setOrderStatus(id, 4))
+        val done = detail(id)
+        val screen = detailScreen(done)
+        val shown = screen.supportFragmentManager.findFragmentByTag("content")!!
+        assertEquals(OrderGoShopDetailFragment::class.java, shown.javaClass)
+        val rate = screen.findViewById<TextView>(R.id.tvAction)
+        Harness.waitUntil { rate.text.toString() == "立即评价" }
+        fun code() = listOf(R.id.tvTicketState, R.id.tvTicketNumber).map { shown.view!!.findViewById<TextView>(it)?.text?.toString() }
+        Harness.waitUntil { code() == listOf("兑换码(已核销)", done.redeemCode) }
+        assertEquals(6, done.redeemCode.length)
+        assertFalse(screen.findViewById<View>(R.id.tv_right).isShown) // no complaint about a self-pickup
+        rate.performClick()
+        val next = Harness.nextStarted(screen)
+        assertEquals(MineEvaluateActivity::class.java.name, next.component!!.className)
+        assertEquals("102", next.getStringExtra("BUSINESS_ID"))
     }
 }

@@ -1,5 +1,6 @@
 package com.torbevo.bl.find
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.support.v4.app.Fragment
@@ -25,7 +26,13 @@ import com.torbevo.bl.dialogs.PayDialog
 import com.torbevo.bl.fragments.HomeFragment
 import com.torbevo.bl.net.Api
 import com.torbevo.bl.start.Harness
+import com.torbevo.bl.MApplication
+import com.torbevo.bl.ui.ActivityCenterActivity
 import com.torbevo.bl.ui.MainActivity
+import com.torbevo.bl.ui.SetAddressActivity
+import com.torbevo.bl.ui.find.FindAddressDetailActivity
+import com.torbevo.bl.ui.user.AddressManageActivity
+import com.torbevo.bl.ui.user.SearchAddressActivity
 import com.torbevo.bl.ui.OrderSuccessActivity
 import com.torbevo.bl.ui.find.FindConfirmOrderActivity
 import com.torbevo.bl.ui.find.FindRecommendActivity
@@ -36,6 +43,7 @@ import com.torbevo.bl.views.RangeSeekBar
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -307,5 +316,105 @@ class FindTest {
         assertEquals("请完善收货地点信息", ShadowToast.getTextOfLatestToast())
         settle(500)
         assertNull(form.childFragmentManager.findFragmentByTag("pay"))
+    }
+
+    @Test
+    fun homeTabShowsUnreadCountOpensGiftsAndLocatesMe() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<TabHost>(android.R.id.tabhost).currentTab = 1
+        var home: HomeFragment? = null
+        Harness.waitUntil { home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().firstOrNull(); home?.view != null }
+        val view = home!!.view!!
+        val badge = view.findViewById<TextView>(R.id.tvStateView)
+        Harness.waitUntil { badge.isShown && badge.text.toString() == "2" } // the two unread pushed notices
+        view.findViewById<View>(R.id.tvGiftView).performClick()
+        Harness.waitUntil { shadowOf(main).nextStartedActivity?.component?.className == ActivityCenterActivity::class.java.name }
+        view.findViewById<View>(R.id.tvLocation).performClick()
+        Harness.waitUntil { view.findViewById<TextView>(R.id.tvAddressView).text.toString() == "下城区" } // the district of the stand-in's fix
+        assertEquals("武林广场", MApplication.addressInfo!!.locationAddress) // what the errand forms take
+    }
+
+    @Test
+    fun leavingTheOrderScreenAsksFirst() {
+        form(0)
+        fun answer(button: Int) {
+            screen.onBackPressed()
+            Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("cc")?.view?.isShown == true }
+            val dialog = screen.supportFragmentManager.findFragmentByTag("cc")!!.view!!
+            assertEquals("取消发单", dialog.findViewById<TextView>(R.id.tv_left).text.toString())
+            dialog.findViewById<View>(button).performClick()
+        }
+        answer(R.id.tv_right) // 继续发单
+        assertFalse(screen.isFinishing)
+        answer(R.id.tv_left)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun addressSearchedThenCompletedFillsTheHelperForm() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val form = form(0)
+        form.click(R.id.ll_help)
+        val toSet = Harness.nextStarted(screen)
+        val set = Robolectric.buildActivity(SetAddressActivity::class.java, toSet).setup().get()
+        set.findViewById<View>(R.id.rlAddress).performClick()
+        val toChoose = Harness.nextStarted(set)
+        val choose = Robolectric.buildActivity(ChooseAddressActivity::class.java, toChoose).setup().get()
+        choose.findViewById<View>(R.id.tvContent).performClick()
+        val toSearch = Harness.nextStarted(choose)
+        val search = Robolectric.buildActivity(SearchAddressActivity::class.java, toSearch).setup().get()
+        search.findViewById<EditText>(R.id.etContent).setText("天街")
+        val list = search.findViewById<RecyclerView>(R.id.mRecyclerView)
+        Harness.waitUntil { list.childCount == 1 }
+        assertEquals("北城天街", list.getChildAt(0).findViewById<TextView>(R.id.tvTitle).text.toString())
+        list.getChildAt(0).performClick()
+        shadowOf(choose).receiveResult(toSearch, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        shadowOf(set).receiveResult(toChoose, Activity.RESULT_OK, shadowOf(choose).resultIntent)
+        assertEquals("北城天街", set.findViewById<TextView>(R.id.tvName).text.toString())
+        set.findViewById<EditText>(R.id.etAddressDetail).setText("2栋")
+        set.findViewById<EditText>(R.id.etUserName).setText("李四")
+        set.findViewById<EditText>(R.id.etUserPhone).setText("13900000002")
+        set.findViewById<View>(R.id.tvSave).performClick()
+        shadowOf(screen).receiveResult(toSet, Activity.RESULT_OK, shadowOf(set).resultIntent)
+        form.shows(R.id.tv_helpAddress, "北城天街2栋")
+        form.shows(R.id.tv_helpName, "李四 13900000002")
+    }
+
+    @Test
+    fun usualAddressPickedOrAMissingOneAddedInManagement() {
+        Api.get().post("user/userAddress/add", mapOf("userId" to "1", "addressType" to "0", "name" to "王五", "telephoneNumber" to "13900000003",
+            "locationAddress" to "观音桥,江北区", "detailedAddress" to "3号", "latitude" to "29.575", "longitude" to "106.545")).blockingFirst()
+        val form = form(0)
+        form.click(R.id.tv_helpCy)
+        fun dialog() = form.childFragmentManager.findFragmentByTag("uad")?.view
+        Harness.waitUntil { dialog()?.findViewById<TextView>(R.id.tv_home_address)?.text?.toString() == "观音桥" }
+        dialog()!!.findViewById<View>(R.id.rl_company).performClick() // none saved
+        assertEquals(AddressManageActivity::class.java.name, Harness.nextStarted(screen).component!!.className)
+        dialog()!!.findViewById<View>(R.id.rl_home).performClick()
+        form.shows(R.id.tv_helpAddress, "观音桥3号")
+        form.shows(R.id.tv_helpName, "王五 13900000003")
+    }
+
+    @Test
+    fun sendPickupAddressNeedsAPlaceAndAPhone() {
+        val form = form(1)
+        form.click(R.id.ll_sendSend)
+        val toDetail = Harness.nextStarted(screen)
+        val detail = Robolectric.buildActivity(FindAddressDetailActivity::class.java, toDetail).setup().get()
+        detail.findViewById<View>(R.id.tv_sure).performClick()
+        assertEquals("请选择正确的地址信息", ShadowToast.getTextOfLatestToast())
+        detail.findViewById<View>(R.id.ll_address).performClick()
+        val toChoose = Harness.nextStarted(detail)
+        assertEquals("请输入镇区的名称与取货地点周围定位", toChoose.getStringExtra("HINT_DEFAULT"))
+        shadowOf(detail).receiveResult(toChoose, Activity.RESULT_OK, Intent().putExtra("data", PoiItem("p", LatLonPoint(29.557, 106.577), "解放碑", "民权路")))
+        detail.findViewById<EditText>(R.id.et_address).setText("1号")
+        detail.findViewById<View>(R.id.tv_sure).performClick()
+        assertEquals("请填写联系方式", ShadowToast.getTextOfLatestToast())
+        detail.findViewById<EditText>(R.id.et_mobile).setText("13800000009")
+        detail.findViewById<View>(R.id.tv_sure).performClick()
+        shadowOf(screen).receiveResult(toDetail, Activity.RESULT_OK, shadowOf(detail).resultIntent)
+        form.shows(R.id.tv_sendAddress, "解放碑1号")
+        form.shows(R.id.tv_sendName, "13800000009")
     }
 }

@@ -26,7 +26,7 @@ import com.torbevo.bl.dialogs.PayDialog
 import com.torbevo.bl.fragments.HomeFragment
 import com.torbevo.bl.net.Api
 import com.torbevo.bl.start.Harness
-import com.torbevo.bl.MApplication
+import com.torbevo.bl.application.MApplication
 import com.torbevo.bl.ui.ActivityCenterActivity
 import com.torbevo.bl.ui.MainActivity
 import com.torbevo.bl.ui.SetAddressActivity

@@ -60,7 +60,7 @@ class OrdersTest {
     }
 
     /** An order placed through the app's CallOrderBody and Api, read back as the detail screen reads it. */
-    private fun place(type: Int): Order {
+    private fun place(type: Int, cost: Double = 10.0): Order {
         val body = CallOrderBody().apply {
             userId = StubServer.SEED_USER_ID
             orderType = type
@@ -68,7 +68,7 @@ class OrdersTest {
             content = "取一份文件"
             helpeTime = "1"
             buyWay = "2"
-            estimatedCost = 10.0
+            estimatedCost = cost
             startLatitude = 29.56; startLongitude = 106.55; startAddress = "起点"
             endLatitude = 29.57; endLongitude = 106.56; endAddress = "终点"
             endContactPerson = "收件人"; endTelephoneNumber = "13800000009"
@@ -198,6 +198,10 @@ class OrdersTest {
         assertEquals("送得很快", comment.getString("comtent"))
         assertTrue(comment.getString("images"), comment.getString("images").endsWith(photo.name))
         assertEquals(14, detail(order.id).orderStatus)
+        // back on the detail, the rated order is shown again: deletable, not to be rated twice
+        shadowOf(screen).receiveResult(next, shadowOf(rate).resultCode, null)
+        Harness.waitUntil { !screen.findViewById<View>(R.id.tvAction).isShown && screen.findViewById<View>(R.id.helper_comment_ll)?.isShown == true }
+        assertEquals("删除订单", screen.findViewById<TextView>(R.id.tvAction1).text.toString())
     }
 
     @Test
@@ -302,5 +306,40 @@ class OrdersTest {
         val next = Harness.nextStarted(screen)
         assertEquals(MineEvaluateActivity::class.java.name, next.component!!.className)
         assertEquals("102", next.getStringExtra("BUSINESS_ID"))
+    }
+
+    @Test
+    fun helperOrderTailPaidFromTheDetail() {
+        PayTask.answerForTest = mapOf("resultStatus" to "9000")
+        val order = place(0, cost = 50.0)
+        assertTrue(server.markPaid(order.id))
+        assertTrue(server.setOrderStatus(order.id, 11))
+        val screen = detailScreen(detail(order.id))
+        val pay = screen.findViewById<TextView>(R.id.tvAction1)
+        Harness.waitUntil { pay.text.toString() == "立即支付" }
+        pay.performClick()
+        Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("pay")?.view != null }
+        val dialog = screen.supportFragmentManager.findFragmentByTag("pay")!!.view!!
+        assertEquals("帮帮尾款20元", dialog.findViewById<TextView>(R.id.tvPriceDetail).text.toString())
+        dialog.findViewById<View>(R.id.tvPay).performClick()
+        assertEquals(NearbySuccessfullyOrderedActivity::class.java.name, Harness.nextStarted(screen).component!!.className)
+        assertTrue(server.markPaid(order.id)) // the tail payment the app asked for, confirmed
+        assertEquals(12, detail(order.id).orderStatus)
+    }
+
+    @Test
+    fun helperCalledAfterDeliveryButNotOnceCancelled() {
+        val order = place(0)
+        assertTrue(server.markPaid(order.id))
+        assertTrue(server.setOrderStatus(order.id, 4))
+        fun call(): Intent? {
+            val screen = detailScreen(detail(order.id))
+            screen.findViewById<View>(R.id.tvRiderInfo1).performClick()
+            return shadowOf(screen).nextStartedActivity
+        }
+        assertEquals("tel:${detail(order.id).contactNumber}", call()!!.data.toString())
+        assertTrue(server.setOrderStatus(order.id, 5))
+        assertEquals(null, call())
+        assertEquals("订单已取消，不能联系帮手！如有需要请联系平台！", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -75,7 +75,8 @@ class OrdersTest {
             itemType = 0; itemValue = "100元"; itemWeight = 1
             paymentPrice = 12.0
         }
-        val added = JSONObject(Api.get().post("user/orderRecord/addOrder", body.toMap()).blockingFirst().string())
+        // a 找帮手 order's estimate is sent by FindRecommendActivity beside the body's own keys
+        val added = JSONObject(Api.get().post("user/orderRecord/addOrder", mapOf("estimatedCost" to "$cost") + body.toMap()).blockingFirst().string())
         assertEquals(added.toString(), 0, added.getInt("code"))
         return detail(added.getJSONObject("data").getString("id"))
     }
@@ -311,7 +312,7 @@ class OrdersTest {
     @Test
     fun helperOrderTailPaidFromTheDetail() {
         PayTask.answerForTest = mapOf("resultStatus" to "9000")
-        val order = place(0, cost = 50.0)
+        val order = place(0, cost = 50.0) // 搬运货物: a 40-yuan deposit, 10 left to pay
         assertTrue(server.markPaid(order.id))
         assertTrue(server.setOrderStatus(order.id, 11))
         val screen = detailScreen(detail(order.id))
@@ -320,7 +321,7 @@ class OrdersTest {
         pay.performClick()
         Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("pay")?.view != null }
         val dialog = screen.supportFragmentManager.findFragmentByTag("pay")!!.view!!
-        assertEquals("帮帮尾款20元", dialog.findViewById<TextView>(R.id.tvPriceDetail).text.toString())
+        assertEquals("帮帮尾款10元", dialog.findViewById<TextView>(R.id.tvPriceDetail).text.toString())
         dialog.findViewById<View>(R.id.tvPay).performClick()
         assertEquals(NearbySuccessfullyOrderedActivity::class.java.name, Harness.nextStarted(screen).component!!.className)
         assertTrue(server.markPaid(order.id)) // the tail payment the app asked for, confirmed

@@ -282,15 +282,21 @@ class OrdersTest {
         assertTrue(conversation.findViewById<View>(R.id.conversation) != null)
     }
 
+    /** A shop order of 柠檬茶 (12 yuan each) at 鲜果茶坊, picked up (isDelivery "1") or delivered by the shop ("0"). */
+    private fun shopOrder(delivery: String, num: Int): String {
+        val cart = JSONObject(Api.get().post("user/shoppingcar/addShoppingCar",
+            mapOf("userId" to "1", "merchandId" to "102", "goodsId" to "2002", "num" to "$num")).blockingFirst().string())
+        val body = CallOrderBody().apply {
+            userId = StubServer.SEED_USER_ID; orderType = 4; merchantId = "102"; cardIds = cart.getString("data"); isDelivery = delivery
+            helpeTime = "1"; startLatitude = 29.557; startLongitude = 106.572; startContactPerson = "张三"; startTelephoneNumber = "13800000009"
+            endLatitude = 29.57; endLongitude = 106.56; endAddress = "终点"; endContactPerson = "收件人"; endTelephoneNumber = "13800000009"
+        }
+        return JSONObject(Api.get().post("user/orderRecord/addOrder", body.toMap()).blockingFirst().string()).getJSONObject("data").getString("id")
+    }
+
     @Test
     fun selfPickupOrderShowsItsUsedCodeThenRatesTheShop() {
-        val cart = JSONObject(Api.get().post("user/shoppingcar/addShoppingCar",
-            mapOf("userId" to "1", "merchandId" to "102", "goodsId" to "2002", "num" to "1")).blockingFirst().string())
-        val body = CallOrderBody().apply {
-            userId = StubServer.SEED_USER_ID; orderType = 4; merchantId = "102"; cardIds = cart.getString("data"); isDelivery = "1"
-            helpeTime = "1"; startLatitude = 29.57; startLongitude = 106.55; startContactPerson = "张三"; startTelephoneNumber = "13800000009"
-        }
-        val id = JSONObject(Api.get().post("user/orderRecord/addOrder", body.toMap()).blockingFirst().string()).getJSONObject("data").getString("id")
+        val id = shopOrder("1", 1)
         assertTrue(server.markPaid(id))
         assertTrue(server.setOrderStatus(id, 4))
         val done = detail(id)
@@ -342,5 +348,23 @@ class OrdersTest {
         assertTrue(server.setOrderStatus(order.id, 5))
         assertEquals(null, call())
         assertEquals("订单已取消，不能联系帮手！如有需要请联系平台！", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun shopDeliveredOrderCallsTheShop() {
+        val id = shopOrder("0", 2) // 24 yuan, over the shop's 20-yuan minimum
+        assertTrue(server.markPaid(id))
+        assertTrue(server.setOrderStatus(id, 2))
+        val screen = detailScreen(detail(id))
+        val content = screen.supportFragmentManager.findFragmentByTag("content")!!
+        assertEquals(OrderHelpBuyDetailFragment::class.java, content.javaClass)
+        val shop = screen.findViewById<TextView>(R.id.tvAction)
+        Harness.waitUntil { shop.text.toString() == "联系商家" && content.view!!.findViewById<TextView>(R.id.tvOrderType)?.text?.toString() == "商家订单" }
+        shop.performClick()
+        Harness.waitUntil { content.childFragmentManager.findFragmentByTag("cd")?.view != null }
+        val dialog = content.childFragmentManager.findFragmentByTag("cd")!!.view!!
+        assertEquals("023****0102", dialog.findViewById<TextView>(R.id.tv_content).text.toString())
+        dialog.findViewById<View>(R.id.tv_right).performClick()
+        assertEquals("tel:02300000102", shadowOf(screen).nextStartedActivity.data.toString())
     }
 }

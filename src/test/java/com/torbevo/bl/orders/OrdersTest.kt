@@ -24,6 +24,7 @@ import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CancelOrderActivity
 import com.torbevo.bl.ui.ComplaintActivity
 import com.torbevo.bl.ui.ConversationActivity
+import com.torbevo.bl.ui.ShopDetailActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
 import com.torbevo.bl.ui.mine.MineEvaluateActivity
 import com.torbevo.bl.ui.mine.MineHelperLocationActivity
@@ -158,8 +159,12 @@ class OrdersTest {
         val order = place(1)
         assertTrue(server.markPaid(order.id))
         assertTrue(server.setOrderStatus(order.id, 4))
-        val done = detail(order.id)
-        val complaint = open(ComplaintActivity::class.java, "id" to done.id, "helperId" to done.helperId)
+        val screen = detailScreen(detail(order.id))
+        val right = screen.findViewById<TextView>(R.id.tv_right)
+        Harness.waitUntil { right.text.toString() == "投诉帮手" && right.isShown }
+        right.performClick()
+        val next = Harness.nextStarted(screen)
+        val complaint = Robolectric.buildActivity(ComplaintActivity::class.java, next).setup().get()
         complaint.findViewById<TextView>(R.id.tv_submit).performClick()
         assertEquals("请选择投诉原因", ShadowToast.getTextOfLatestToast())
         complaint.findViewById<RadioButton>(R.id.rb8).isChecked = true
@@ -169,6 +174,12 @@ class OrdersTest {
         complaint.findViewById<TextView>(R.id.tv_submit).performClick()
         Harness.waitUntil { complaint.isFinishing }
         assertEquals(0, detail(order.id).isComplaint)
+        // back on the detail, a second complaint is turned to the platform
+        shadowOf(screen).receiveResult(next, shadowOf(complaint).resultCode, null)
+        right.performClick()
+        Harness.waitUntil { screen.supportFragmentManager.findFragmentByTag("cd")?.view != null }
+        assertEquals("您已经投诉过本次服务的帮手，还需投诉可以直接联系平台",
+            screen.supportFragmentManager.findFragmentByTag("cd")!!.view!!.findViewById<TextView>(R.id.tv_content).text.toString())
     }
 
     @Test
@@ -266,7 +277,7 @@ class OrdersTest {
     }
 
     @Test
-    fun chatWithTheHelperFromTheOrder() {
+    fun chatWithTheHelperFromTheOrderOrWithAShop() {
         MMKV.defaultMMKV().encode("imToken", "im-1") // kept by the login
         val order = place(1)
         assertTrue(server.markPaid(order.id))
@@ -280,6 +291,12 @@ class OrdersTest {
         assertEquals(ConversationActivity::class.java.name, screen.packageManager.resolveActivity(chat!!, 0)!!.activityInfo.name)
         val conversation = Robolectric.buildActivity(ConversationActivity::class.java, chat).setup().get()
         assertTrue(conversation.findViewById<View>(R.id.conversation) != null)
+        // the shop page's chat button talks with the shop the same way (A6-16)
+        val shop = open(ShopDetailActivity::class.java, "id" to "102")
+        Harness.waitUntil { shop.mShop != null }
+        shop.findViewById<View>(R.id.iv_message).performClick()
+        Harness.waitUntil { shadowOf(shop).nextStartedActivity?.also { chat = it } != null }
+        assertEquals(listOf("102", "鲜果茶坊"), listOf("targetId", "title").map { chat!!.data!!.getQueryParameter(it) })
     }
 
     /** A shop order of 柠檬茶 (12 yuan each) at 鲜果茶坊, picked up (isDelivery "1") or delivered by the shop ("0"). */

@@ -89,6 +89,12 @@ class FindTest {
         val list = recommend.findViewById<RecyclerView>(R.id.rv_recommend)
         Harness.waitUntil(20000) { list.childCount == 2 } // the helpers of type 1
         assertEquals("张帮手", list.getChildAt(0).findViewById<TextView>(R.id.tv_helperName).text.toString())
+        list.getChildAt(0).findViewById<View>(R.id.iv_helperCall).performClick()
+        Harness.waitUntil { recommend.supportFragmentManager.findFragmentByTag("lxbs")?.view != null }
+        val call = recommend.supportFragmentManager.findFragmentByTag("lxbs")!!.view!!
+        assertEquals("13900000201", call.findViewById<TextView>(R.id.tv_content).text.toString())
+        call.findViewById<View>(R.id.tv_right).performClick()
+        assertEquals("tel:13900000201", shadowOf(recommend).nextStartedActivity.data.toString())
         list.getChildAt(0).findViewById<View>(R.id.tv_helperOrder).performClick()
         Harness.waitUntil { recommend.supportFragmentManager.findFragmentByTag("gybs") != null }
         (recommend.supportFragmentManager.findFragmentByTag("gybs") as ConfirmDialog).dialogListener!!.onClick(1, null)

@@ -297,6 +297,7 @@ class FindTest {
     fun buyFormQuotedFromItsInputsThenPlacedUnpaid() {
         val form = form(2)
         form.address(R.id.ll_buyAddress, jfb)
+        form.shows(R.id.tv_buyTotalPrice, "¥3") // quoted without the km until the receiving address comes
         form.address(R.id.ll_buyAddressEnd, gyq)
         form.shows(R.id.tv_buyTotalPrice, "¥5")
         form.click(R.id.iv_buySl) // upstairs: 3

@@ -1310,6 +1310,7 @@ class Store {
         he.addProperty("comtent", r.has("helperComtent") ? r.s("helperComtent") : r.s("comtent"));
         he.addProperty("images", r.s("images"));
         he.addProperty("commentLable", r.s("commentLable"));
+        list.add(JsonNull.INSTANCE); // entry 0 is the shop's review (none without a shop), entry 1 the helper's, as the app reads them
         list.add(he);
         if (r.has("merchantId") || i(o, "orderType") == 4) {
             int ms = r.i("merchantScore");
@@ -1319,7 +1320,7 @@ class Store {
             me.addProperty("comtent", r.s("merchantComtent"));
             me.addProperty("images", r.s("images"));
             me.addProperty("commentLable", "");
-            list.add(me);
+            list.set(0, me);
             JsonObject c = new JsonObject();
             c.addProperty("id", id());
             c.addProperty("merchantId", s(o, "merchantId"));

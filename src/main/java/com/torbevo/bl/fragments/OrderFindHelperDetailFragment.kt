@@ -460,7 +460,7 @@ class OrderFindHelperDetailFragment : BaseFragment() {
                             // Entry 1 of the comment list is read as the helper's review and entry
                             // 0 as the merchant's. A null list leaves both sections visible but
                             // unfilled. Only the merchant review adds images.
-                            order.comment?.getOrNull(1)?.let {
+                            order.comment?.get(1)?.let {
                                 view!!.findViewById<RatingBar>(R.id.helper_score_rb).rating = it.score ?: 0f
                                 view!!.findViewById<TextView>(R.id.helper_content_tv).text = it.comtent
                             }

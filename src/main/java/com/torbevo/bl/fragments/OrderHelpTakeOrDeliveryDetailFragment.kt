@@ -307,8 +307,9 @@ class OrderHelpTakeOrDeliveryDetailFragment : BaseFragment() {
                                     visible(helper_comment_ll)
                                     // comment is read by position: index 1 fills the helper rating
                                     // and index 0 the merchant rating. The null checks cover a
-                                    // missing list and a missing entry.
-                                    if (order.comment?.getOrNull(1) != null) {
+                                    // missing list and a missing entry, but an index beyond the
+                                    // list's size still throws.
+                                    if (order.comment?.get(1) != null) {
                                         helper_score_rb.rating = order.comment?.get(1)?.score ?: 0.0f
                                         helper_content_tv.text = order.comment?.get(1)?.comtent
                                     }

@@ -277,7 +277,7 @@ class DiscoverTest {
         assertEquals(Api.HTML_URL.format("6") + "&id=3&isStart=1&pushId=1", h5.getStringExtra("url"))
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById<View>(R.id.tvCheck).visibility) // unread when it came
         shadowOf(center).receiveResult(h5, Activity.RESULT_CANCELED, null)
-        Harness.waitUntil { rows.getChildAt(0).findViewById<View>(R.id.tvCheck).visibility == View.GONE } // reloaded: now read
+        Harness.waitUntil { rows.getChildAt(0)?.findViewById<View>(R.id.tvCheck)?.visibility == View.GONE } // reloaded: now read
     }
 
     @Test

@@ -205,7 +205,7 @@ class OrdersTest {
         rate.findViewById<View>(R.id.tv_submit).performClick()
         Harness.waitUntil { rate.isFinishing }
         val json = JSONObject(Api.get().post("user/orderRecord/getOrderDetail", mapOf("orderRecordId" to order.id)).blockingFirst().string())
-        val comment = json.getJSONObject("data").getJSONArray("comment").getJSONObject(0)
+        val comment = json.getJSONObject("data").getJSONArray("comment").getJSONObject(1)
         assertEquals(4, comment.getInt("score"))
         assertEquals("送得很快", comment.getString("comtent"))
         assertTrue(comment.getString("images"), comment.getString("images").endsWith(photo.name))

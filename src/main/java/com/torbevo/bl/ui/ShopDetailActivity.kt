@@ -30,6 +30,7 @@ import com.torbevo.bl.beans.BaseBean
 import com.torbevo.bl.beans.NearbyRefreshCommodityBus
 import com.torbevo.bl.beans.Shop
 import com.torbevo.bl.beans.Shop1
+import com.torbevo.bl.beans.ShopInfoBean
 import com.torbevo.bl.beans.nearby.NearbyShopCartBean
 import com.torbevo.bl.constant.HttpConstant
 import com.torbevo.bl.net.Api
@@ -38,6 +39,7 @@ import com.torbevo.bl.ui.shop.ShopActivityActivity
 import com.torbevo.bl.utils.OtherTool
 import com.torbevo.bl.views.FlowLayout
 import com.google.gson.Gson
+import com.google.gson.JsonPrimitive
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.StringCallback
 import com.lzy.okgo.model.Response
@@ -220,29 +222,19 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
 
         // Shop info supplies sendingPrice, fullSubMap and couponMap used by cartHint; cartHint is
         // rerun here because this response and getData can arrive in either order.
-        OkGo.post<String>(HttpConstant.BUSINESS_INFO)
+        OkGo.post<ShopInfoBean>(HttpConstant.BUSINESS_INFO)
                 .tag(this@ShopDetailActivity)
                 .params("merchantId", id)
                 .params("latitude", latitude.toString())
                 .params("longitude", longitude.toString())
-                .execute(object : StringCallback() {
-                    override fun onSuccess(response: Response<String>?) {
-                        val jsonObject = JSONObject(response!!.body())
-                        if (jsonObject.getInt("code") == 0) {
-                            shopInfoBean = Gson().fromJson(jsonObject.optString("data"), Shop::class.java)
-                            cartHint()
-                        }
-                    }
-                })
+                .execute(ShopInfoCallback(this))
     }
 
     fun getSetDiscount(couponId: String, child: View) {
         Api.get()
                 .post(HttpConstant.GET_COUPONS, mapOf("couponId" to couponId, "userId" to userId))
                 .defaultScheduler()
-                .response<Any>(this@ShopDetailActivity) {
-                    child.isSelected = true
-                }
+                .subscribe(GetSetDiscountResponseSubscriber(this, child, true, this, JsonPrimitive::class.java, this, JsonPrimitive::class.java))
     }
 
     private fun getData() {
@@ -253,10 +245,7 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
         Api.get()
                 .post("user/merchant/getMerchant", mapOf("userId" to userId, "merchantId" to id, "longitude" to longitude.toString(), "latitude" to latitude.toString()))
                 .defaultScheduler()
-                .response<Shop1>(this@ShopDetailActivity) {
-                    mShop = it
-                    cartHint()
-                }
+                .subscribe(GetDataResponseSubscriber(this, true, this, Shop1::class.java, this, Shop1::class.java))
 
 
     }

@@ -2,15 +2,19 @@ package com.torbevo.bl.shop
 
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import cn.kt.baselib.utils.format
 import com.alipay.sdk.app.PayTask
 import com.torbevo.bl.R
 import com.torbevo.bl.beans.CallOrderBody
+import com.torbevo.bl.beans.Order
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CostDetailActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import com.torbevo.bl.shop.ShopHarness.waitUntil
@@ -86,6 +90,12 @@ class ShopTest : ShopTestBase() {
         list.getChildAt(0).performClick()
         dialog.findViewById<View>(R.id.tvDone).performClick()
         waitUntil { label.text.toString() == "已优惠5.00元" && price(pay) == withCoupon }
+        // the coupon tip
+        pay.footerView.findViewById<View>(R.id.coupontip).performClick()
+        val tip = ShadowDialog.getLatestDialog()
+        assertTrue(tip.isShowing && "优惠券使用说明" in ShopHarness.texts(tip.window!!.decorView))
+        tip.findViewById<View>(R.id.close).performClick()
+        assertTrue(!tip.isShowing)
     }
 
     /** Without any coupon the list is asked for once, not again after each quote. */
@@ -105,6 +115,7 @@ class ShopTest : ShopTestBase() {
         pause()
         pay.findViewById<View>(R.id.tvSelf).performClick()
         pause()
+        pay.footerView.findViewById<EditText>(R.id.etRemark).setText("少辣")
         pay.findViewById<View>(R.id.tvCreateOrder).performClick()
         waitUntil { pay.supportFragmentManager.findFragmentByTag("pay")?.view?.isShown == true }
         val dialog = pay.supportFragmentManager.findFragmentByTag("pay")!!.view!!
@@ -119,7 +130,9 @@ class ShopTest : ShopTestBase() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "支付取消" }
         assertTrue(dialog.isShown)
         dialog.findViewById<View>(R.id.tvClose).performClick()
-        assertEquals(OrderDetailActivity::class.java.name, Harness.nextStarted(pay).component!!.className)
+        val detail = Harness.nextStarted(pay)
+        assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("少辣", detail.getParcelableExtra<Order>("data")!!.orderRemark)
         waitUntil { pay.isFinishing }
     }
 
@@ -132,6 +145,14 @@ class ShopTest : ShopTestBase() {
         assertEquals(NearbySuccessfullyOrderedActivity::class.java.name, next.component!!.className)
         assertEquals("101", next.getStringExtra("BUSINESS_ID"))
         assertTrue(ShopHarness.server.lastPayment("1") != null)
+        // the success screen counts down, then opens the order's detail
+        val done = Robolectric.buildActivity(NearbySuccessfullyOrderedActivity::class.java, next).setup().get()
+        val toDetail = done.findViewById<TextView>(R.id.tv_orderDetail)
+        waitUntil(6000) { toDetail.text.toString() == "订单详情" }
+        toDetail.performClick()
+        val detail = Harness.nextStarted(done)
+        assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(next.getStringExtra("ORDER_ID"), detail.getParcelableExtra<Order>("data")!!.id)
     }
 
     /** The breakdown of the shop order, its rules, and the rows each errand type shows. */

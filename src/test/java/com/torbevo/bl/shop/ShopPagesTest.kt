@@ -1,6 +1,7 @@
 package com.torbevo.bl.shop
 
 import android.app.Activity
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -47,7 +49,8 @@ class ShopPagesTest : ShopTestBase() {
     fun headerAndFavourite() {
         val (shop, _) = loaded()
         assertEquals("新客减3元", text(shop, R.id.newUserSub))
-        assertEquals("满30.00抽奖1次", text(shop, R.id.tv_fullCjPrice))
+        // the shop and its details both write the lottery row, each in its own wording
+        assertTrue(Regex("满30(\\.00)?抽奖[1一]次").matches(text(shop, R.id.tv_fullCjPrice)))
         waitUntil { text(shop, R.id.tvInfo).startsWith("已售980") }
         val collect = shop.findViewById<View>(R.id.tvCollect)
         assertTrue(!collect.isSelected)
@@ -85,11 +88,12 @@ class ShopPagesTest : ShopTestBase() {
         MMKV.defaultMMKV().encode("imToken", "token-1")
         val (shop, _) = loaded()
         shop.findViewById<View>(R.id.iv_call).performClick()
-        assertEquals("tel:02300000101", Harness.nextStarted(shop).data.toString())
+        assertEquals("tel:02300000101", shadowOf(shop).nextStartedActivity.data.toString())
         shop.findViewById<View>(R.id.iv_message).performClick()
-        val chat = Harness.nextStarted(shop)
-        assertEquals(ConversationActivity::class.java.name, chat.resolveActivity(RuntimeEnvironment.getApplication().packageManager).className)
-        assertEquals(listOf("101", "老街面馆"), listOf("targetId", "title").map { chat.data!!.getQueryParameter(it) })
+        var chat: Intent? = null
+        waitUntil { chat = shadowOf(shop).nextStartedActivity; chat != null }
+        assertEquals(ConversationActivity::class.java.name, chat!!.resolveActivity(RuntimeEnvironment.getApplication().packageManager).className)
+        assertEquals(listOf("101", "老街面馆"), listOf("targetId", "title").map { chat!!.data!!.getQueryParameter(it) })
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.torbevo.bl.beans.Order
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CostDetailActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
+import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedAddressActivity
+import com.torbevo.bl.ui.MainActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -33,10 +35,10 @@ import org.robolectric.Shadows.shadowOf
 @Config(qualifiers = "w360dp-h1600dp")
 class ShopTest : ShopTestBase() {
 
-    /** A cart of 小面 and 牛肉面 (25 元) taken to checkout. */
-    private fun checkout(): DiscoverSettlementActivity {
+    /** A cart of 小面 (1 + [more]) and 牛肉面 (25 元 with none more) taken to checkout. */
+    private fun checkout(more: Int = 0): DiscoverSettlementActivity {
         val (shop, rv) = shop()
-        addPlain(shop, rv, "小面", listOf("小面x1"))
+        for (n in 1..more + 1) addPlain(shop, rv, "小面", listOf("小面x$n"))
         addWithSpec(shop, rv)
         waitUntil { shop.findViewById<TextView>(R.id.tvSettlement).text.toString() == "结算" }
         pause(1500)
@@ -110,8 +112,8 @@ class ShopTest : ShopTestBase() {
     }
 
     /** Self-pickup places the order straight away (delivery first asks the map's route service). */
-    private fun payDialog(): Pair<DiscoverSettlementActivity, View> {
-        val pay = checkout()
+    private fun payDialog(more: Int = 0): Pair<DiscoverSettlementActivity, View> {
+        val pay = checkout(more)
         pause()
         pay.findViewById<View>(R.id.tvSelf).performClick()
         pause()
@@ -148,11 +150,26 @@ class ShopTest : ShopTestBase() {
         // the success screen counts down, then opens the order's detail
         val done = Robolectric.buildActivity(NearbySuccessfullyOrderedActivity::class.java, next).setup().get()
         val toDetail = done.findViewById<TextView>(R.id.tv_orderDetail)
-        waitUntil(6000) { toDetail.text.toString() == "订单详情" }
+        waitUntil(6000) { toDetail.hasOnClickListeners() }
+        assertEquals("订单详情", toDetail.text.toString())
         toDetail.performClick()
         val detail = Harness.nextStarted(done)
         assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(next.getStringExtra("ORDER_ID"), detail.getParcelableExtra<Order>("data")!!.id)
+    }
+
+    /** From 30 元 of goods the order earns a draw, which the success screen runs by itself. */
+    @Test
+    fun paidOrderOverTheDrawLineDrawsItself() {
+        PayTask.answerForTest = mapOf("resultStatus" to "9000")
+        val (pay, dialog) = payDialog(more = 1)
+        dialog.findViewById<View>(R.id.tvPay).performClick()
+        val next = Harness.nextStarted(pay)
+        assertTrue(next.getBooleanExtra("CAN_LOTTERY", false))
+        val done = Robolectric.buildActivity(NearbySuccessfullyOrderedActivity::class.java, next).setup().get()
+        val after = Harness.nextStarted(done, 15000).component!!.className
+        assertTrue(after, after == MainActivity::class.java.name || after == NearbySuccessfullyOrderedAddressActivity::class.java.name)
+        assertTrue("已抽过奖" in ShopHarness.post("userActivity/luckyDraw", "merchantId=101&type=2&userId=1&orderId=" + next.getStringExtra("ORDER_ID")))
     }
 
     /** The breakdown of the shop order, its rules, and the rows each errand type shows. */

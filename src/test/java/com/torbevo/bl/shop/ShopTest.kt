@@ -35,10 +35,11 @@ import org.robolectric.Shadows.shadowOf
 @Config(qualifiers = "w360dp-h1600dp")
 class ShopTest : ShopTestBase() {
 
-    /** A cart of 小面 (1 + [more]) and 牛肉面 (25 元 with none more) taken to checkout. */
-    private fun checkout(more: Int = 0): DiscoverSettlementActivity {
+    /** A cart of 小面, 牛肉面 (25 元) and maybe an [extra] taken to checkout. */
+    private fun checkout(extra: String? = null): DiscoverSettlementActivity {
         val (shop, rv) = shop()
-        for (n in 1..more + 1) addPlain(shop, rv, "小面", listOf("小面x$n"))
+        addPlain(shop, rv, "小面", listOf("小面x1"))
+        extra?.let { addPlain(shop, rv, it, listOf("小面x1", "${it}x1")) }
         addWithSpec(shop, rv)
         waitUntil { shop.findViewById<TextView>(R.id.tvSettlement).text.toString() == "结算" }
         pause(1500)
@@ -112,8 +113,8 @@ class ShopTest : ShopTestBase() {
     }
 
     /** Self-pickup places the order straight away (delivery first asks the map's route service). */
-    private fun payDialog(more: Int = 0): Pair<DiscoverSettlementActivity, View> {
-        val pay = checkout(more)
+    private fun payDialog(extra: String? = null): Pair<DiscoverSettlementActivity, View> {
+        val pay = checkout(extra)
         pause()
         pay.findViewById<View>(R.id.tvSelf).performClick()
         pause()
@@ -158,15 +159,24 @@ class ShopTest : ShopTestBase() {
         assertEquals(next.getStringExtra("ORDER_ID"), detail.getParcelableExtra<Order>("data")!!.id)
     }
 
-    /** From 30 元 of goods the order earns a draw, which the success screen runs by itself. */
+    /** Three goods (33 元): the list shows two until expanded; the order earns a draw, which the success screen runs by itself. */
     @Test
     fun paidOrderOverTheDrawLineDrawsItself() {
         PayTask.answerForTest = mapOf("resultStatus" to "9000")
-        val (pay, dialog) = payDialog(more = 1)
+        val (pay, dialog) = payDialog("红糖糍粑")
+        val goods = pay.findViewById<RecyclerView>(R.id.mRecyclerView)
+        assertTrue("红糖糍粑" !in ShopHarness.texts(goods))
+        pay.footerView.findViewById<View>(R.id.tvSeeAll).performClick()
+        waitUntil { "红糖糍粑" in ShopHarness.texts(goods) }
         dialog.findViewById<View>(R.id.tvPay).performClick()
         val next = Harness.nextStarted(pay)
         assertTrue(next.getBooleanExtra("CAN_LOTTERY", false))
         val done = Robolectric.buildActivity(NearbySuccessfullyOrderedActivity::class.java, next).setup().get()
+        // the shop's full-return coupon card leads back to the shop
+        assertEquals("满40返8优惠券", done.findViewById<TextView>(R.id.mCouponNameTv).text.toString())
+        done.findViewById<View>(R.id.tvUseNow).performClick()
+        val card = Harness.nextStarted(done)
+        assertEquals(ShopDetailActivity::class.java.name to "101", card.component!!.className to card.getStringExtra("id"))
         val after = Harness.nextStarted(done, 15000).component!!.className
         assertTrue(after, after == MainActivity::class.java.name || after == NearbySuccessfullyOrderedAddressActivity::class.java.name)
         assertTrue("已抽过奖" in ShopHarness.post("userActivity/luckyDraw", "merchantId=101&type=2&userId=1&orderId=" + next.getStringExtra("ORDER_ID")))

@@ -122,7 +122,7 @@ class ShopTest : ShopTestBase() {
         pay.findViewById<View>(R.id.tvCreateOrder).performClick()
         waitUntil { pay.supportFragmentManager.findFragmentByTag("pay")?.view?.isShown == true }
         val dialog = pay.supportFragmentManager.findFragmentByTag("pay")!!.view!!
-        assertEquals(pay.findViewById<TextView>(R.id.tvPriceView).text.toString() + "元", dialog.findViewById<TextView>(R.id.tvPrice).text.toString())
+        assertEquals(price(pay).format() + "元", dialog.findViewById<TextView>(R.id.tvPrice).text.toString())
         return pay to dialog
     }
 

@@ -165,9 +165,10 @@ class ShopTest : ShopTestBase() {
         PayTask.answerForTest = mapOf("resultStatus" to "9000")
         val (pay, dialog) = payDialog("红糖糍粑")
         val goods = pay.findViewById<RecyclerView>(R.id.mRecyclerView)
-        assertTrue("红糖糍粑" !in ShopHarness.texts(goods))
+        fun shown() = listOf("小面", "红糖糍粑", "牛肉面").count { it in ShopHarness.texts(goods) }
+        assertEquals(2, shown())
         pay.footerView.findViewById<View>(R.id.tvSeeAll).performClick()
-        waitUntil { "红糖糍粑" in ShopHarness.texts(goods) }
+        waitUntil { shown() == 3 }
         dialog.findViewById<View>(R.id.tvPay).performClick()
         val next = Harness.nextStarted(pay)
         assertTrue(next.getBooleanExtra("CAN_LOTTERY", false))

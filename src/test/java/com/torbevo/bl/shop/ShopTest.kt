@@ -13,7 +13,6 @@ import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CostDetailActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedAddressActivity
-import com.torbevo.bl.ui.MainActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -172,14 +171,17 @@ class ShopTest : ShopTestBase() {
         dialog.findViewById<View>(R.id.tvPay).performClick()
         val next = Harness.nextStarted(pay)
         assertTrue(next.getBooleanExtra("CAN_LOTTERY", false))
+        // Alipay's notice reaches the server
+        assertTrue(ShopHarness.server.markPaid(ShopHarness.server.lastPayment("1")))
         val done = Robolectric.buildActivity(NearbySuccessfullyOrderedActivity::class.java, next).setup().get()
         // the shop's full-return coupon card leads back to the shop
         assertEquals("满40返8优惠券", done.findViewById<TextView>(R.id.mCouponNameTv).text.toString())
         done.findViewById<View>(R.id.tvUseNow).performClick()
         val card = Harness.nextStarted(done)
         assertEquals(ShopDetailActivity::class.java.name to "101", card.component!!.className to card.getStringExtra("id"))
-        val after = Harness.nextStarted(done, 15000).component!!.className
-        assertTrue(after, after == MainActivity::class.java.name || after == NearbySuccessfullyOrderedAddressActivity::class.java.name)
+        // a thing won leads to the address form, any other result to MainActivity STATUS 1 (the coupons)
+        val after = Harness.nextStarted(done, 15000)
+        assertTrue(after.getIntExtra("STATUS", 0) == 1 || after.component!!.className == NearbySuccessfullyOrderedAddressActivity::class.java.name)
         assertTrue("已抽过奖" in ShopHarness.post("userActivity/luckyDraw", "merchantId=101&type=2&userId=1&orderId=" + next.getStringExtra("ORDER_ID")))
     }
 

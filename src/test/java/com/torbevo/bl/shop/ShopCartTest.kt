@@ -29,6 +29,8 @@ class ShopCartTest : ShopTestBase() {
         // below the 15 minimum the settle button stays off
         assertEquals("¥15起送", settle.text.toString())
         assertTrue(!settle.isEnabled)
+        // the goods rows follow the cart at most once a second
+        pause()
         addWithSpec(shop, rv)
         waitUntil { lines(shop).size == 2 }
         waitUntil { settle.text.toString() == "结算" }

@@ -2,15 +2,20 @@ package com.torbevo.bl.shop
 
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import cn.kt.baselib.utils.format
 import com.alipay.sdk.app.PayTask
 import com.torbevo.bl.R
 import com.torbevo.bl.beans.CallOrderBody
+import com.torbevo.bl.beans.Order
 import com.torbevo.bl.start.Harness
 import com.torbevo.bl.ui.CostDetailActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
+import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedAddressActivity
 import com.torbevo.bl.ui.user.OrderDetailActivity
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import com.torbevo.bl.shop.ShopHarness.waitUntil
@@ -29,10 +34,11 @@ import org.robolectric.Shadows.shadowOf
 @Config(qualifiers = "w360dp-h1600dp")
 class ShopTest : ShopTestBase() {
 
-    /** A cart of 小面 and 牛肉面 (25 元) taken to checkout. */
-    private fun checkout(): DiscoverSettlementActivity {
+    /** A cart of 小面, 牛肉面 (25 元) and maybe an [extra] taken to checkout. */
+    private fun checkout(extra: String? = null): DiscoverSettlementActivity {
         val (shop, rv) = shop()
         addPlain(shop, rv, "小面", listOf("小面x1"))
+        extra?.let { addPlain(shop, rv, it, listOf("小面x1", "${it}x1")) }
         addWithSpec(shop, rv)
         waitUntil { shop.findViewById<TextView>(R.id.tvSettlement).text.toString() == "结算" }
         pause(1500)
@@ -86,6 +92,12 @@ class ShopTest : ShopTestBase() {
         list.getChildAt(0).performClick()
         dialog.findViewById<View>(R.id.tvDone).performClick()
         waitUntil { label.text.toString() == "已优惠5.00元" && price(pay) == withCoupon }
+        // the coupon tip
+        pay.footerView.findViewById<View>(R.id.coupontip).performClick()
+        val tip = ShadowDialog.getLatestDialog()
+        assertTrue(tip.isShowing && "优惠券使用说明" in ShopHarness.texts(tip.window!!.decorView))
+        tip.findViewById<View>(R.id.close).performClick()
+        assertTrue(!tip.isShowing)
     }
 
     /** Without any coupon the list is asked for once, not again after each quote. */
@@ -100,15 +112,16 @@ class ShopTest : ShopTestBase() {
     }
 
     /** Self-pickup places the order straight away (delivery first asks the map's route service). */
-    private fun payDialog(): Pair<DiscoverSettlementActivity, View> {
-        val pay = checkout()
+    private fun payDialog(extra: String? = null): Pair<DiscoverSettlementActivity, View> {
+        val pay = checkout(extra)
         pause()
         pay.findViewById<View>(R.id.tvSelf).performClick()
         pause()
+        pay.footerView.findViewById<EditText>(R.id.etRemark).setText("少辣")
         pay.findViewById<View>(R.id.tvCreateOrder).performClick()
         waitUntil { pay.supportFragmentManager.findFragmentByTag("pay")?.view?.isShown == true }
         val dialog = pay.supportFragmentManager.findFragmentByTag("pay")!!.view!!
-        assertEquals(pay.findViewById<TextView>(R.id.tvPriceView).text.toString() + "元", dialog.findViewById<TextView>(R.id.tvPrice).text.toString())
+        assertEquals(price(pay).format() + "元", dialog.findViewById<TextView>(R.id.tvPrice).text.toString())
         return pay to dialog
     }
 
@@ -119,7 +132,9 @@ class ShopTest : ShopTestBase() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "支付取消" }
         assertTrue(dialog.isShown)
         dialog.findViewById<View>(R.id.tvClose).performClick()
-        assertEquals(OrderDetailActivity::class.java.name, Harness.nextStarted(pay).component!!.className)
+        val detail = Harness.nextStarted(pay)
+        assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("少辣", detail.getParcelableExtra<Order>("data")!!.orderRemark)
         waitUntil { pay.isFinishing }
     }
 
@@ -132,6 +147,42 @@ class ShopTest : ShopTestBase() {
         assertEquals(NearbySuccessfullyOrderedActivity::class.java.name, next.component!!.className)
         assertEquals("101", next.getStringExtra("BUSINESS_ID"))
         assertTrue(ShopHarness.server.lastPayment("1") != null)
+        // the success screen counts down, then opens the order's detail
+        val done = Robolectric.buildActivity(NearbySuccessfullyOrderedActivity::class.java, next).setup().get()
+        val toDetail = done.findViewById<TextView>(R.id.tv_orderDetail)
+        waitUntil(6000) { toDetail.hasOnClickListeners() }
+        assertEquals("订单详情", toDetail.text.toString())
+        toDetail.performClick()
+        val detail = Harness.nextStarted(done)
+        assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(next.getStringExtra("ORDER_ID"), detail.getParcelableExtra<Order>("data")!!.id)
+    }
+
+    /** Three goods (33 元): the list shows two until expanded; the order earns a draw, which the success screen runs by itself. */
+    @Test
+    fun paidOrderOverTheDrawLineDrawsItself() {
+        PayTask.answerForTest = mapOf("resultStatus" to "9000")
+        val (pay, dialog) = payDialog("红糖糍粑")
+        val goods = pay.findViewById<RecyclerView>(R.id.mRecyclerView)
+        fun shown() = listOf("小面", "红糖糍粑", "牛肉面").count { it in ShopHarness.texts(goods) }
+        assertEquals(2, shown())
+        pay.footerView.findViewById<View>(R.id.tvSeeAll).performClick()
+        waitUntil { shown() == 3 }
+        dialog.findViewById<View>(R.id.tvPay).performClick()
+        val next = Harness.nextStarted(pay)
+        assertTrue(next.getBooleanExtra("CAN_LOTTERY", false))
+        // Alipay's notice reaches the server
+        assertTrue(ShopHarness.server.markPaid(ShopHarness.server.lastPayment("1")))
+        val done = Robolectric.buildActivity(NearbySuccessfullyOrderedActivity::class.java, next).setup().get()
+        // the shop's full-return coupon card leads back to the shop
+        assertEquals("满40返8优惠券", done.findViewById<TextView>(R.id.mCouponNameTv).text.toString())
+        done.findViewById<View>(R.id.tvUseNow).performClick()
+        val card = Harness.nextStarted(done)
+        assertEquals(ShopDetailActivity::class.java.name to "101", card.component!!.className to card.getStringExtra("id"))
+        // a thing won leads to the address form, any other result to MainActivity STATUS 1 (the coupons)
+        val after = Harness.nextStarted(done, 15000)
+        assertTrue(after.getIntExtra("STATUS", 0) == 1 || after.component!!.className == NearbySuccessfullyOrderedAddressActivity::class.java.name)
+        assertTrue("已抽过奖" in ShopHarness.post("userActivity/luckyDraw", "merchantId=101&type=2&userId=1&orderId=" + next.getStringExtra("ORDER_ID")))
     }
 
     /** The breakdown of the shop order, its rules, and the rows each errand type shows. */

@@ -73,11 +73,6 @@ class FindTest {
         server.stop()
     }
 
-    private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        Harness.waitUntil(ms + 2000) { System.currentTimeMillis() > end }
-    }
-
     @Test
     fun recommendedHelperHiredThenOrderShown() {
         val intent = Intent().setClassName("com.torbevo.bl", FindRecommendActivity::class.java.name)
@@ -241,10 +236,10 @@ class FindTest {
         // 小时工, shown checked: a 30-yuan deposit, less the user's 3-yuan errand coupon
         form.shows(R.id.tv_helpTotalPrice, "¥27")
         form.shows(R.id.tv_helpFwfy, "下单订金30元")
-        settle(1000)
+        Harness.settle(1000)
         form.view!!.findViewById<RecyclerView>(R.id.rv_threeLevel).getChildAt(1).performClick() // 家政服务, 35
         form.shows(R.id.tv_helpTotalPrice, "¥32")
-        settle(1000)
+        Harness.settle(1000)
         form.view!!.findViewById<RecyclerView>(R.id.rv_twoLevel).getChildAt(1).performClick() // 体力帮手: 搬运货物, 40
         form.shows(R.id.tv_helpTotalPrice, "¥37")
         form.type(R.id.et_helpRemark, "搬两个柜子")
@@ -264,10 +259,10 @@ class FindTest {
         // 6 base, 2 for the started km past 3, 3 for the kg past 5, less the 3-yuan coupon the server picks
         form.shows(R.id.tv_sendTotalPrice, "¥8")
         form.shows(R.id.tv_sendYhje, "已优惠3.00元")
-        settle(1000) // the quotes already asked come back before the next one is asked
+        Harness.settle(1000) // the quotes already asked come back before the next one is asked
         form.click(R.id.iv_sendSlSwitch) // upstairs: 3
         form.shows(R.id.tv_sendTotalPrice, "¥11")
-        settle(1000)
+        Harness.settle(1000)
         form.click(R.id.ll_sendYhje)
         Harness.waitUntil { form.childFragmentManager.findFragmentByTag("ccd")?.view != null }
         form.childFragmentManager.findFragmentByTag("ccd")!!.view!!.findViewById<View>(R.id.tvNotUse).performClick()
@@ -286,7 +281,7 @@ class FindTest {
         form.address(R.id.ll_fetchEndAddress, gyq)
         form.goods(R.id.ll_fetchWpxx, 5)
         form.shows(R.id.tv_fetchTotalPrice, "¥5") // 6 + 2 for the km, less the coupon
-        settle(1000)
+        Harness.settle(1000)
         form.click(R.id.iv_fetchSs) // uphill: 5
         form.shows(R.id.tv_fetchTotalPrice, "¥10")
         val order = form.placeUnpaid(R.id.tv_fetchXd)
@@ -305,7 +300,7 @@ class FindTest {
         form.shows(R.id.tv_buyTotalPrice, "¥3") // quoted without the km until the receiving address comes
         form.address(R.id.ll_buyAddressEnd, gyq)
         form.shows(R.id.tv_buyTotalPrice, "¥5")
-        settle(1000)
+        Harness.settle(1000)
         form.click(R.id.iv_buySl) // upstairs: 3
         form.shows(R.id.tv_buyTotalPrice, "¥8")
         form.type(R.id.et_buyRemark, "两瓶水")
@@ -327,7 +322,7 @@ class FindTest {
         form.address(R.id.ll_buyAddress, jfb)
         form.click(R.id.tv_buyXd)
         assertEquals("请完善收货地点信息", ShadowToast.getTextOfLatestToast())
-        settle(500)
+        Harness.settle(500)
         assertNull(form.childFragmentManager.findFragmentByTag("pay"))
     }
 

@@ -147,9 +147,7 @@ class MemberTest {
     }
 
     /** A call to the server as the app makes it (form POST under user/). */
-    private fun post(path: String, form: String) =
-        (java.net.URL("http://localhost:${server.httpPort()}/user/$path").openConnection() as java.net.HttpURLConnection)
-            .run { doOutput = true; outputStream.use { it.write(form.toByteArray()) }; inputStream.bufferedReader().readText() }
+    private fun post(path: String, form: String) = Harness.post(server, path, form)
 
     @Test
     fun usingACouponOpensItsShopOrTheTab() {

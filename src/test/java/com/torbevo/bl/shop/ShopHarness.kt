@@ -15,7 +15,6 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 
 /** The stand-in server with the app pointed at it (MMKV "config"), the seeded user signed in. */
@@ -31,24 +30,10 @@ object ShopHarness {
     }
 
     /** A call to the stand-in server as the app makes it (form POST under user/). */
-    fun post(path: String, form: String): String {
-        val c = java.net.URL("http://localhost:${server.httpPort()}/user/$path").openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        c.outputStream.use { it.write(form.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
+    fun post(path: String, form: String) = com.torbevo.bl.start.Harness.post(server, path, form)
 
     /** Runs the main looper until [done] holds; answers come back on other threads. */
-    fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            Thread.sleep(20)
-        }
-    }
+    fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean) = com.torbevo.bl.start.Harness.waitUntil(timeoutMs, done)
 
     fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any?>): T {
         val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls)

@@ -36,6 +36,21 @@ object Harness {
         }
     }
 
+    /** Runs the main looper for [ms] (answers already asked come back). */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil(ms + 2000) { System.currentTimeMillis() > end }
+    }
+
+    /** A call to the stand-in server as the app makes it (form POST under user/). */
+    fun post(server: StubServer, path: String, form: String): String {
+        val c = java.net.URL("http://localhost:${server.httpPort()}/user/$path").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        c.outputStream.use { it.write(form.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
     /** The next activity the given one started, waiting for it. */
     fun nextStarted(activity: Activity, timeoutMs: Long = 8000): android.content.Intent {
         var intent: android.content.Intent? = null

@@ -80,6 +80,8 @@ class FragmentTabHost @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         }
         if (fm.isStateSaved) transaction.commitAllowingStateLoss() else transaction.commit()
+        // The listener looks the new page up, so it must exist by then.
+        fm.executePendingTransactions()
         listener?.onTabChanged(tabId)
     }
 }

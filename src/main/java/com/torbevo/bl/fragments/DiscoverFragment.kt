@@ -742,6 +742,11 @@ class DiscoverFragment : BaseFragment(), ViewPager.OnPageChangeListener, AMapLoc
 
 
     override fun onLoadMoreRequested() {
+        // getShops calls this before it appends a short page: fewer rows than the pages asked
+        // means the last page came, and nothing more is asked.
+        if (shopAdapter.data.size < page * 10) return
+        page++
+        getShops()
     }
 
 

@@ -108,6 +108,12 @@ class DiscoverTest {
         Harness.waitUntil { shops(f).size == 10 && shops(f).all { it!!.startsWith("邻家超市") } } // 1290 sold each
         f.requireView().findViewById<View>(R.id.tvDistanceRank).performClick()
         Harness.waitUntil { shops(f).size == 10 && shops(f)[0] == "老街面馆" }
+        // the list's end asks page 2, which is appended; its short page ends the paging
+        f.requireView().findViewById<SwipeRecyclerView>(R.id.mRecyclerView).recyclerView.scrollBy(0, 100_000)
+        Harness.waitUntil { shops(f).size == 12 }
+        assertEquals("邻家超市", shops(f)[11])
+        Harness.settle(500)
+        assertEquals(2, DiscoverFragment::class.java.getDeclaredField("page").apply { isAccessible = true }.get(f))
     }
 
     @Test

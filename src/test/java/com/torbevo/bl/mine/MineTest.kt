@@ -41,6 +41,7 @@ import com.torbevo.bl.ui.user.SettingActivity
 import com.torbevo.bl.ui.user.UserInfoActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -125,19 +126,31 @@ class MineTest {
         val next = shadowOf(setting).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("type", 0))
+        // the running MainActivity below takes it in onNewIntent (which routes type 1 to the login)
+        val info = RuntimeEnvironment.getApplication().packageManager.getActivityInfo(next.component!!, 0)
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode)
     }
 
     @Test
     fun settingsShowTheVersionAndOpenTheirPages() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo("com.torbevo.bl").versionName = "1.2.3"
         val setting = open(SettingActivity::class.java)
-        assertEquals("1.2.3", setting.findViewById<TextView>(R.id.tv_versionName).text.toString())
+        assertEquals("1.0.0", setting.findViewById<TextView>(R.id.tv_versionName).text.toString())
         fun opens(id: Int) = setting.findViewById<View>(id).performClick().let { Harness.nextStarted(setting) }
         assertEquals(AccountSafeActivity::class.java.name, opens(R.id.accountSafeView).component!!.className)
         for ((id, page) in listOf(R.id.platformAgreementView to 4, R.id.tvLow to 0, R.id.aboutUsView to 2))
             assertEquals("http://localhost:${server.httpPort()}/h5/index.html?type=$page", opens(id).getStringExtra("url"))
         setting.findViewById<View>(R.id.tv_checkUpgrade).performClick()
-        assertEquals("当前已是最新版本 1.2.3", ShadowToast.getTextOfLatestToast())
+        assertEquals("当前已是最新版本 1.0.0", ShadowToast.getTextOfLatestToast())
+        // a pushed version no newer than the installed one withdraws its notification
+        val app = RuntimeEnvironment.getApplication()
+        val nm = app.getSystemService(android.app.NotificationManager::class.java)
+        for ((id, version) in listOf(1 to "1.0.0", 2 to "1.0.1")) {
+            nm.notify(id, android.app.Notification())
+            com.torbevo.bl.jpush.MyReceiver().onReceive(app, Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
+                .putExtra("cn.jpush.android.NOTIFICATION_ID", id).putExtra("cn.jpush.android.EXTRA", "{\"version\":\"$version\"}"))
+        }
+        assertNull(shadowOf(nm).getNotification(1))
+        assertNotNull(shadowOf(nm).getNotification(2))
     }
 
     @Test

@@ -68,6 +68,11 @@ class ShopTest : ShopTestBase() {
         assertTrue(price(pay) < delivery)
         pay.findViewById<View>(R.id.tvDelivery).performClick()
         waitUntil { price(pay) == delivery }
+        // another address from 地址管理 replaces the one the tip gave
+        pay.headerView.findViewById<View>(R.id.rlAddress).performClick()
+        val other = com.torbevo.bl.beans.Address().apply { locationAddress = "观音桥"; detailedAddress = "2号"; latitude = 29.575; longitude = 106.545 }
+        shadowOf(pay).receiveResult(Harness.nextStarted(pay), android.app.Activity.RESULT_OK, android.content.Intent().putExtra("data", other))
+        assertEquals("观音桥2号", pay.headerView.findViewById<TextView>(R.id.tvEndAddress).text.toString())
     }
 
     /** The user's shop coupon (5 off from 25, not with other offers) is picked; the picker can drop it and take it again. */

@@ -1112,6 +1112,7 @@ class Store {
         for (String k : new String[]{"startLatitude", "startLongitude", "endLatitude", "endLongitude", "estimatedCost"})
             o.addProperty(k, r.d(k));
         o.addProperty("helperType", r.i("helperType"));
+        if (type == 0) o.addProperty("helperTypeName", s(helperType(r.i("helperType")), "serviceName"));
         o.addProperty("buyWay", r.i("buyWay"));
         o.addProperty("buyType", r.i("buyType"));
         o.addProperty("isDelivery", r.has("isDelivery") ? r.s("isDelivery") : "0");
@@ -1138,6 +1139,10 @@ class Store {
             JsonObject h = byField(helpers, "id", r.s("helperId"));
             if (h == null) throw refuse("帮手不存在");
             assignHelper(o, h);
+            if (type == 0) { // the hired helper sets out from where he is
+                o.addProperty("startLatitude", d(h, "latitude"));
+                o.addProperty("startLongitude", d(h, "longitude"));
+            }
         }
         if (m != null) {
             o.addProperty("merchantId", s(m, "merchantId"));
@@ -1528,10 +1533,10 @@ class Store {
     }
 
     /** Helper's position against where it is heading: the order's start before it has the goods, its end after;
-     *  or the point sent. Cycling at 250 m a minute. */
+     *  a 找帮手 helper goes to its end (its start is where he was hired); or the point sent. Cycling at 250 m a minute. */
     JsonObject helperPosition(JsonObject h, JsonObject order, double lat, double lng) {
         if (lat == 0 && order != null) {
-            boolean goods = "1".equals(s(order, "isHaveGoods")) || d(order, "startLatitude") == 0;
+            boolean goods = "1".equals(s(order, "isHaveGoods")) || d(order, "startLatitude") == 0 || i(order, "orderType") == 0;
             lat = d(order, goods ? "endLatitude" : "startLatitude");
             lng = d(order, goods ? "endLongitude" : "startLongitude");
         }

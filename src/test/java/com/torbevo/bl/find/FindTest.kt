@@ -105,6 +105,14 @@ class FindTest {
         val detail = Harness.nextStarted(done)
         assertEquals(OrderDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(order.id, detail.getParcelableExtra<Order>("data")!!.id)
+        // it sets out from the hired helper (张帮手 at 29.579, 106.535): the detail's 帮手类型 and 预计上门, a 1.76 km ride on
+        assertEquals(listOf(29.579, 106.535), listOf(order.startLatitude, order.startLongitude))
+        val shown = Robolectric.buildActivity(OrderDetailActivity::class.java, detail).setup().get()
+        fun door() = shown.findViewById<TextView>(R.id.tvDoorStepTime100)?.text?.toString().orEmpty()
+        Harness.waitUntil { door().isNotEmpty() }
+        assertEquals("搬运货物", shown.findViewById<TextView>(R.id.tvBuyType1).text.toString())
+        val at = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(door())!!.time - System.currentTimeMillis()
+        assertTrue(at.toString(), at in 6 * 60_000L..8 * 60_000L)
     }
 
     private fun timeDialog(): Pair<ChooseTimeDialog, MutableList<ArrayList<String>>> {

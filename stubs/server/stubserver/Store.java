@@ -558,11 +558,7 @@ class Store {
         });
         on("userCoupon/getMemberCouponAndCommonCoupon", r -> {
             JsonObject u = user(r), o = new JsonObject();
-            o.add("memberCoupon", list(coupons, t -> t.has("member"), t -> {
-                JsonObject c = templateJson(t);
-                c.addProperty("effectiveTime", "开通会员后" + i(t, "days") + "天内有效");
-                return c;
-            }));
+            o.add("memberCoupon", list(coupons, t -> t.has("member"), this::templateJson));
             JsonArray common = new JsonArray();
             for (JsonObject c : all(userCoupons, c -> s(c, "userId").equals(s(u, "id")) && status(c) == 0)) common.add(couponJson(c, true));
             o.add("commonCoupon", common);
@@ -689,7 +685,7 @@ class Store {
             o.add("equityList", eq);
             o.add("vipList", list(vips, v -> true, v -> {
                 JsonObject x = v.deepCopy();
-                x.addProperty("orderType", u != null && "0".equals(s(u, "isVIP")) && s(v, "type").equals(s(u, "vipType")) ? 1 : 0);
+                x.addProperty("orderType", u != null && "0".equals(s(u, "isVIP")) && s(v, "type").equals(s(u, "vipType")) ? 1 : 6); // the app: 6 buy it, else renew it
                 return x;
             }));
             return o;
@@ -1404,7 +1400,7 @@ class Store {
         o.addProperty("limitMoney", d(t, "fullMoney"));
         o.addProperty("startTime", now().substring(0, 10));
         o.addProperty("endTime", fmt("yyyy-MM-dd", System.currentTimeMillis() + i(t, "days") * 86_400_000L));
-        o.addProperty("effectiveTime", "领取后" + i(t, "days") + "天内有效");
+        o.add("effectiveTime", o.get("endTime")); // the date it ends, as the app parses it
         o.addProperty("freeKilometer", s(t, "freeKilometer"));
         return o;
     }

@@ -63,6 +63,12 @@ class MemberTest {
 
     private fun rows(activity: Activity, id: Int): RecyclerView = activity.findViewById(id)
 
+    /** The plans' buttons, once both rows are shown. */
+    private fun planButtons(main: Activity): List<String> {
+        Harness.waitUntil { rows(main, R.id.rv_notBuy).childCount == 2 }
+        return (0..1).map { rows(main, R.id.rv_notBuy).getChildAt(it).findViewById<TextView>(R.id.tv_buyNow).text.toString() }
+    }
+
     @Test
     fun tabLoggedOutOffersLogin() {
         val main = memberTab()
@@ -77,13 +83,15 @@ class MemberTest {
         val main = memberTab()
         assertFalse(main.findViewById<View>(R.id.rlNotLogin).isShown)
         Harness.waitUntil { main.findViewById<RecyclerView>(R.id.rv_notBuy)?.adapter?.itemCount == 2 }
-        Harness.waitUntil { rows(main, R.id.rv_notBuy).childCount == 2 }
+        assertEquals(listOf("立即购买", "立即购买"), planButtons(main)) // never bought: each plan is to buy
         rows(main, R.id.rv_notBuy).getChildAt(1).findViewById<View>(R.id.tv_buyNow).performClick()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(OpenVipActivity::class.java.name, next.component!!.className)
         assertEquals("季卡会员", next.getStringExtra("VIP_NAME"))
         // the member coupons of the plans; a delivery coupon leads to the shops of tab 附近
         Harness.waitUntil { rows(main, R.id.rv_coupon).childCount == 1 }
+        val end = java.text.SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() + 30 * 86_400_000L)
+        assertEquals("${end}到期", rows(main, R.id.rv_coupon).getChildAt(0).findViewById<TextView>(R.id.tv_doing).text.toString())
         rows(main, R.id.rv_coupon).getChildAt(0).findViewById<View>(R.id.ll_bg).performClick()
         assertEquals("附近", main.findViewById<TabHost>(android.R.id.tabhost).currentTabTag)
     }
@@ -123,6 +131,7 @@ class MemberTest {
         val main = memberTab()
         val link = main.findViewById<View>(R.id.tvBuyRecord)
         Harness.waitUntil { link.visibility == View.VISIBLE }
+        assertEquals(listOf("续购", "立即购买"), planButtons(main)) // the plan held is renewed
         link.performClick()
         val records = open(BuyRecordActivity::class.java, Harness.nextStarted(main))
         Harness.waitUntil { (rows(records, R.id.mRecyclerView).adapter as? BaseQuickAdapter<*, *>)?.data?.size == 1 }

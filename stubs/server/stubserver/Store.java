@@ -1381,8 +1381,9 @@ class Store {
         if (status(c) != 0 || total < d(c, "limitMoney")) return false;
         int scope = i(c, "useScopeCode");
         boolean shopOrder = type == 4 || (type == 2 && "0".equals(buyWay));
-        if (scope == 1) return !shopOrder;
-        if (scope == 2) return shopOrder && s(c, "merchantId").equals(merchantId);
+        if (scope == 12) return !shopOrder; // the app's codes: 12 errands, 13 one shop, 5 any shop
+        if (scope == 13) return shopOrder && s(c, "merchantId").equals(merchantId);
+        if (scope == 5) return shopOrder;
         return true;
     }
 
@@ -1471,7 +1472,7 @@ class Store {
     /** A session coupon as NationalDayFragment reads it: price, category (10 any shop), sum, num left, isStatus (taken). */
     private void sessionCoupon(JsonObject c, JsonObject sn, JsonObject u) {
         c.addProperty("couponPrice", d(c, "moneyOne"));
-        c.addProperty("category", i(c, "useScopeCode") == 0 ? 10 : i(c, "useScopeCode"));
+        c.addProperty("category", i(c, "useScopeCode") == 5 ? 10 : i(c, "useScopeCode"));
         c.addProperty("sum", c.has("stock") ? i(c, "stock") : 100);
         c.addProperty("num", left(sn, s(c, "id")));
         c.addProperty("isStatus", i(c, "isGet"));

@@ -162,11 +162,16 @@ class MemberTest {
     fun usingACouponOpensItsShopOrTheTab() {
         post("activityUser/getConpons", "couponId=702&userId=1")
         val (activity, list) = coupons(0)
-        fun use(position: Int) {
+        fun row(position: Int): View {
             list.scrollToPosition(position)
             Harness.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
-            list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.tvUseNow).performClick()
+            return list.findViewHolderForAdapterPosition(position)!!.itemView
         }
+        fun use(position: Int) = row(position).findViewById<View>(R.id.tvUseNow).performClick()
+        // what each applies to, as the app names its scope code: the errand coupon, then the shop's
+        fun scope(position: Int) = listOf(R.id.tvType, R.id.tvLimit).map { row(position).findViewById<TextView>(it).text.toString() }
+        assertEquals(listOf("跑腿劵", "仅限于减免平台找帮手跑腿费用"), scope(0))
+        assertEquals(listOf("商家劵", "店内满¥25元可以抵用，仅限于此商家"), scope(1))
         use(0)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         use(1)

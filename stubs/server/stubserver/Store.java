@@ -241,7 +241,6 @@ class Store {
                 if (u != null) for (JsonObject c : cart(s(u, "id"), s(m, "merchantId")))
                     if (s(c, "goodsId").equals(s(g, "merchantGoodsId"))) n += i(c, "num");
                 g.addProperty("buyNum", n);
-                g.addProperty("num", n);
                 g.addProperty("price", d(g, "goodsPrice"));
                 g.addProperty("totalPrice", round(n * d(g, "goodsPrice")));
                 out.add(g);
@@ -860,6 +859,7 @@ class Store {
         o.addProperty("goodsImg", url(s(g, "goodsImg")));
         o.addProperty("saleNumber", s(g, "saleNumber"));
         o.addProperty("hasSpec", g.has("specs") ? 1 : 0);
+        o.addProperty("num", i(g, "stock")); // the stock the spec picker offers
         return o;
     }
 
@@ -955,7 +955,7 @@ class Store {
     /** One cart line as the app reads it; price = line total. */
     private JsonObject lineJson(JsonObject c) {
         JsonObject g = goods(s(c, "goodsId")), sp = spec(g, s(c, "specId")), o = new JsonObject();
-        double unit = sp != null ? d(sp, "specPrice") : d(g, "goodsPrice");
+        double unit = d(g, "goodsPrice") + (sp != null ? d(sp, "specPrice") : 0); // a spec's price is added to the goods price
         int n = i(c, "num");
         o.addProperty("cardId", s(c, "cardId"));
         o.addProperty("goodsId", s(c, "goodsId"));

@@ -31,7 +31,12 @@ class ShopCartTest : ShopTestBase() {
         assertTrue(!settle.isEnabled)
         // the goods rows follow the cart at most once a second
         pause()
-        addWithSpec(shop, rv)
+        addWithSpec(shop, rv) { picker -> // the goods price plus the first size's (15 + 0); + within the stock
+            picker.findViewById<View>(R.id.iv_add).performClick()
+            assertEquals(listOf("¥15.00", "库存: 99", "2"), listOf(R.id.tv_specificationNowPrice, R.id.tv_specificationStock, R.id.tv_number)
+                .map { picker.findViewById<TextView>(it).text.toString() })
+            picker.findViewById<View>(R.id.iv_down).performClick()
+        }
         waitUntil { lines(shop).size == 2 }
         waitUntil { settle.text.toString() == "结算" }
         assertEquals(10.0 + 15.0, shop.allPrice, 0.001)

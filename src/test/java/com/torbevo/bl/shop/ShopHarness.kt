@@ -106,10 +106,11 @@ abstract class ShopTestBase {
         waitUntil { lines(shop) == expect }
     }
 
-    /** Adds 牛肉面 through the spec picker with its first size preselected. */
-    protected fun addWithSpec(shop: ShopDetailActivity, rv: RecyclerView) {
+    /** Adds 牛肉面 through the spec picker with its first size preselected ([check] sees the picker first). */
+    protected fun addWithSpec(shop: ShopDetailActivity, rv: RecyclerView, check: (View) -> Unit = {}) {
         row(rv, "牛肉面").findViewById<View>(R.id.iv_add).performClick()
         waitUntil { popup()?.isShowing == true }
+        check(popup()!!.contentView)
         popup()!!.contentView.findViewById<View>(R.id.tv_sure).performClick()
     }
 }

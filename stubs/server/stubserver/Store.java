@@ -241,7 +241,6 @@ class Store {
                 if (u != null) for (JsonObject c : cart(s(u, "id"), s(m, "merchantId")))
                     if (s(c, "goodsId").equals(s(g, "merchantGoodsId"))) n += i(c, "num");
                 g.addProperty("buyNum", n);
-                g.addProperty("num", n);
                 g.addProperty("price", d(g, "goodsPrice"));
                 g.addProperty("totalPrice", round(n * d(g, "goodsPrice")));
                 out.add(g);
@@ -558,11 +557,7 @@ class Store {
         });
         on("userCoupon/getMemberCouponAndCommonCoupon", r -> {
             JsonObject u = user(r), o = new JsonObject();
-            o.add("memberCoupon", list(coupons, t -> t.has("member"), t -> {
-                JsonObject c = templateJson(t);
-                c.addProperty("effectiveTime", "开通会员后" + i(t, "days") + "天内有效");
-                return c;
-            }));
+            o.add("memberCoupon", list(coupons, t -> t.has("member"), this::templateJson));
             JsonArray common = new JsonArray();
             for (JsonObject c : all(userCoupons, c -> s(c, "userId").equals(s(u, "id")) && status(c) == 0)) common.add(couponJson(c, true));
             o.add("commonCoupon", common);
@@ -689,7 +684,7 @@ class Store {
             o.add("equityList", eq);
             o.add("vipList", list(vips, v -> true, v -> {
                 JsonObject x = v.deepCopy();
-                x.addProperty("orderType", u != null && "0".equals(s(u, "isVIP")) && s(v, "type").equals(s(u, "vipType")) ? 1 : 0);
+                x.addProperty("orderType", u != null && "0".equals(s(u, "isVIP")) && s(v, "type").equals(s(u, "vipType")) ? 1 : 6); // the app: 6 buy it, else renew it
                 return x;
             }));
             return o;
@@ -864,6 +859,7 @@ class Store {
         o.addProperty("goodsImg", url(s(g, "goodsImg")));
         o.addProperty("saleNumber", s(g, "saleNumber"));
         o.addProperty("hasSpec", g.has("specs") ? 1 : 0);
+        o.addProperty("num", i(g, "stock")); // the stock the spec picker offers
         return o;
     }
 
@@ -959,7 +955,7 @@ class Store {
     /** One cart line as the app reads it; price = line total. */
     private JsonObject lineJson(JsonObject c) {
         JsonObject g = goods(s(c, "goodsId")), sp = spec(g, s(c, "specId")), o = new JsonObject();
-        double unit = sp != null ? d(sp, "specPrice") : d(g, "goodsPrice");
+        double unit = d(g, "goodsPrice") + (sp != null ? d(sp, "specPrice") : 0); // a spec's price is added to the goods price
         int n = i(c, "num");
         o.addProperty("cardId", s(c, "cardId"));
         o.addProperty("goodsId", s(c, "goodsId"));
@@ -1112,6 +1108,7 @@ class Store {
         for (String k : new String[]{"startLatitude", "startLongitude", "endLatitude", "endLongitude", "estimatedCost"})
             o.addProperty(k, r.d(k));
         o.addProperty("helperType", r.i("helperType"));
+        if (type == 0) o.addProperty("helperTypeName", s(helperType(r.i("helperType")), "serviceName"));
         o.addProperty("buyWay", r.i("buyWay"));
         o.addProperty("buyType", r.i("buyType"));
         o.addProperty("isDelivery", r.has("isDelivery") ? r.s("isDelivery") : "0");
@@ -1138,6 +1135,10 @@ class Store {
             JsonObject h = byField(helpers, "id", r.s("helperId"));
             if (h == null) throw refuse("帮手不存在");
             assignHelper(o, h);
+            if (type == 0) { // the hired helper sets out from where he is
+                o.addProperty("startLatitude", d(h, "latitude"));
+                o.addProperty("startLongitude", d(h, "longitude"));
+            }
         }
         if (m != null) {
             o.addProperty("merchantId", s(m, "merchantId"));
@@ -1380,8 +1381,9 @@ class Store {
         if (status(c) != 0 || total < d(c, "limitMoney")) return false;
         int scope = i(c, "useScopeCode");
         boolean shopOrder = type == 4 || (type == 2 && "0".equals(buyWay));
-        if (scope == 1) return !shopOrder;
-        if (scope == 2) return shopOrder && s(c, "merchantId").equals(merchantId);
+        if (scope == 12) return !shopOrder; // the app's codes: 12 errands, 13 one shop, 5 any shop
+        if (scope == 13) return shopOrder && s(c, "merchantId").equals(merchantId);
+        if (scope == 5) return shopOrder;
         return true;
     }
 
@@ -1399,7 +1401,7 @@ class Store {
         o.addProperty("limitMoney", d(t, "fullMoney"));
         o.addProperty("startTime", now().substring(0, 10));
         o.addProperty("endTime", fmt("yyyy-MM-dd", System.currentTimeMillis() + i(t, "days") * 86_400_000L));
-        o.addProperty("effectiveTime", "领取后" + i(t, "days") + "天内有效");
+        o.add("effectiveTime", o.get("endTime")); // the date it ends, as the app parses it
         o.addProperty("freeKilometer", s(t, "freeKilometer"));
         return o;
     }
@@ -1470,7 +1472,7 @@ class Store {
     /** A session coupon as NationalDayFragment reads it: price, category (10 any shop), sum, num left, isStatus (taken). */
     private void sessionCoupon(JsonObject c, JsonObject sn, JsonObject u) {
         c.addProperty("couponPrice", d(c, "moneyOne"));
-        c.addProperty("category", i(c, "useScopeCode") == 0 ? 10 : i(c, "useScopeCode"));
+        c.addProperty("category", i(c, "useScopeCode") == 5 ? 10 : i(c, "useScopeCode"));
         c.addProperty("sum", c.has("stock") ? i(c, "stock") : 100);
         c.addProperty("num", left(sn, s(c, "id")));
         c.addProperty("isStatus", i(c, "isGet"));
@@ -1528,10 +1530,10 @@ class Store {
     }
 
     /** Helper's position against where it is heading: the order's start before it has the goods, its end after;
-     *  or the point sent. Cycling at 250 m a minute. */
+     *  a 找帮手 helper goes to its end (its start is where he was hired); or the point sent. Cycling at 250 m a minute. */
     JsonObject helperPosition(JsonObject h, JsonObject order, double lat, double lng) {
         if (lat == 0 && order != null) {
-            boolean goods = "1".equals(s(order, "isHaveGoods")) || d(order, "startLatitude") == 0;
+            boolean goods = "1".equals(s(order, "isHaveGoods")) || d(order, "startLatitude") == 0 || i(order, "orderType") == 0;
             lat = d(order, goods ? "endLatitude" : "startLatitude");
             lng = d(order, goods ? "endLongitude" : "startLongitude");
         }

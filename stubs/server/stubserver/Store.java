@@ -1381,9 +1381,9 @@ class Store {
         if (status(c) != 0 || total < d(c, "limitMoney")) return false;
         int scope = i(c, "useScopeCode");
         boolean shopOrder = type == 4 || (type == 2 && "0".equals(buyWay));
-        if (scope == 12) return !shopOrder; // the app's codes: 12 errands, 13 one shop, 5 any shop
+        if (scope == 12) return !shopOrder; // the app's codes: 12 errands, 13 one shop, 5 any shop, 11 shops' delivery
         if (scope == 13) return shopOrder && s(c, "merchantId").equals(merchantId);
-        if (scope == 5) return shopOrder;
+        if (scope == 5 || scope == 11) return shopOrder;
         return true;
     }
 

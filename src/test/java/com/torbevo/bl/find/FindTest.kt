@@ -164,14 +164,16 @@ class FindTest {
         }
         fun pin() = map.mapScreenMarkers.lastOrNull()?.icons?.get(0)?.view?.findViewById<TextView>(R.id.tvView)?.text?.toString()
         fun helpers() = map.mapScreenMarkers.filter { it.icons[0].view == null }.map { it.position.latitude to it.position.longitude }
+        // the clock runs on, so the 5-second poll redraws the pin if an earlier place's answer came back last
+        fun polled(done: () -> Boolean) = Harness.waitUntil(20000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); done() }
         choose("解放碑", 29.557, 106.577)
         // the three seeded helpers are within 5 km, the nearest 1.2 km away (250 m a minute)
-        Harness.waitUntil(20000) { pin() == "附近有3位帮手\n预计最快4分钟到达" }
+        polled { pin() == "附近有3位帮手\n预计最快4分钟到达" }
         assertEquals(setOf(29.579 to 106.535, 29.56 to 106.565, 29.528 to 106.558), helpers().toSet())
         server.setHelperPosition("203", 29.55, 106.57) // the tab's 5-second poll shows where he is now
-        Harness.waitUntil(12000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); 29.55 to 106.57 in helpers() }
+        polled { 29.55 to 106.57 in helpers() }
         choose("武林广场", 30.27405, 120.15498)
-        Harness.waitUntil { pin() == "附近有0位帮手" }
+        polled { pin() == "附近有0位帮手" }
         assertEquals(emptyList<Any>(), helpers())
     }
 

@@ -939,8 +939,8 @@ class Store {
         return (float) d(n, "subMoney");
     }
 
-    private static boolean openNow(JsonObject m) {
-        String t = new SimpleDateFormat("HH:mm").format(new Date());
+    private boolean openNow(JsonObject m) {
+        String t = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + clock));
         return i(m, "isOnline") == 1 && t.compareTo(s(m, "beginTime")) >= 0 && t.compareTo(s(m, "endTime")) <= 0;
     }
 

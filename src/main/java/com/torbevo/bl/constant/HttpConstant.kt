@@ -105,9 +105,9 @@ object HttpConstant {
     /**
      * Expects four doubles through String.format, as origin longitude, latitude then destination
      * longitude, latitude (AMap takes lng,lat order). With fewer than four arguments, format
-     * throws. This is a var, so any code can reassign it. The route API is asked on the app's own server.
+     * throws. This is a var, so any code can reassign it.
      */
-    var delivery_time = BASE_URL + "v4/direction/bicycling?origin=%f,%f&destination=%f,%f&key=YOUR_AMAP_KEY"
+    var delivery_time = "https://restapi.amap.com/v4/direction/bicycling?origin=%f,%f&destination=%f,%f&key=YOUR_AMAP_KEY"
     /*** 是否领取过此券*/
     val isGetConpon = BASE_URL + "user/activityUser/isGetConpon"
 }

@@ -118,6 +118,7 @@ class ShopTest : ShopTestBase() {
 
     /** Self-pickup places the order straight away (delivery first asks the map's route service). */
     private fun payDialog(extra: String? = null): Pair<DiscoverSettlementActivity, View> {
+        ShopHarness.server.setTime(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()) + " 12:00:00") // shop 101 opens 07:00-22:00
         val pay = checkout(extra)
         pause()
         pay.findViewById<View>(R.id.tvSelf).performClick()

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import com.torbevo.bl.beans.Config
+import com.torbevo.bl.constant.HttpConstant
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
@@ -22,6 +23,9 @@ object Harness {
             socketPort = server.wsPort().toString()
         }
         MMKV.defaultMMKV().encode("config", Gson().toJson(config))
+        // The route API (AMap's web API in HttpConstant, a var) is asked of the stand-in, with the app's query.
+        HttpConstant.delivery_time = "http://localhost:${server.httpPort()}/v4/direction/bicycling?" +
+            HttpConstant.delivery_time.substringAfter('?')
         return server
     }
 

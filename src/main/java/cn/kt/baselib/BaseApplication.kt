@@ -18,9 +18,12 @@ import java.io.File
 import java.io.FileWriter
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.util.concurrent.CountDownLatch
 
 abstract class BaseApplication : Application() {
     private var mDefaultHandler: Thread.UncaughtExceptionHandler? = null
+    @Volatile
+    private var writeDone: CountDownLatch? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -33,9 +36,12 @@ abstract class BaseApplication : Application() {
             mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
                 override fun uncaughtException(thread: Thread?, e: Throwable?) {
-                    // The write runs on an io thread, so the crashing thread may be handed on
-                    // before the log file is finished.
+                    // The write runs on an io thread; the crashing thread waits for it to finish
+                    // before handing on.
+                    val done = CountDownLatch(1)
+                    writeDone = done
                     handleException(e)
+                    if (e != null) done.await()
                     mDefaultHandler?.uncaughtException(thread, e)
                 }
             })
@@ -94,7 +100,7 @@ abstract class BaseApplication : Application() {
             } catch (e: Exception) {
 
             }
-        }.subscribe(UnitConsumer)
+        }.doOnTerminate { writeDone?.countDown() }.subscribe(UnitConsumer)
     }
 
     /**

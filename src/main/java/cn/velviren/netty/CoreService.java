@@ -71,6 +71,9 @@ public class CoreService extends Service {
     }
 
     private void ensureConnected() {
+        if (state == State.CONNECTING) {
+            return;
+        }
         if (connection == null || connection.getChannel() == null || !connection.getChannel().isActive()) {
             scheduleReconnect();
         }
@@ -85,13 +88,18 @@ public class CoreService extends Service {
         if (connectSubscription != null) {
             connectSubscription.unsubscribe();
         }
+        if (connection != null) {
+            ObservableConnection<String, String> old = connection;
+            connection = null;
+            old.close();
+        }
         setState(State.CONNECTING);
         connectSubscription = RxNetty.<String, String>createTcpClient(GlobalSettings.url, GlobalSettings.port,
                 PipelineConfigurators.stringMessageConfigurator()).connect()
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<ObservableConnection<String, String>>() {
                     @Override
-                    public void call(ObservableConnection<String, String> c) {
+                    public void call(final ObservableConnection<String, String> c) {
                         connection = c;
                         reconnectDelay = 3;
                         setState(State.CONNECTED);
@@ -110,12 +118,16 @@ public class CoreService extends Service {
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable e) {
-                                scheduleReconnect();
+                                if (connection == c) {
+                                    scheduleReconnect();
+                                }
                             }
                         }, new Action0() {
                             @Override
                             public void call() {
-                                scheduleReconnect();
+                                if (connection == c) {
+                                    scheduleReconnect();
+                                }
                             }
                         });
                     }

@@ -398,7 +398,8 @@ public class CoreWebService extends Service {
         URI uri = null == url ? URI.create("") : URI.create(url);
         // The frame size limit is Integer.MAX_VALUE, so incoming messages have no practical size
         // cap.
-        return RxNetty.createTcpClient(uri.getHost(), uri.getPort(),
+        int port = uri.getPort() != -1 ? uri.getPort() : ("wss".equalsIgnoreCase(uri.getScheme()) ? 443 : 80);
+        return RxNetty.createTcpClient(uri.getHost(), port,
                 new WebSocketPipelineConfigurator(uri, WebSocketVersion.V13, null, true, Integer.MAX_VALUE, false,
                         new MetricEventsSubject<>())).connect().flatMap(new Func1<ObservableConnection<TextWebSocketFrame, TextWebSocketFrame>, Observable<Boolean>>() {
             @Override
@@ -406,6 +407,12 @@ public class CoreWebService extends Service {
                 // Reaching this point means TCP and the handshake succeeded, so the back-off
                 // restarts at 3 seconds.
                 reconnectDelay = 3;
+                if (CoreWebService.this.connection != null && CoreWebService.this.connection != connection) {
+                    if (receiveSubscriber != null && !receiveSubscriber.isUnsubscribed()) {
+                        receiveSubscriber.unsubscribe();
+                    }
+                    CoreWebService.this.connection.close();
+                }
                 CoreWebService.this.connection = connection;
                 if (GlobalSettings.debug) {
                     System.err.println("----mConnection--->" + CoreWebService.this.connection);

@@ -1,8 +1,12 @@
 package cn.velviren.netty;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import cn.velviren.netty.netStatus.NetworkUtils;
 import io.reactivex.netty.RxNetty;
@@ -67,6 +71,16 @@ public class CoreService extends Service {
             }
         });
         connect();
+        // A start through startForegroundService must be answered with startForeground.
+        if (GlobalSettings.startForeground) {
+            String channelId = "" + getPackageName().hashCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                        channelId, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+            }
+            startForeground(GlobalSettings.notificationId, new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(getApplicationInfo().icon).setContentText("正在运行").build());
+        }
         return START_NOT_STICKY;
     }
 

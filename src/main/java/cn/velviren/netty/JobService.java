@@ -75,9 +75,9 @@ public class JobService extends android.app.job.JobService {
 
     private void startCoreService() {
         if (!isServiceRunning(this, coreServiceClassName)) {
-            // Only P and later take the foreground-start path here. On O the plain startService is
-            // used.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && GlobalSettings.startForeground) {
+            // O and later take the foreground-start path here. Earlier versions use the plain
+            // startService.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && GlobalSettings.startForeground) {
                 startForegroundService(new Intent(getApplicationContext(), cn.velviren.netty.CoreService.class));
             } else {
                 startService(new Intent(getApplicationContext(), cn.velviren.netty.CoreService.class));
@@ -87,7 +87,7 @@ public class JobService extends android.app.job.JobService {
 
     private void startWebService() {
         if (!isServiceRunning(this, webServiceClassName)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && GlobalSettings.startForeground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && GlobalSettings.startForeground) {
                 startForegroundService(new Intent(getApplicationContext(), cn.velviren.netty.CoreWebService.class));
             } else {
                 startService(new Intent(getApplicationContext(), cn.velviren.netty.CoreWebService.class));

@@ -55,11 +55,11 @@ public class NettyClient {
             isDebug = config.isDebug();
 
             if (config.isUseWebSocket()) {
-                // Mode is set to 1 but never reset to 0, so turning WebSocket off later keeps the
-                // WebSocket mode.
+                // Mode is set to 1 here and reset to 0 when WebSocket is turned off.
                 GlobalSettings.mode = 1;
                 GlobalSettings.webSocketUrl = config.getUrl();
             } else {
+                GlobalSettings.mode = 0;
                 GlobalSettings.port = config.getPort();
                 GlobalSettings.url = config.getUrl();
             }

@@ -21,11 +21,13 @@ import com.torbevo.bl.R
 import com.torbevo.bl.beans.Coupon
 import com.torbevo.bl.beans.Coupon.CouponType
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
+import java.security.MessageDigest
 import java.util.ArrayList
 
 /**
@@ -39,8 +41,8 @@ open class CouponAdapter(
         BaseQuickAdapter<Coupon, BaseViewHolder>(layoutId, data) {
 
     /**
-     * When the row nests rl_bg, radio1 and radio2, each gets a 2f elevation and the holder wraps
-     * radio2 instead of the inflated root; otherwise the root is used.
+     * When the row nests rl_bg, radio1 and radio2, each gets a 2f elevation; the holder always
+     * wraps the inflated root.
      */
     override fun createBaseViewHolder(itemView: View): BaseViewHolder {
         itemView.findViewById<View>(R.id.rl_bg)?.let { rl_bg ->
@@ -49,7 +51,7 @@ open class CouponAdapter(
                 ViewCompat.setElevation(radio1, 2f)
                 radio1.findViewById<View>(R.id.radio2)?.let { radio2 ->
                     ViewCompat.setElevation(radio2, 2f)
-                    return super.createBaseViewHolder(radio2)
+                    return super.createBaseViewHolder(itemView)
                 }
             }
         }
@@ -198,6 +200,18 @@ open class CouponAdapter(
             val canvas = Canvas(result)
             canvas.drawBitmap(originalBitmap, 0f, 0f, paint)
             return result
+        }
+
+        override fun equals(other: Any?): Boolean = other is BitmapTransform && other.type == type
+
+        override fun hashCode(): Int = ID.hashCode() * 31 + type.hashCode()
+
+        override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+            messageDigest.update((ID + type).toByteArray(Key.CHARSET))
+        }
+
+        companion object {
+            private const val ID = "com.torbevo.bl.adapters.CouponAdapter.BitmapTransform"
         }
     }
 }

@@ -27,7 +27,7 @@ abstract class JsonCallback<T> : AbsCallback<T>() {
          * Shortcut that runs the request and forwards only successful responses to block; errors
          * are not delivered.
          */
-        fun <T,R: Request<*,*>> Request<T, R>.execute(block:(com.lzy.okgo.model.Response<T>) -> Unit){
+        inline fun <reified T,R: Request<*,*>> Request<T, R>.execute(noinline block:(com.lzy.okgo.model.Response<T>) -> Unit){
             this.execute(object :JsonCallback<T>() {
                 override fun onSuccess(response: com.lzy.okgo.model.Response<T>) {
                    block(response)

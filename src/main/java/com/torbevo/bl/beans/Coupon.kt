@@ -25,8 +25,7 @@ data class Coupon(
     var isSelected: Boolean = false
     var name: String? = ""
     /**
-     * couponMaxNum and name are not written to the parcel, so they come back with their defaults
-     * after unparcelling.
+     * couponMaxNum and name are written to the parcel after the selected flag.
      */
     var couponMaxNum: Int? = 0
 
@@ -52,6 +51,8 @@ data class Coupon(
             // A byte of 0 means selected, the inverse of the usual convention; both sides must
             // change together.
             isSelected = parcel.readByte() == 0.toByte()
+            name = parcel.readString()
+            couponMaxNum = parcel.readValue(Int::class.java.classLoader) as? Int
     }
 
     override fun writeToParcel(parcel: Parcel?, flags: Int) {
@@ -68,6 +69,8 @@ data class Coupon(
         parcel?.writeInt(useType)
         // Selected is stored as 0, matching the read side
         parcel?.writeByte(if (isSelected) 0 else 1)
+        parcel?.writeString(name)
+        parcel?.writeValue(couponMaxNum)
     }
 
     override fun describeContents(): Int {

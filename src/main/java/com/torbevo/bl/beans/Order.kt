@@ -6,7 +6,9 @@ import cn.kt.baselib.utils.parserTime
 import cn.kt.baselib.utils.toTime
 import com.torbevo.bl.R
 import com.torbevo.bl.beans.find.FindCalculateThePriceBean
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
 import java.util.Calendar
 
 data class Order(
@@ -211,9 +213,14 @@ data class Order(
         isHaveGoods = parcel.readString()
         couponMerCost = parcel.readDouble()
         newUserSub = parcel.readFloat()
-        // comment, goodsList and startAddress/endAddress are not written to the parcel, so after a
-        // round trip comment is null, goodsList is empty and both addresses keep their "" default.
+        // comment and goodsList travel as JSON strings; startAddress/endAddress carry the value
+        // their getters return.
         full = parcel.readSerializable() as? FindCalculateThePriceBean.Full
+        startAddress = parcel.readString()
+        endAddress = parcel.readString()
+        cancelOrderDescription = parcel.readString()
+        comment = Gson().fromJson<List<Evaluate>>(parcel.readString(), object : TypeToken<List<Evaluate>>() {}.type)
+        Gson().fromJson<ArrayList<Goods>>(parcel.readString(), object : TypeToken<ArrayList<Goods>>() {}.type)?.let { goodsList.addAll(it) }
     }
 
     /**
@@ -413,6 +420,11 @@ data class Order(
         parcel.writeDouble(couponMerCost)
         parcel.writeFloat(newUserSub)
         parcel.writeSerializable(full)
+        parcel.writeString(startAddress)
+        parcel.writeString(endAddress)
+        parcel.writeString(cancelOrderDescription)
+        parcel.writeString(Gson().toJson(comment))
+        parcel.writeString(Gson().toJson(goodsList))
     }
 
     override fun describeContents(): Int {

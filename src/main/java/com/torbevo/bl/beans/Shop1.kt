@@ -152,9 +152,9 @@ open class Shop1(id: String = "") : Parcelable {
     }
 
     override fun equals(other: Any?): Boolean {
-        // Equality only holds against Shop instances, so two Shop1 objects that are not Shop never
-        // compare equal, even with the same id.
-        if(other !is Shop) return false
+        // Equality holds against Shop and Shop1 instances that share the same id.
+        if(other is Shop) return other.id == id
+        if(other !is Shop1) return false
         return other.id == id
     }
 

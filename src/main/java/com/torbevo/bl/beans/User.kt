@@ -46,6 +46,6 @@ data class User(
      * generated toString leaves out because it covers only constructor parameters.
      */
     override fun toString(): String {
-        return "User(id=$id, telephoneNumber=$telephoneNumber, password=$password, alias=$alias, gender=$gender, birthday=$birthday, headPic=$headPic, userLevel=$userLevel, isVIP=$isVIP, isSetPwd=$isSetPwd, collectionNumber=$collectionNumber, noticeNumber=$noticeNumber, activityNumber=$activityNumber, isAuthorization=$isAuthorization, vipStartTime=$vipStartTime, vipEndTime=$vipEndTime, headPicWachat=$headPicWachat, aliasWachat=$aliasWachat, IMToken=$IMToken)"
+        return "User(id=$id, telephoneNumber=$telephoneNumber, password=****, alias=$alias, gender=$gender, birthday=$birthday, headPic=$headPic, userLevel=$userLevel, isVIP=$isVIP, isSetPwd=$isSetPwd, collectionNumber=$collectionNumber, noticeNumber=$noticeNumber, activityNumber=$activityNumber, isAuthorization=$isAuthorization, vipStartTime=$vipStartTime, vipEndTime=$vipEndTime, headPicWachat=$headPicWachat, aliasWachat=$aliasWachat, IMToken=****)"
     }
 }

@@ -2,8 +2,11 @@ package com.torbevo.bl.beans.mine;
 
 import com.torbevo.bl.beans.BaseBean;
 
+import cn.kt.baselib.utils.StringUtilsKt;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -29,7 +32,7 @@ public class MineMessageBean extends BaseBean {
         public String parseTime() {
             long timeInMillis = Calendar.getInstance().getTimeInMillis();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            return dateFormat.format(createTime);
+            return dateFormat.format(new Date(StringUtilsKt.parserTime(createTime)));
         }
     }
 }

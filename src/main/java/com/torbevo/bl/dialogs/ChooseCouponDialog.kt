@@ -185,6 +185,7 @@ open class ChooseCouponDialog : BaseDialogFragment<Coupon>() {
                     // values at the top; with isUse 1 meaning usable, usable coupons come before
                     // unusable ones.
                     mCoupons.reverse()
+                    couponAdapter.notifyDataSetChanged()
                     // With more than three coupons the list height is fixed at three 132dp rows,
                     // for example 396dp, so it scrolls inside that height instead of growing.
                     if (mCoupons.size > 3) {

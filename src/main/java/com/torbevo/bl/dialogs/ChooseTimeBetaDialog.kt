@@ -74,7 +74,6 @@ class ChooseTimeBetaDialog : BaseDialogFragment<ArrayList<String>>() {
             adapter = ArrayStringWheelAdapter(getDay())
             currentItem = 0
         }
-        getCurrent()
         requireView().findViewById<WheelView>(R.id.wv_hour).apply {
             currentItem = 0
         }
@@ -83,6 +82,7 @@ class ChooseTimeBetaDialog : BaseDialogFragment<ArrayList<String>>() {
         requireView().findViewById<WheelView>(R.id.wv_minute).apply {
             adapter = ArrayStringWheelAdapter(minutes)
         }
+        getCurrent()
 
         requireView().findViewById<WheelView>(R.id.wv_day).setOnItemSelectedListener(object :
             OnItemSelectedListener {
@@ -117,16 +117,16 @@ class ChooseTimeBetaDialog : BaseDialogFragment<ArrayList<String>>() {
                     return
                 val wv_day = requireView().findViewById<WheelView>(R.id.wv_day)
                 val wv_minute = requireView().findViewById<WheelView>(R.id.wv_minute)
-                // On today, hour index 0 leaves the minute list empty, so confirming sends a
-                // whole-hour value with "00" minutes.
+                // On today, hour index 0 restores the minute list that starts at the earliest
+                // allowed slot.
                 if (0 == wv_day.currentItem && 0 == index) {
                     if (0 != oldHourSelectIdx) {
-                        minutes.clear()
-                        wv_minute.adapter = ArrayStringWheelAdapter(minutes)
+                        getCurrent()
                     }
                 } else if (0 == wv_day.currentItem && 1 == index) {
-                    if (1 != oldHourSelectIdx) {
-                        getCurrent()
+                    if (0 == oldHourSelectIdx) {
+                        wv_minute.adapter = ArrayStringWheelAdapter(getMinutes())
+                        wv_minute.currentItem = 0
                     }
                 } else {
                     // Leaving index 0 or 1 for a later hour swaps in the full 00-55 minute list;
@@ -196,17 +196,18 @@ class ChooseTimeBetaDialog : BaseDialogFragment<ArrayList<String>>() {
         // Minutes past 59 roll into the next hour: 23:55 gives 65, so start hour 0 and start
         // minute 65 % 60 = 5.
         val startHour = (hour + minute / 60) % 24
-        // Before the window opens the minute list starts at 00 rather than the computed offset.
-        val startMinute = if (hour < beginHour) 0 else minute
+        // Outside the window the minute list starts at 00 rather than the computed offset.
+        val inWindow = if (beginHour > endHour) (startHour < endHour || startHour >= beginHour) else (startHour in beginHour until endHour)
+        val startMinute = if (inWindow) minute else 0
         (requireView().findViewById<WheelView>(R.id.wv_hour)).adapter =
             ArrayStringWheelAdapter(getHours(startHour))
         (requireView().findViewById<WheelView>(R.id.wv_minute)).adapter =
             ArrayStringWheelAdapter(getMinutes(startMinute % 60))
 
-        (requireView().findViewById<WheelView>(R.id.wv_hour)).currentItem = 1
+        (requireView().findViewById<WheelView>(R.id.wv_hour)).currentItem = 0
         // Kept in step with the wheel because setting currentItem here does not go through the
         // hour listener's bookkeeping.
-        oldHourSelectIdx = 1
+        oldHourSelectIdx = 0
         (requireView().findViewById<WheelView>(R.id.wv_minute)).currentItem = 0
     }
 
@@ -225,7 +226,7 @@ class ChooseTimeBetaDialog : BaseDialogFragment<ArrayList<String>>() {
             hours++
         }
 
-        if (hours <= 23) {
+        if (hours <= 23 && (beginHour > endHour || hours < endHour)) {
             days.add("今天")
             realDays.add(toTime(instance.timeInMillis, "yyyy-MM-dd"))
         }
@@ -273,11 +274,14 @@ class ChooseTimeBetaDialog : BaseDialogFragment<ArrayList<String>>() {
                     for (i in hour until 24)
                         hours.add(String.format("%02d点", i))
                 } else {
+                    // Early-morning hours still left today come first, then the evening ones.
+                    for (i in hour until endHour)
+                        hours.add(String.format("%02d点", i))
                     for (i in beginHour until 24)
                         hours.add(String.format("%02d点", i))
                 }
             } else {
-                if (hour > beginHour) {
+                if (hour > beginHour && hour < endHour) {
                     for (i in hour until endHour) {
                         hours.add(String.format("%02d点", i))
                     }

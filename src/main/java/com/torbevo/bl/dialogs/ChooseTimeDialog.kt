@@ -177,11 +177,11 @@ class ChooseTimeDialog : BaseDialogFragment<ArrayList<String>>() {
         val calendar = Calendar.getInstance()
         val hour = calendar[Calendar.HOUR_OF_DAY]
         var minute = calendar[Calendar.MINUTE]
-        minute += 10
+        minute += 30
         var hour1 = hour + minute / 60
 
-        // "Today" is only offered if now plus 10 minutes, rounded up to 5, still falls before
-        // midnight. For example, 23:52 gives 62, so hour1 is 24 and only the second day is listed.
+        // "Today" is only offered if now plus 30 minutes, rounded up to 5, still falls before
+        // midnight. For example, 23:32 gives 62, so hour1 is 24 and only the second day is listed.
         if (minute % 5 != 0) {
             if (minute % 60 > 55) {
                 hour1++

@@ -198,6 +198,7 @@ class PayDialog : BaseDialogFragment<String>(), PayListener {
             .tag(this)
             .execute(object : JsonCallback<RidePlanBean>() {
                 override fun onSuccess(response: Response<RidePlanBean>) {
+                    if (!isAdded) return
                     if (response.body().errcode == 0) {
                         val data = response.body().data
                         // Only the first path is used; an empty list stops the flow with a toast.
@@ -341,6 +342,7 @@ class PayDialog : BaseDialogFragment<String>(), PayListener {
         // Drops the PayUtil link to this fragment so a later payment result can't call dismiss on
         // a destroyed dialog.
         PayUtil.removePayListener(this)
+        OkGo.getInstance().cancelTag(this)
         PayUtil.unregisterApp()
         super.onDestroy()
     }

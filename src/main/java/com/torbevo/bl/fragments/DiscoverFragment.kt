@@ -385,9 +385,9 @@ class DiscoverFragment : BaseFragment(), ViewPager.OnPageChangeListener, AMapLoc
 
     //联网请求所需要的数据
     fun getData() {
-        // With no district yet, location is needed first; the data requests are then made from
-        // onLocationChanged, which calls getData again once a fix arrives.
-        if (MApplication.district.isEmpty()) {
+        // With no district and no fix yet, location is needed first; the data requests are then
+        // made from onLocationChanged, which calls getData again once a fix arrives.
+        if (MApplication.district.isEmpty() && lat == 0.0) {
             RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe {
                 if (!it) {
                     toast("未同意运行所需权限，部分功能可能无法正常使用")
@@ -410,7 +410,7 @@ class DiscoverFragment : BaseFragment(), ViewPager.OnPageChangeListener, AMapLoc
                 }
                 return
             }
-            view?.findViewById<TextView>(R.id.tvAddressView)?.text = MApplication.district
+            if (MApplication.district.isNotEmpty()) view?.findViewById<TextView>(R.id.tvAddressView)?.text = MApplication.district
             getBanner()
             getShops()
             tjbpApi()

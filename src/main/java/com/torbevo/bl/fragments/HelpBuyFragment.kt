@@ -611,6 +611,7 @@ class HelpBuyFragment : BaseFragment() , OnKeyboardListener {
                             tvTollStation.text="暂无通行费"
                         }
                     }else{
+                        tvTollStation.tag=null
                         tvTollStation.gone()
                     }
 

@@ -244,7 +244,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
 
     private fun getHelperLoc(latLng: LatLng) {
         val map = mapOf("latitude" to latLng.latitude.toString(), "longitude" to latLng.longitude.toString())
-        val disposable = Api.get().post("user/helper/getPosition", map).defaultScheduler().subscribe {
+        val disposable = Api.get().post("user/helper/getPosition", map).defaultScheduler().subscribe({
             val localtion = Gson().fromJson(it.string(), HelperLocaltion::class.java)
             // All previous helper markers are removed before drawing the new set, so repeated
             // queries (every 5 s and on each camera stop) never stack duplicates.
@@ -271,7 +271,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 drawPin(position, localtion.data?.size ?: 0, min)
             }
 
-        }
+        }, { it.printStackTrace() })
         addDisposable(disposable)
     }
 
@@ -456,10 +456,10 @@ class HomeFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
         mCompositeDisposable.add(disposable)
     }
 
-    // A disposed CompositeDisposable rejects later additions, so this runs only at view teardown.
+    // Clears pending subscriptions at view teardown; the composite stays usable for a recreated view.
     private fun dispose() {
         if (!mCompositeDisposable.isDisposed) {
-            mCompositeDisposable.dispose()
+            mCompositeDisposable.clear()
         }
     }
 
@@ -560,6 +560,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
     // The map is destroyed and Rx subscriptions disposed before the view goes away; OkGo requests
     // tagged with this fragment are then cancelled so their callbacks cannot reach a dead view.
     override fun onDestroyView() {
+        handler.removeMessages(0)
         mapView.onDestroy()
         dispose()
         super.onDestroyView()

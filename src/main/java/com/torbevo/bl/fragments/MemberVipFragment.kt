@@ -27,7 +27,7 @@ import org.jetbrains.anko.support.v4.startActivity
 
 /**
  * Shows the member coupon header and a list of common coupons. Pull-to-refresh and load-more are
- * kept apart: each one disables the other until onRequestFinish turns refresh back on.
+ * kept apart: each one disables the other until onRequestFinish turns both back on.
  */
 class MemberVipFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListener {
     val mCoupons = ArrayList<Coupon>()
@@ -135,6 +135,7 @@ class MemberVipFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
         // failed.
         mSwipeRefreshLayout.isEnabled = true
                 mSwipeRefreshLayout.isRefreshing = false
+        adapter.setEnableLoadMore(true)
     }
 
     override fun onLoadMoreRequested() {

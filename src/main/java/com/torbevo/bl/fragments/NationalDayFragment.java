@@ -285,6 +285,12 @@ public class NationalDayFragment extends BaseFragment {
             subscribe = Observable.interval(1, TimeUnit.SECONDS)
                     .take(allSec)
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> {
+                        tvTime.setText("00:00");
+                        couponsListBeans.setIsNextStart(0);
+                        baseQuickAdapter.notifyDataSetChanged();
+                        EventBus.getDefault().post(new ActivityEvent.RefreshData());
+                    })
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {

@@ -76,12 +76,12 @@ class OrderGoShopDetailFragment : BaseFragment() {
         }
         tvAction.setOnClickListener {
 
-            // Statuses 12 and 13 call the merchant after confirmation, 4 opens the rating ("立即评价").
+            // Statuses 12, 13, 14 and 16 call the merchant after confirmation, 4 opens the rating ("立即评价").
             // Every other status asks the host activity to contact the platform.
             when (order.orderStatus) {
                 4 -> startActivityForResult<MineEvaluateActivity>(2, "id" to order.id, "helperId" to order.helperId,
                     "ORDER_TYPE" to order.orderType, "BUSINESS_ID" to order.merchantId, "BUSINESS_NAME" to order.name, "BUSINESS_IMG" to order.merchantLogo)
-                12, 13 -> {
+                12, 13, 14, 16 -> {
                     val dialog = ConfirmDialog().withArguments("msg" to "确定要联系商家吗？")
                     dialog.setDialogListener { type, _ ->
                         if (type == 1) {

@@ -132,10 +132,11 @@ class PwdLoginFragment : BaseFragment() {
 
         Api.get().post("user/getById", map).defaultScheduler().subscribe(object : RespSubscriber<User>(this, null) {
             override fun onSuccess(bean: User?, msg: String?) {
+                if (bean == null) return
                 requireActivity().toast("登录成功")
                 MMKV.defaultMMKV().encode("userId", userId)
                 MMKV.defaultMMKV().encode("imToken", bean?.IMToken)
-                RongIM.getInstance().currentUserInfo = UserInfo(bean!!.id, bean.alias!!, Uri.parse(bean.headPic))
+                RongIM.getInstance().currentUserInfo = UserInfo(bean.id, bean.alias ?: "", Uri.parse(bean.headPic))
                 context.sendLoginBroadcast()
                 saveUserInfo(bean)
                 if (mActivity.isNew) {

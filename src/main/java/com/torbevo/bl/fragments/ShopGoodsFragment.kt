@@ -782,8 +782,9 @@ class ShopGoodsFragment : BaseFragment() {
 
     private fun dispose() {
         if (!mCompositeDisposable.isDisposed) {
-            mCompositeDisposable.dispose()
+            mCompositeDisposable.clear()
         }
+        canGetData = true
     }
 
     /**

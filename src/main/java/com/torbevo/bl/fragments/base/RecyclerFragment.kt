@@ -136,6 +136,7 @@ abstract class RecyclerFragment<T : Any> : BaseFragment(), BaseQuickAdapter.Requ
 
             override fun onError(code: Int, message: String) {
                 super.onError(code, message)
+                if (page > 1) page--
             }
         })
 
@@ -144,7 +145,7 @@ abstract class RecyclerFragment<T : Any> : BaseFragment(), BaseQuickAdapter.Requ
     override fun onRequestFinish() {
         super.onRequestFinish()
         // Runs after success or failure, restoring both gestures and stopping the refresh spinner.
-        getAdapter().setEnableLoadMore(true)
+        getAdapter().setEnableLoadMore(enableLoadMore())
         mSwipeRefreshLayout.isEnabled = true
         mSwipeRefreshLayout.isRefreshing = false
 

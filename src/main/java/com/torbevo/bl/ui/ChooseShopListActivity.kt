@@ -140,6 +140,8 @@ class ChooseShopListActivity : TitleActivity(), SwipeRefreshLayout.OnRefreshList
 
             override fun onError(errorCode: Int, msg: String) {
                 super.onError(errorCode, msg)
+                if (page > 1) page--
+                mRecyclerView.loadComplete()
             }
 
         })

@@ -37,8 +37,8 @@ class GetDataResponseSubscriber(
 
     override fun onSuccess(data: Shop1?, msg: String?) {
         activity.mShop = data
-        // The !! throws when the response carries no shop, before the null check below is reached.
-        Log.e("----mshop", activity.mShop!!.toStri())
+        // Logs "null" when the response carries no shop; the null check below skips the rest.
+        Log.e("----mshop", activity.mShop?.toStri() ?: "null")
         Log.e("----mshop", "111111111111111111111")
         if (data != null) {
             Log.e("----mshop", "2222222222222222222222")

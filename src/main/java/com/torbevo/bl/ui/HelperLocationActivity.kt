@@ -112,7 +112,7 @@ class HelperLocationActivity : TitleActivity(), Handler.Callback, MessageListene
                 "helperId" to order.helperId
                 )
         if (order.orderType == 2) {
-            jsonMap["buyWay"] = order.buyType
+            jsonMap["buyWay"] = order.buyWay
         }
 
         //按照订单状态设定发送什么位置

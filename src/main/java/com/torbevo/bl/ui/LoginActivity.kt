@@ -161,12 +161,12 @@ class LoginActivity : TitleActivity(), WXRespListener {
             .defaultScheduler()
             .subscribe(object : RespSubscriber<User?>(this, null) {
                 override fun onSuccess(t: User?, msg: String?) {
+                    if (t == null) return
                     Toast.makeText(this@LoginActivity, "登录成功", Toast.LENGTH_SHORT).show()
                     MMKV.defaultMMKV().encode("userId", userId)
-                    MMKV.defaultMMKV().encode("imToken", t?.IMToken)
-                    // Throws if the body is null or alias is null, even though the toast and
-                    // userId/imToken writes above have already happened.
-                    val userInfo = UserInfo(t!!.id,t.alias!!,Uri.parse(t.headPic))
+                    MMKV.defaultMMKV().encode("imToken", t.IMToken)
+                    // A user with no alias is given an empty display name.
+                    val userInfo = UserInfo(t.id,t.alias ?: "",Uri.parse(t.headPic))
                     RongIM.getInstance().currentUserInfo = userInfo
                     this@LoginActivity.sendLoginBroadcast()
                     this@LoginActivity.saveUserInfo(t)

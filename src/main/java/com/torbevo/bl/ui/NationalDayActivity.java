@@ -157,7 +157,7 @@ public class NationalDayActivity extends BaseActivity {
                         super.onError(response);
                         // Stops the refresh spinner whether or not a message follows.
                         refresh.finishRefresh();
-                        ToastUtil.show(response.body().message);
+                        if (response.body() != null) ToastUtil.show(response.body().message);
                     }
                 });
 

@@ -116,12 +116,12 @@ abstract class RecyclerActivity<T> : TitleActivity(), SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Turns both back on after every request, so this also turns load-more back on even when
-     * enableLoadMore returned false.
+     * Turns both back on after every request; load-more is turned on only when enableLoadMore
+     * returns true.
      */
     override fun onRequestFinish() {
         super.onRequestFinish()
-        getAdapter().setEnableLoadMore(true)
+        getAdapter().setEnableLoadMore(enableLoadMore())
         mSwipeRefreshLayout.isEnabled = true
         mSwipeRefreshLayout.isRefreshing = false
         //取消刷新

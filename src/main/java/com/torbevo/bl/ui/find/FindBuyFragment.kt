@@ -678,8 +678,8 @@ class FindBuyFragment : BaseFragment(),View.OnClickListener,RequestHelper {
      */
     private fun calculateEstimatedDeliveryTime() {
         val url = String.format(HttpConstant.delivery_time,
-            callOrderBody.startLongitude,
-            callOrderBody.startLatitude,
+            if (buyStyle == "2") callOrderBody.endLongitude else callOrderBody.startLongitude,
+            if (buyStyle == "2") callOrderBody.endLatitude else callOrderBody.startLatitude,
             callOrderBody.endLongitude,
             callOrderBody.endLatitude)
         OkGo.get<RidePlanBean>(url).tag(this).execute(object :

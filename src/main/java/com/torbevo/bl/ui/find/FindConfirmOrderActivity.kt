@@ -1,6 +1,8 @@
 package com.torbevo.bl.ui.find
 
 import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentTransaction
 import android.support.v7.widget.StaggeredGridLayoutManager
 import cn.kt.baselib.widget.ProgressDialog
 import com.torbevo.bl.R
@@ -15,6 +17,7 @@ import com.lzy.okgo.callback.StringCallback
 import com.lzy.okgo.model.Response
 import kotlinx.android.synthetic.main.find_confirm_order_activity.*
 import org.jetbrains.anko.support.v4.withArguments
+import org.jetbrains.anko.toast
 import org.json.JSONObject
 
 class FindConfirmOrderActivity : BaseBackActivity() {
@@ -142,7 +145,7 @@ class FindConfirmOrderActivity : BaseBackActivity() {
                 }
             }
         }
-        beginTransaction.commit()
+        beginTransaction.commitAllowingStateLoss()
     }
 
     private val firstLevelAdapter: FindConfirmFirstLevelAdapter by lazy {
@@ -155,6 +158,7 @@ class FindConfirmOrderActivity : BaseBackActivity() {
                 .params("type", 1)
                 .execute(object : StringCallback() {
                     override fun onSuccess(response: Response<String>?) {
+                        try {
                         val body = response!!.body()
                         val jsonObject = JSONObject(body)
                         val code = jsonObject.getInt("code")
@@ -186,36 +190,28 @@ class FindConfirmOrderActivity : BaseBackActivity() {
                                 when (bean.id) {
                                     0 -> {
                                         val helperType = item.getString("helperType")
-                                        zbsFragment = FindHelperFragment.newInstance(helperType)
                                         // Each fragment is added and hidden at once so that
                                         // switching types later keeps its entered state instead of
                                         // recreating it.
-                                        ft.add(R.id.fl_confirm, zbsFragment!!)
-                                        ft.hide(zbsFragment!!)
+                                        zbsFragment = addHidden(ft, "zbs") { FindHelperFragment.newInstance(helperType) }
                                     }
                                     1 -> {
                                         val helperType = item.getString("helperType")
-                                        bwsFragment = FindSendFragment.newInstance(helperType)
-                                        ft.add(R.id.fl_confirm, bwsFragment!!)
-                                        ft.hide(bwsFragment!!)
+                                        bwsFragment = addHidden(ft, "bws") { FindSendFragment.newInstance(helperType) }
                                     }
 
                                     2 -> {
                                         val helperType = item.getString("helperType")
-                                        bwmFragment = FindBuyFragment.newInstance(helperType)
-                                        ft.add(R.id.fl_confirm, bwmFragment!!)
-                                        ft.hide(bwmFragment!!)
+                                        bwmFragment = addHidden(ft, "bwm") { FindBuyFragment.newInstance(helperType) }
                                     }
 
                                     3 -> {
                                         val helperType = item.getString("helperType")
-                                        bwqFragment = FindFetchFragment.newInstance(helperType)
-                                        ft.add(R.id.fl_confirm, bwqFragment!!)
-                                        ft.hide(bwqFragment!!)
+                                        bwqFragment = addHidden(ft, "bwq") { FindFetchFragment.newInstance(helperType) }
                                     }
                                 }
                             }
-                            ft.commit()
+                            ft.commitAllowingStateLoss()
 
                             firstLevelAdapter.setNewData(arrayList)
 
@@ -224,7 +220,17 @@ class FindConfirmOrderActivity : BaseBackActivity() {
                             // shows it.
                             if (-1 != chooseIndex) changeFragment(chooseIndex)
                         }
+                        } catch (e: Exception) {
+                            toast("数据解析出错！")
+                        } finally {
+                            dismissDialog()
+                        }
+                    }
+
+                    override fun onError(response: Response<String>?) {
+                        super.onError(response)
                         dismissDialog()
+                        toast("网络异常，请检查您的网络状态！")
                     }
                 })
     }
@@ -233,6 +239,13 @@ class FindConfirmOrderActivity : BaseBackActivity() {
     private var bwsFragment: FindSendFragment? = null
     private var bwmFragment: FindBuyFragment? = null
     private var bwqFragment: FindFetchFragment? = null
+
+    private fun <T : Fragment> addHidden(ft: FragmentTransaction, tag: String, create: () -> T): T {
+        @Suppress("UNCHECKED_CAST")
+        val fragment = supportFragmentManager.findFragmentByTag(tag) as? T ?: create().also { ft.add(R.id.fl_confirm, it, tag) }
+        ft.hide(fragment)
+        return fragment
+    }
 
     private val dialog: ProgressDialog by lazy {
         ProgressDialog(this, R.style.Theme_ProgressDialog)

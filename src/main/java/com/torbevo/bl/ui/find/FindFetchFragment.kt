@@ -664,6 +664,22 @@ class FindFetchFragment : BaseFragment(), View.OnClickListener,RequestHelper {
 
                 }
             }
+
+            override fun onError(response: Response<FindCalculateThePriceBean>?) {
+                super.onError(response)
+                canPlaceAnOrder=false
+                errorMessage = "网络异常，请检查您的网络状态！"
+                view?.findViewById<TextView>(R.id.tv_fetchTotalPrice)?.text = "¥0.00"
+                callOrderBody.paymentPrice = 0.0
+                callOrderBody.discountAmount =0.0
+                callOrderBody.runCost = 0.0
+                callOrderBody.weightCost = 0.0
+                callOrderBody.kilometreCost = 0.0
+                callOrderBody.distance =0.0
+                callOrderBody.totalPrice = 0.0
+                callOrderBody.userCouponId = ""
+                view?.findViewById<TextView>(R.id.tv_fetchYhje)?.text = "请选择优惠券"
+            }
         })
 
     }

@@ -180,8 +180,8 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
     override fun init() {
         val userTelePhone = MMKV.defaultMMKV().decodeString("zbs_address_telephone","")
         if (!TextUtils.isEmpty(userTelePhone)) {
-            // This Address is built from stored values but never assigned to mAddress or passed to
-            // setAddressInfo, so the saved address is not shown or priced on start.
+            // This Address is built from stored values and applied through setAddressInfo at the
+            // end of init, once helperType is known, so the saved address is shown and priced.
             val address = Address()
             address.name = MMKV.defaultMMKV().decodeString("zbs_address_name","")
             address.detailedAddress = MMKV.defaultMMKV().decodeString("zbs_address_detailed","")
@@ -189,6 +189,7 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
             address.telephoneNumber = userTelePhone
             address.latitude = MMKV.defaultMMKV().decodeDouble("zbs_latitude",0.0)
             address.longitude = MMKV.defaultMMKV().decodeDouble("zbs_longitude",0.0)
+            mAddress = address
         }
 
         // DATA must be a JSON array whose items each hold a "serviceType" object and a
@@ -275,6 +276,7 @@ class FindHelperFragment : BaseFragment() ,View.OnClickListener, RequestHelper {
         // Placed after the adapters are set up so the submit check in onClick sees a non-empty
         // time even before the time dialog is used. Picking a time replaces it with arr[1].
         callOrderBody.helpeTime = "1"
+        mAddress?.let { setAddressInfo(it) }
     }
 
     private fun showUsualAddress() {

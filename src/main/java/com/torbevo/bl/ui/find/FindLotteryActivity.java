@@ -125,7 +125,7 @@ public class FindLotteryActivity extends BaseActivity {
             @Override
             public void rotateBefore(ImageView goImg) {
                 // canClick blocks a second draw request while a spin is pending. It is set back to
-                // true only when rotateEnd fires.
+                // true when rotateEnd fires or when the draw request does not start a spin.
                 if (canClick) {
                     startLotteryApi();
                     canClick = false;
@@ -178,10 +178,19 @@ public class FindLotteryActivity extends BaseActivity {
                             // wheel is not spun.
                             if (-1 == selectPos) {
                                 ToastUtil.show("抽奖出错");
+                                canClick = true;
                             } else {
                                 wsvLottery.startRotate(selectPos);
                             }
+                        } else {
+                            canClick = true;
                         }
+                    }
+
+                    @Override
+                    public void onError(Response<LotteryStartBean> response) {
+                        super.onError(response);
+                        canClick = true;
                     }
                 });
     }

@@ -60,6 +60,7 @@ class MemberCouponAdapter(context: Context, data: List<MemberCouponItemBean>)
             // the range 0 to 1, which is the "¥" sign.
             holder.setText(R.id.tv_title, SpanBuilder("¥${String.format(item.money, *emptyArray())}").size(0, 1, 14).build())
                 .setText(R.id.tv_date, "")
+                .setText(R.id.tv_doing, "")
                 .setText(R.id.tv_cnt, item.typeStr())
         }
 

@@ -36,9 +36,10 @@ class MineXxFragment : ConversationListFragment() {
             }
 
             override fun onSuccess(token: String?) {
+                val hostActivity = activity ?: return
                 // list only system conversations
                 val uri =
-                    Uri.parse("rong://" + activity!!.getApplicationInfo().packageName).buildUpon()
+                    Uri.parse("rong://" + hostActivity.getApplicationInfo().packageName).buildUpon()
                         .appendPath("conversationlist")
                         .appendQueryParameter(Conversation.ConversationType.PRIVATE.getName(), "false")
                         .appendQueryParameter(Conversation.ConversationType.GROUP.getName(), "false")

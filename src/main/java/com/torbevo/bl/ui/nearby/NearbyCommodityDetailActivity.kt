@@ -343,7 +343,7 @@ class NearbyCommodityDetailActivity : BaseBackActivity(), View.OnClickListener {
                         if (data.data.all.sumPrice < 0) data.data.all.sumPrice = 0.0
                         shopCartData = data
 
-                        if (shopCartData != null && shopCartData!!.data.all.sumNum > 0) {
+                        if (shopCartData != null) {
                             tv_price.text = "¥${shopCartData!!.data.all.sumPrice.format("#0.00")}"
                             if (shopCartData!!.data.all.sumNum > 0) {
                                 canShowCart = true
@@ -454,6 +454,7 @@ class NearbyCommodityDetailActivity : BaseBackActivity(), View.OnClickListener {
 
             if (!goodsList.isNullOrEmpty()) {
                 appendHint("已购${totalPrice.format()}元, 差${(sendPrice - totalPrice).format()}起送, 去凑单")
+                nearbyShopCartPopupWindow.setNewData(shopCartData!!, tv_settlement.isEnabled, tv_settlement.text)
                 return
             }
         } else {

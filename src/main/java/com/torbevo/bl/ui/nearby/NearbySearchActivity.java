@@ -43,6 +43,7 @@ public class NearbySearchActivity extends BaseBackActivity implements OnLoadMore
     private byte pageSize = 10;
     private byte pageIndex = 1;
     private String keywords;
+    private int searchGeneration;
 
     @Override
     protected Integer initLayout() {
@@ -91,7 +92,7 @@ public class NearbySearchActivity extends BaseBackActivity implements OnLoadMore
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke restarts from page one; typing quickly fires one request per
-                // change, and replies are appended in arrival order.
+                // change, and only replies for the current search are appended.
                 keywords = s.toString().trim();
                 mAdapter.setKeywords(keywords);
                 // Clearing the box empties the list without a request, so no search is ever sent
@@ -124,6 +125,7 @@ public class NearbySearchActivity extends BaseBackActivity implements OnLoadMore
         mAdapter.clear();
         refreshLayout.finishRefresh(1200);
         pageIndex = 1;
+        searchGeneration++;
         getData();
     }
 
@@ -148,6 +150,8 @@ public class NearbySearchActivity extends BaseBackActivity implements OnLoadMore
     }
 
     private void getData() {
+        final String requestKeywords = keywords;
+        final int requestGeneration = searchGeneration;
         OkGo.<NearbySearchBean>post(HttpConstant.INSTANCE.getSEARCH_BUSINESS())
                 .params("current", pageIndex)
                 .params("latitude", MApplication.Companion.getNearbyLat() < 0.1 ? MApplication.Companion.getLat() : MApplication.Companion.getNearbyLat())
@@ -157,6 +161,8 @@ public class NearbySearchActivity extends BaseBackActivity implements OnLoadMore
                 .execute(new JsonCallback<NearbySearchBean>() {
                     @Override
                     public void onSuccess(Response<NearbySearchBean> response) {
+                        if (requestGeneration != searchGeneration || !TextUtils.equals(requestKeywords, keywords))
+                            return;
                         // An unsuccessful body leaves the list and the empty message unchanged.
                         if (response.body().isSuccess()) {
                             mAdapter.LoadMore(response.body().getData());

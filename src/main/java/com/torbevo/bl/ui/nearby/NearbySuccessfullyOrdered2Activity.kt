@@ -126,8 +126,8 @@ class NearbySuccessfullyOrdered2Activity: BaseBackActivity(), RequestHelper {
                         lmpv_lottery.startGame()
                         if (response!!.body().isSuccess) {
                             var randomLevel = response.body().data.level
-                            // When the prize list has not loaded, mData is null and this block is
-                            // skipped, so the wheel is not told where to stop and no navigation
+                            // When the prize list has not loaded, mData is null and only the index
+                            // lookup is skipped; the wheel is still told to stop and navigation
                             // follows.
                             mData?.apply {
                                 // If several prizes share the returned level, the last one wins;
@@ -138,6 +138,7 @@ class NearbySuccessfullyOrdered2Activity: BaseBackActivity(), RequestHelper {
                                         selectIndex = i
                                     }
                                 }
+                            }
                                 lmpv_lottery.tryToStop(selectIndex)
                                 // Wait 2 s so the wheel can finish stopping before leaving the
                                 // screen; the subscription is registered through addDisposable so
@@ -157,7 +158,6 @@ class NearbySuccessfullyOrdered2Activity: BaseBackActivity(), RequestHelper {
                                         finish()
                                     }
                                 }
-                            }
                         } else {
                             startActivity(
                                     Intent(mContext, MainActivity::class.java).addFlags(

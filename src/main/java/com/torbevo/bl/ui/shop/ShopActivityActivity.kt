@@ -167,7 +167,7 @@ class ShopActivityActivity : BaseActivity() {
         if (a==0.0){
             findViewById<TextView>(R.id.mFreeRunTv).setText( "免跑腿费")
         }else{
-            findViewById<TextView>(R.id.mFreeRunTv).setText( "本店用户立减${a}元跑腿费")
+            findViewById<TextView>(R.id.mFreeRunTv).setText( "本店用户立减${a.format("#0.0#")}元跑腿费")
         }
         if (a < 0) {
             findViewById<TextView>(R.id.mFreeRunTv).gone()

@@ -147,14 +147,14 @@ class ChooseAddressActivity : TitleActivity(), AMapLocationListener {
                         Flowable.error<PoiResult>(e)
                     }
                 }
-                .defaultScheduler().subscribe {
+                .defaultScheduler().subscribe({
                     mPoiItems.clear()
                     val infoList = it.pois
                     // Items without coordinates, or with a zero latitude or longitude, are dropped
                     // so a picked item always carries a usable position.
                     mPoiItems.addAll(infoList.filter { it.latLonPoint != null && it.latLonPoint.latitude != 0.0 && it.latLonPoint.longitude != 0.0 })
                     poiAdapter.notifyDataSetChanged()
-                }
+                }, { it.printStackTrace() })
         // The subscription is tied to this activity so it is released when the activity goes away.
         searchDis?.bind(this)
     }

@@ -327,8 +327,12 @@ class ChooseSpecificationPopupWindow(context: Activity) : PopupWindow() {
             tv_specificationStock!!.text = "库存: " + mMaxNum
             this@ChooseSpecificationPopupWindow.maxSpecificationCount = maxSpecificationCount
         }
-        // Unlike the other overload, the quantity is set to 1 whatever the stock.
-        buyNum = 1
+        // Resets the quantity to 1, or to 0 when there is no stock.
+        if (mMaxNum > 0) {
+            buyNum = 1
+        } else {
+            buyNum = 0
+        }
         tv_number!!.text = buyNum.toString()
         mix()
     }

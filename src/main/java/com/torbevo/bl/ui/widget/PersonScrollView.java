@@ -14,6 +14,6 @@ public class PersonScrollView extends NestedScrollView {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
        // Takes every MOVE event from its children, so child views get the down and up events but
        // not the drag.
-       return ev.getAction()==MotionEvent.ACTION_MOVE;
+       return super.onInterceptTouchEvent(ev) | ev.getAction()==MotionEvent.ACTION_MOVE;
     }
 }

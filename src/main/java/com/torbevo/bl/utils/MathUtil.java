@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 public class MathUtil {
 
@@ -242,8 +243,8 @@ public class MathUtil {
     }
 
     /**
-     * String.format uses the default locale, so the decimal separator can be a comma and then
-     * NumberFormatFloat's parseDouble throws.
+     * String.format uses the default locale, so the decimal separator can be a comma; for that
+     * reason NumberFormatFloat formats with Locale.US before parsing.
      */
     public static String NumberFormat(double d, int n) {
         String format = "" + "%." + n + "f";
@@ -251,7 +252,7 @@ public class MathUtil {
     }
 
     public static Double NumberFormatFloat(double d, int n) {
-        return Double.parseDouble(NumberFormat(d, n));
+        return Double.parseDouble(String.format(Locale.US, "%." + n + "f", d));
     }
 
     public static Double nullFormatToZero(Double val) {

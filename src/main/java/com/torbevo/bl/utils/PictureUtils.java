@@ -109,7 +109,8 @@ public class PictureUtils {
     public static String getFileisNeedcompress(String path) {
         try {
             File file = new File(path);
-            // Each pass recompresses at quality 70 and recurses until the result is 1 MB or less;
+            // Each pass recompresses at quality 70 and recurses until the result is 1 MB or less
+            // or stops shrinking;
             // any failure returns the last path reached.
             if (file.length() > 1024 * 1024) {//如果是图片文件大于1M进行压缩，不大于1M则不压缩
                 String dir = PictureUtils.getDiskCacheDir(Utils.getContext()) + "/luban_disk_cache/";
@@ -132,6 +133,9 @@ public class PictureUtils {
                 fos.flush();
                 fos.close();
                 bao.close();
+                if (bao.size() >= file.length()) {
+                    return outfile.getAbsolutePath();
+                }
                 return getFileisNeedcompress(outfile.getAbsolutePath());
             } else {
                 return path;

@@ -129,7 +129,7 @@ class FlowLayout(context: Context?, attrs: AttributeSet?) : LinearLayout(context
                 lineIndex++
                 lastChildMeasureLeft = paddingLeft
             }
-            if (lineList.size <= lineIndex) {
+            while (lineList.size <= lineIndex) {
                 lineList.add(ArrayList())
             }
             lineList[lineIndex].add(child)

@@ -407,6 +407,9 @@ public class CoreWebService extends Service {
                 // Reaching this point means TCP and the handshake succeeded, so the back-off
                 // restarts at 3 seconds.
                 reconnectDelay = 3;
+                if (reconnectSubscriber != null && !reconnectSubscriber.isUnsubscribed()) {
+                    reconnectSubscriber.unsubscribe();
+                }
                 if (CoreWebService.this.connection != null && CoreWebService.this.connection != connection) {
                     if (receiveSubscriber != null && !receiveSubscriber.isUnsubscribed()) {
                         receiveSubscriber.unsubscribe();

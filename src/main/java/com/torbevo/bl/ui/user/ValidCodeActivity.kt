@@ -228,15 +228,15 @@ class ValidCodeActivity : TitleActivity() {
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<Any?>(this@ValidCodeActivity, User::class.java) {
                     override fun onSuccess(data: Any?, msg: String?) {
-                        val user = data as User?
+                        val user = data as User? ?: return
                         Toast.makeText(this@ValidCodeActivity, "登录成功", Toast.LENGTH_SHORT).show()
 
                         // userId is only saved after the profile request succeeds, and imToken
                         // comes from that profile.
                         MMKV.defaultMMKV().encode("userId", userId)
-                        MMKV.defaultMMKV().encode("imToken", user?.IMToken)
+                        MMKV.defaultMMKV().encode("imToken", user.IMToken)
 
-                        val userInfo = UserInfo(user!!.id, user.alias!!, Uri.parse(user.headPic))
+                        val userInfo = UserInfo(user.id, user.alias ?: "", Uri.parse(user.headPic))
                         RongIM.getInstance().currentUserInfo = userInfo
 
                         sendLoginBroadcast()

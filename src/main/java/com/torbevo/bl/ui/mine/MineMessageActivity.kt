@@ -25,6 +25,8 @@ class MineMessageActivity : BaseBackActivity(), View.OnClickListener {
     }
 
     override fun init() {
+        mineTzFragment = supportFragmentManager.findFragmentByTag("tz") as? MineTzFragment
+        mineXxFragment = supportFragmentManager.findFragmentByTag("xx") as? MineXxFragment
         changeFragment(FRAGMENT_TYPE_TZ)
     }
 
@@ -68,7 +70,7 @@ class MineMessageActivity : BaseBackActivity(), View.OnClickListener {
             v_tz.setBackgroundColor(ContextCompat.getColor(mContext, R.color.orange))
             if (mineTzFragment == null) {
                 mineTzFragment = MineTzFragment()
-                transaction.add(R.id.fl_message, mineTzFragment!!)
+                transaction.add(R.id.fl_message, mineTzFragment!!, "tz")
             } else {
                 transaction.show(mineTzFragment!!)
             }
@@ -77,7 +79,7 @@ class MineMessageActivity : BaseBackActivity(), View.OnClickListener {
             v_message.setBackgroundColor(ContextCompat.getColor(mContext, R.color.orange))
             if (mineXxFragment == null) {
                 mineXxFragment = MineXxFragment()
-                transaction.add(R.id.fl_message, mineXxFragment!!)
+                transaction.add(R.id.fl_message, mineXxFragment!!, "xx")
             } else {
                 transaction.show(mineXxFragment!!)
             }

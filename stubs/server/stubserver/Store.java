@@ -1420,7 +1420,7 @@ class Store {
     private int sessionState(JsonObject sn) {
         String[] t = s(sn, "timeStr").split("-");
         String n = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + clock));
-        return n.compareTo(t[0]) < 0 ? 2 : n.compareTo(t[1]) > 0 ? 0 : 1;
+        return n.compareTo(t[0]) < 0 ? 2 : n.compareTo(t[1]) >= 0 ? 0 : 1;
     }
 
     private JsonObject prizeJson(JsonObject p) {

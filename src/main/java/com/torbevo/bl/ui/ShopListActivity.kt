@@ -97,8 +97,8 @@ class ShopListActivity : TitleActivity(), SwipeRefreshLayout.OnRefreshListener, 
             }
 
             override fun onLoadMore() {
-                // The page number is advanced before the request and is not rolled back if it
-                // fails, so a retried load-more asks for the next page.
+                // The page number is advanced before the request and rolled back if it fails,
+                // so a retried load-more asks for the same page.
                 page++
                 getData()
             }
@@ -206,6 +206,8 @@ class ShopListActivity : TitleActivity(), SwipeRefreshLayout.OnRefreshListener, 
 
                 override fun onError(code: Int, error: String) {
                     super.onError(code, error)
+                    if (page > 1) page--
+                    mRecyclerView.loadComplete()
                 }
             })
     }

@@ -79,6 +79,11 @@ abstract class RecyclerActivity<T> : TitleActivity(), SwipeRefreshLayout.OnRefre
             }
 
             override fun showToast(): Boolean = true
+
+            override fun onError(code: Int, message: String) {
+                super.onError(code, message)
+                if (page > 1) page--
+            }
         })
     }
 

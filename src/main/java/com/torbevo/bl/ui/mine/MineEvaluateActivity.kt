@@ -189,7 +189,7 @@ class MineEvaluateActivity : BaseBackActivity(), View.OnClickListener, RequestHe
         // The dialog is closed only inside the success callback, so a failed upload leaves it
         // showing until it is cancelled or the screen is destroyed.
         showDialog()
-        Api.uploadFile(this, File(path)).subscribe {
+        Api.uploadFile(this, File(path)).subscribe({
             log(this, it)
             // chooseImgPos is read when the upload completes, not when it starts, so a photo slot
             // tapped while an upload is still running redirects that upload's URL to the new slot.
@@ -202,7 +202,7 @@ class MineEvaluateActivity : BaseBackActivity(), View.OnClickListener, RequestHe
             if (imgUrl1.isNotEmpty()) iv_photo2.visible()
             if (imgUrl2.isNotEmpty()) iv_photo3.visible()
             dismissDialog()
-        }
+        }, { it.printStackTrace() })
     }
 
     private val dialog by lazy { ProgressDialog(this, R.style.Theme_ProgressDialog) }

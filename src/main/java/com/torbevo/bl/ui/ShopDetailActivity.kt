@@ -59,7 +59,7 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
 
 
     internal val id by lazy { intent.getStringExtra("id") }
-    private val userId by lazy { MMKV.defaultMMKV().decodeString("userId", "") }
+    private val userId: String get() = MMKV.defaultMMKV().decodeString("userId", "")
     val imToken by lazy { MMKV.defaultMMKV().decodeString("imToken", "") }
     var nus = 0f
     val type by lazy { intent.getIntExtra("type", 0) }

@@ -416,6 +416,7 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
             tvSettlement.isSelected = false
             if (!shoppingList.isNullOrEmpty()) {
                 appendHint("已购${total.format()}元, 差${(shopPrice - total).format()}起送, 去凑单")
+                nearbyShopCartPopupWindow.setNewData(shopCartData!!, tvSettlement.isEnabled, tvSettlement.text)
                 return
             }
         } else {

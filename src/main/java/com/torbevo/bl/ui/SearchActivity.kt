@@ -108,6 +108,7 @@ class SearchActivity : BaseActivity() {
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<SearchShop>>(this){
                     override fun onSuccess(data: ArrayList<SearchShop>?, msg: String?) {
+                        if (etContent.text.toString() != keyword) return
                         // Page 1 replaces results; later pages would append to what is already
                         // shown.
                         if (page == 1) {

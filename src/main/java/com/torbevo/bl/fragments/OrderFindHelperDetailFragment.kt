@@ -213,7 +213,7 @@ class OrderFindHelperDetailFragment : BaseFragment() {
             RongIM.connect(imToken, object : RongIMClient.ConnectCallbackEx() {
                 override fun onSuccess(s: String) {
                     RongIM.getInstance().startConversation(
-                        this@OrderFindHelperDetailFragment.context,
+                        this@OrderFindHelperDetailFragment.context ?: return,
                         Conversation.ConversationType.PRIVATE,
                         order.helperId,
                         order.helperName

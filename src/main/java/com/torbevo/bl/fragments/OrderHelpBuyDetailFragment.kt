@@ -203,7 +203,7 @@ class OrderHelpBuyDetailFragment : BaseFragment() {
               override fun OnDatabaseOpened(databaseOpenStatus: RongIMClient.DatabaseOpenStatus) {}
 
               override fun onSuccess(userid: String) {
-                RongIM.getInstance().startConversation(context, Conversation.ConversationType.PRIVATE,
+                RongIM.getInstance().startConversation(context ?: return, Conversation.ConversationType.PRIVATE,
                     order.helperId, order.helperName)
               }
 
@@ -248,7 +248,7 @@ class OrderHelpBuyDetailFragment : BaseFragment() {
               override fun OnDatabaseOpened(databaseOpenStatus: RongIMClient.DatabaseOpenStatus) {}
 
               override fun onSuccess(userid: String) {
-                RongIM.getInstance().startConversation(context, Conversation.ConversationType.PRIVATE,
+                RongIM.getInstance().startConversation(context ?: return, Conversation.ConversationType.PRIVATE,
                     order.helperId, order.helperName)
               }
 

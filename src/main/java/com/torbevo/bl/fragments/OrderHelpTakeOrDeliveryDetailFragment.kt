@@ -144,7 +144,7 @@ class OrderHelpTakeOrDeliveryDetailFragment : BaseFragment() {
                 }
 
                 override fun onSuccess(p0: String?) {
-                    RongIM.getInstance().startConversation(context, Conversation.ConversationType.PRIVATE, order.helperId, order.helperName)
+                    RongIM.getInstance().startConversation(context ?: return, Conversation.ConversationType.PRIVATE, order.helperId, order.helperName)
                 }
 
                 override fun onError(p0: RongIMClient.ErrorCode?) {

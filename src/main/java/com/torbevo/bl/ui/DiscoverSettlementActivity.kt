@@ -83,7 +83,7 @@ class DiscoverSettlementActivity : TitleActivity() {
     var canLottery = false
     var coupons: MutableList<Coupon> = mutableListOf()
     private var mGoodsPrice: Double = 0.0
-    private val userId: String get() = DiscoverSettlementActivityUserId2()() ?: ""
+    private val userId: String get() = DiscoverSettlementActivityUserId()() ?: ""
     private val bzfPrice by lazy { intent.getDoubleExtra("BZF_PRICE", 0.toDouble()) }
 
     private var beginTime: String = "00:00"

@@ -21,13 +21,13 @@ import org.json.JSONObject
  * The listeners and subscribers DiscoverSettlementActivity hands out, each bound to the activity.
  */
 
-internal fun deliveryClickListener(activity: DiscoverSettlementActivity) = DiscoverSettlementActivityOnCreate3(activity)
+internal fun deliveryClickListener(activity: DiscoverSettlementActivity) = DiscoverSettlementActivityDeliveryClick(activity)
 
-internal fun couponClickListener(activity: DiscoverSettlementActivity) = DiscoverSettlementActivityOnCreate6(activity)
+internal fun couponClickListener(activity: DiscoverSettlementActivity) = DiscoverSettlementActivityCouponClick(activity)
 
-internal fun scrollTopRunnable(activity: DiscoverSettlementActivity) = DiscoverSettlementActivityScrollTop2(activity)
+internal fun scrollTopRunnable(activity: DiscoverSettlementActivity) = DiscoverSettlementActivityScrollTop(activity)
 
-internal fun payDialogListener(activity: DiscoverSettlementActivity, order: Order) = DiscoverSettlementActivityShowPayDialog1(activity, order)
+internal fun payDialogListener(activity: DiscoverSettlementActivity, order: Order) = DiscoverSettlementActivityPayDialogListener(activity, order)
 
 /** The created order goes to the pay dialog. */
 internal fun createOrderCallback(errorToast: Boolean, helper: RequestHelper, type: Type?, helper1: RequestHelper, type1: Type?,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Click handler that switches the settlement screen into delivery mode and shows the delivery-only
  * address, fee and arrival-time views.
  */
-class DiscoverSettlementActivityOnCreate3(private val activity: DiscoverSettlementActivity) : View.OnClickListener {
+class DiscoverSettlementActivityDeliveryClick(private val activity: DiscoverSettlementActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.headerView.findViewById<View>(R.id.addrTips)?.visible()
         // Delivery is marked as "0" on the order body; the price request below reads this value.

@@ -13,7 +13,7 @@ import org.jetbrains.anko.support.v4.withArguments
  * Click handler for the coupon row; without a stored userId it opens login for request code 22
  * instead of the dialog.
  */
-class DiscoverSettlementActivityOnCreate6(private val activity: DiscoverSettlementActivity) : View.OnClickListener {
+class DiscoverSettlementActivityCouponClick(private val activity: DiscoverSettlementActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         if (MMKV.defaultMMKV().decodeString("userId").isNullOrEmpty())
             activity.startActivityForResult<LoginActivity>(22)

@@ -6,7 +6,7 @@ import com.torbevo.bl.R
 /**
  * Scrolls the settlement list back to its first item.
  */
-class DiscoverSettlementActivityScrollTop2(private val activity: DiscoverSettlementActivity) : Runnable {
+class DiscoverSettlementActivityScrollTop(private val activity: DiscoverSettlementActivity) : Runnable {
     override fun run() {
         activity.findViewById<RecyclerView>(R.id.mRecyclerView).smoothScrollToPosition(0)
     }

@@ -5,6 +5,6 @@ import com.tencent.mmkv.MMKV
 /**
  * Returns the stored userId, or null when none is stored.
  */
-class DiscoverSettlementActivityUserId2 : () -> String? {
+class DiscoverSettlementActivityUserId : () -> String? {
     override fun invoke(): String? = MMKV.defaultMMKV().decodeString("userId")
 }

@@ -12,7 +12,7 @@ import org.jetbrains.anko.startActivity
  * Callback from the pay dialog; type 1 is a successful payment, anything else reloads the order
  * detail.
  */
-class DiscoverSettlementActivityShowPayDialog1(private val activity: DiscoverSettlementActivity, private val order: Order) :
+class DiscoverSettlementActivityPayDialogListener(private val activity: DiscoverSettlementActivity, private val order: Order) :
     (Int, String?) -> Unit {
     override fun invoke(type: Int, orderId: String?) {
         if (type == 1) {

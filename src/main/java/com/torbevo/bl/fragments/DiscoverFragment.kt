@@ -639,8 +639,8 @@ class DiscoverFragment : BaseFragment(), ViewPager.OnPageChangeListener, AMapLoc
 
                         (0 until (records?.length() ?: 0)).forEach {
                             val o = records?.optJSONObject(it)
-                            val ban = Shop(o)
-                            shopAdapter.addData(ban)
+                            val shop = Shop(o)
+                            shopAdapter.addData(shop)
                         }
                     }
                 })

@@ -284,8 +284,7 @@ class HelpBuyFragment : BaseFragment() , OnKeyboardListener {
                 // A price that does not parse stops submission with a format message, instead of
                 // sending an order without an estimate.
                 try {
-                    val toDouble = etGoodsPrice.toDouble()
-                    callOrderBody.estimatedCost = toDouble
+                    callOrderBody.estimatedCost = etGoodsPrice.toDouble()
                 } catch (ex: Exception) {
                     Toast.makeText(
                         requireActivity(),
@@ -666,10 +665,10 @@ class HelpBuyFragment : BaseFragment() , OnKeyboardListener {
                     callOrderBody.preferentialCost=json.getJSONObject("data").optString("preferentialCost")
                     // The payable total is computed locally. The first value is the displayed
                     // text; the second is kept on tvWageLabel's tag.
-                    val json1 = computeAllPrice()
-                    tvPayPrice.text = json1.first
+                    val price = computeAllPrice()
+                    tvPayPrice.text = price.first
 
-                    tvWageLabel.tag = json1.second
+                    tvWageLabel.tag = price.second
                     // Uses the fares already read from tollStation, or "0" when there is no toll
                     // object.
                     callOrderBody.trashRecyclingPreferential=trashRecyclingPreferential?:"0"

@@ -184,13 +184,13 @@ class HelpPickFragment : BaseFragment() {
                         this@HelpPickFragment.tvCouponPrice1.text = "暂无优惠"
                         // discountAmount was just set to 0, so this equals totalPrice. It is
                         // clamped at 0 so a negative total never shows.
-                        val priceDou1 = callOrderBody.totalPrice - callOrderBody.discountAmount
-                        val price1 =
-                            if (priceDou1 < 0.0) {
+                        val unclamped = callOrderBody.totalPrice - callOrderBody.discountAmount
+                        val payable =
+                            if (unclamped < 0.0) {
                                 0.0
-                            } else priceDou1
+                            } else unclamped
 
-                        this@HelpPickFragment.tvPriceView.text = "¥${price1.format("#0.00")}"
+                        this@HelpPickFragment.tvPriceView.text = "¥${payable.format("#0.00")}"
 
                         getOrderPrice()
                     }

@@ -37,8 +37,8 @@ class MemberFragment : BaseFragment() {
     fun changeTitle(y: Int) {
         // Text grey goes from 255 down to a floor of 50, and the background alpha is capped at
         // 255. At y = 100 both are 155 and 100; from y = 205 the text stays at 50.
-        val max = Math.max(50, 255 - y)
-        val max1 = Math.min(255, y)
+        val titleGrey = Math.max(50, 255 - y)
+        val bgAlpha = Math.min(255, y)
         // The status bar is only switched when the offset crosses 128 in either direction, so
         // scroll events on the same side of 128 leave it alone.
         if (y >= 128 && oldY < 128) {
@@ -49,10 +49,10 @@ class MemberFragment : BaseFragment() {
         // This has to be stored after the comparison above, or the crossing test would always
         // compare y with itself.
         oldY = y
-        titleTextColor = Color.rgb(max, max, max)
+        titleTextColor = Color.rgb(titleGrey, titleGrey, titleGrey)
         requireView().findViewById<TextView>(R.id.tvTitle).run {
             setTextColor(titleTextColor)
-            setBackgroundColor(Color.argb(max1, 255, 255, 255))
+            setBackgroundColor(Color.argb(bgAlpha, 255, 255, 255))
         }
     }
 

@@ -32,7 +32,7 @@ class EvaluateActivity : TitleActivity() {
 
     }
 
-    private val userId_2 by lazy {
+    private val userId by lazy {
         MMKV.defaultMMKV().decodeString("userId")
     }
 
@@ -120,7 +120,7 @@ class EvaluateActivity : TitleActivity() {
         map["helperId"] = helperId
         map["orderRecordId"] = id
         map["score"] = score
-        map["userId"] = userId_2
+        map["userId"] = userId
 
         val evaluated = evaluateTags.filter {
             it.isSelected

@@ -89,11 +89,11 @@ class GetDataResponseSubscriber(
                     "满" + format(data.fullOfDraw, "#0.00") + "抽奖1次"
             }
 
-            activity.nus = data.newUserSub.subMoney
+            activity.newUserSubMoney = data.newUserSub.subMoney
             activity.findViewById<TextView>(R.id.newUserSub)
-                .setIsvisible(activity.nus > 0 && data.newUserSub.times > 0)
+                .setIsvisible(activity.newUserSubMoney > 0 && data.newUserSub.times > 0)
             activity.findViewById<TextView>(R.id.newUserSub).text =
-                "新客减" + format(activity.nus) + "元"
+                "新客减" + format(activity.newUserSubMoney) + "元"
 
             val fragments = activity.supportFragmentManager.fragments
             for (fragment in fragments) {

@@ -61,7 +61,7 @@ class ShopDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener,
     internal val id by lazy { intent.getStringExtra("id") }
     private val userId: String get() = MMKV.defaultMMKV().decodeString("userId", "")
     val imToken by lazy { MMKV.defaultMMKV().decodeString("imToken", "") }
-    var nus = 0f
+    var newUserSubMoney = 0f
     val type by lazy { intent.getIntExtra("type", 0) }
     private val nearbyShopCartPopupWindow by lazy { NearbyShopCartPopupWindow(this) }
     internal var shopCartData: NearbyShopCartBean? = null

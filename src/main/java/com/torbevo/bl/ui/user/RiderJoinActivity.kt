@@ -139,8 +139,8 @@ class RiderJoinActivity : TitleActivity() {
     private fun checkState() {
         // Uses trim so a field of only spaces counts as empty, matching the trim in the apply
         // checks.
-        val r1 = etNickView.text.toString().trim().isNotEmpty()
-        val r2 = etPhoneView.text.toString().trim().isNotEmpty()
-        btnApplyView.isEnabled = r1 && r2
+        val hasNick = etNickView.text.toString().trim().isNotEmpty()
+        val hasPhone = etPhoneView.text.toString().trim().isNotEmpty()
+        btnApplyView.isEnabled = hasNick && hasPhone
     }
 }

@@ -1,7 +1,6 @@
 package com.torbevo.bl.adapters
 
 import android.view.View
-import android.widget.ImageView
 
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.visible
@@ -18,7 +17,7 @@ class ActivityAdapter(data: ArrayList<ActivityInfo>) : BaseQuickAdapter<Activity
     override fun convert(helper: BaseViewHolder, item: ActivityInfo?) {
         helper.getView<SimpleDraweeView>(R.id.ivCover).let {
             if (item?.coverPlan != null) {
-                GlideUtils.showImageViewToRound5(mContext, item?.coverPlan, it as ImageView)
+                GlideUtils.showImageViewToRound5(mContext, item?.coverPlan, it)
             }
         }
 

@@ -1,7 +1,6 @@
 package com.torbevo.bl.adapters
 
 import android.view.View
-import android.widget.ImageView
 
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.visible
@@ -17,7 +16,7 @@ class RecommendShopAdapter(data: ArrayList<RecommendShop>) : BaseQuickAdapter<Re
     override fun convert(helper: BaseViewHolder, item: RecommendShop?) {
         val image = helper.getView<SimpleDraweeView>(R.id.image)
         // The view is a SimpleDraweeView but is loaded through the ImageView-based helper.
-        GlideUtils.showImageViewToRound5(mContext, item?.coverPlan,image as ImageView)
+        GlideUtils.showImageViewToRound5(mContext, item?.coverPlan,image)
         helper.setText(R.id.tvName, item?.name)
         val tvTag = helper.getView<View>(R.id.tvTag)
         // The tag shows only for a positive minimum cost; a null cost counts as 0.0 and hides it.

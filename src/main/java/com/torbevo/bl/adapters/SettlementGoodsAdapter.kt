@@ -2,8 +2,6 @@ package com.torbevo.bl.adapters
 
 import android.graphics.Paint
 import android.text.TextUtils
-import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 
 import cn.kt.baselib.utils.format
@@ -20,7 +18,7 @@ class SettlementGoodsAdapter(data: ArrayList<Goods>) : BaseQuickAdapter<Goods, B
     override fun convert(helper: BaseViewHolder, item: Goods?) {
         val sdvImage = helper.getView<SimpleDraweeView>(R.id.image)
         if (!TextUtils.isEmpty(item?.image)) {
-            GlideUtils.showImageViewToRound5(mContext, item?.image,sdvImage as ImageView)
+            GlideUtils.showImageViewToRound5(mContext, item?.image,sdvImage)
         }
         helper.setText(R.id.tvTitle, item?.name)
                 .setText(R.id.tvPrice, "¥" + format(item?.goodsPrice, "#0.00"))
@@ -47,7 +45,7 @@ class SettlementGoodsAdapter(data: ArrayList<Goods>) : BaseQuickAdapter<Goods, B
         // The old price shows only while coupons apply and the current price is below the
         // original; item is asserted non-null from here on.
         helper.setGone(R.id.oldPrice, item!!.goodsPrice < item.originalPrice && coupon)
-        val paint = (helper.getView<View>(R.id.oldPrice) as TextView)
+        val paint = helper.getView<TextView>(R.id.oldPrice)
                 .paint
         paint.flags = Paint.STRIKE_THRU_TEXT_FLAG //中划线
         // With coupons off, the price text is replaced by the original price, so no discount is

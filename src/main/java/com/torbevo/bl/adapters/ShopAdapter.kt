@@ -69,7 +69,7 @@ open class ShopAdapter(data: ArrayList<Shop>) :
             gone(helper.getView<View>(R.id.quan))
         } else {
             visible(helper.getView<View>(R.id.quan))
-            (helper.getView<View>(R.id.quan) as TextView).text = quans.first()
+            helper.getView<TextView>(R.id.quan).text = quans.first()
         }
         val fullSubString = item?.fullSubMap ?: emptyList()
         fullSubString.forEach { flowLayout.addView(createDiscountTextView(helper.itemView.context, it)) }

@@ -290,7 +290,7 @@ public class NationalDayActivity extends BaseActivity {
                                 rvMercant.setAdapter(baseQuickAdapter = new BaseQuickAdapter<ActivityMercant.DataBean, BaseViewHolder>(R.layout.item_activity_mercant, data) {
                                     @Override
                                     protected void convert(BaseViewHolder helper, ActivityMercant.DataBean item) {
-                                        GlideUtils.showImageViewToRound2(NationalDayActivity.this, R.mipmap.ic_launcher, item.getGoodsImg(), (ImageView) helper.getView(R.id.ivLogo), RoundedCornersTransformation.CornerType.TOP, DisplayUtil.dip2px(NationalDayActivity.this, 3));
+                                        GlideUtils.showImageViewToRound2(NationalDayActivity.this, R.mipmap.ic_launcher, item.getGoodsImg(), helper.getView(R.id.ivLogo), RoundedCornersTransformation.CornerType.TOP, DisplayUtil.dip2px(NationalDayActivity.this, 3));
                                         helper.setText(R.id.tvname, item.getGoodsName());
                                         helper.setText(R.id.tvx, "月销" + item.getSaleNumberOrder());
                                         helper.setText(R.id.tvqs, MathUtil.format(item.getSendingPrice()) + "元起送");
@@ -306,7 +306,7 @@ public class NationalDayActivity extends BaseActivity {
                                         } else
                                             helper.getView(R.id.tvcoupon).setVisibility(View.GONE);
 
-                                        GlideUtils.showImageViewToRound2(NationalDayActivity.this, R.mipmap.ic_launcher, item.getMerchantLogo(), (ImageView) helper.getView(R.id.slogo), RoundedCornersTransformation.CornerType.ALL, DisplayUtil.dip2px(NationalDayActivity.this, 2));
+                                        GlideUtils.showImageViewToRound2(NationalDayActivity.this, R.mipmap.ic_launcher, item.getMerchantLogo(), helper.getView(R.id.slogo), RoundedCornersTransformation.CornerType.ALL, DisplayUtil.dip2px(NationalDayActivity.this, 2));
                                         helper.setText(R.id.tvshopname, item.getName());
                                     }
                                 });

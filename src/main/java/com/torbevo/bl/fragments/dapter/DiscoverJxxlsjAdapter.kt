@@ -2,7 +2,6 @@ package com.torbevo.bl.fragments.dapter
 
 import android.content.Context
 import android.graphics.Paint
-import android.widget.ImageView
 import android.widget.TextView
 import cn.kt.baselib.utils.format
 import com.torbevo.bl.R
@@ -22,8 +21,8 @@ class DiscoverJxxlsjAdapter(context: Context,data:List<DiscoverXlsjBean.DataBean
     override fun convert(holder: BaseHolder, item: DiscoverXlsjBean.DataBean, position: Int) {
         // Both images are rounded with the same radius, unlike the circular logo in
         // DiscoverXlsjAdapter.
-        GlideUtils.showImageViewToRound5(mContext,item.coverPlan, holder.getView(R.id.iv_jxxlsj) as ImageView)
-        GlideUtils.showImageViewToRound5(mContext,item.merchantLogo, holder.getView(R.id.iv_jxxlsjLogo) as ImageView)
+        GlideUtils.showImageViewToRound5(mContext,item.coverPlan, holder.getView(R.id.iv_jxxlsj))
+        GlideUtils.showImageViewToRound5(mContext,item.merchantLogo, holder.getView(R.id.iv_jxxlsjLogo))
         holder.setText(R.id.tv_jxxlsj,item.merchantName)
             .setText(R.id.tv_xlsjXj,"¥${format(item.goodsPrice,"#0.00")}")
             .setText(R.id.tv_xlsjYj,if (item.goodsPrice<item.originalPrice){

@@ -1695,7 +1695,7 @@ class Store {
         return out;
     }
 
-    // ---- A8 mine: notices a test adds (nothing in the app makes one)
+    // ---- mine: notices a test adds (nothing in the app makes one)
     void addNotice(String title, String content) {
         JsonObject n = new JsonObject();
         n.addProperty("tNoticeId", id());
@@ -1714,7 +1714,7 @@ class Store {
             if (i(e.getAsJsonObject(), "type") == i(won, "type")) e.getAsJsonObject().addProperty("weight", e.getAsJsonObject() == won ? 1 : 0);
     }
 
-    // ---- A8 mine: the last feedback the app sent (a test reads it)
+    // ---- mine: the last feedback the app sent (a test reads it)
     String lastFeedback() {
         return feedback.isEmpty() ? null : feedback.get(feedback.size() - 1).toString();
     }

@@ -384,4 +384,22 @@ class OrdersTest {
         dialog.findViewById<View>(R.id.tv_right).performClick()
         assertEquals("tel:02300000102", shadowOf(screen).nextStartedActivity.data.toString())
     }
+
+    // A self-pickup order the shop has yet to take (16) reads 联系商家, and its tap calls the shop, not the platform.
+    @Test
+    fun waitingSelfPickupOrderCallsTheShop() {
+        val id = shopOrder("1", 1)
+        assertTrue(server.markPaid(id))
+        assertTrue(server.setOrderStatus(id, 16))
+        val screen = detailScreen(detail(id))
+        val content = screen.supportFragmentManager.findFragmentByTag("content")!!
+        assertEquals(OrderGoShopDetailFragment::class.java, content.javaClass)
+        val shop = screen.findViewById<TextView>(R.id.tvAction)
+        Harness.waitUntil { shop.isShown && shop.text.toString() == "联系商家" && screen.servicePhone.isNotEmpty() }
+        shop.performClick()
+        fun dialog() = listOf(content.childFragmentManager, screen.supportFragmentManager).firstNotNullOfOrNull { it.findFragmentByTag("cd")?.view }
+        Harness.waitUntil { dialog() != null }
+        dialog()!!.findViewById<View>(R.id.tv_right).performClick()
+        assertEquals("tel:02300000102", shadowOf(screen).nextStartedActivity?.data?.toString())
+    }
 }

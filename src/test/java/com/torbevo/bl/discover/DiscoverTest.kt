@@ -53,7 +53,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
-/** The 附近 tab (issue 8): shop list, banners, search, coupons, 大额抢券 and the lottery, against the stand-in server. */
+/** The 附近 tab: shop list, banners, search, coupons, 大额抢券 and the lottery, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverTest {
     private lateinit var server: StubServer

@@ -57,7 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** The 找帮手 tab's errand pieces (issue 10) against the stand-in server. */
+/** The 找帮手 tab's errand pieces against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class FindTest {
     private lateinit var server: StubServer

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
-/** The 会员 tab and coupons (issue 12) against the stand-in server. */
+/** The 会员 tab and coupons against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class MemberTest {
     private lateinit var server: StubServer

@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** Orders after they are placed (issue 11) against the stand-in server. */
+/** Orders after they are placed against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersTest {
     private lateinit var server: StubServer
@@ -291,7 +291,7 @@ class OrdersTest {
         assertEquals(ConversationActivity::class.java.name, screen.packageManager.resolveActivity(chat!!, 0)!!.activityInfo.name)
         val conversation = Robolectric.buildActivity(ConversationActivity::class.java, chat).setup().get()
         assertTrue(conversation.findViewById<View>(R.id.conversation) != null)
-        // the shop page's chat button talks with the shop the same way (A6-16)
+        // the shop page's chat button talks with the shop the same way
         val shop = open(ShopDetailActivity::class.java, "id" to "102")
         Harness.waitUntil { shop.mShop != null }
         shop.findViewById<View>(R.id.iv_message).performClick()

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9: the shop page's header, its tabs and the pages it opens, against the stand-in server. */
+/** The shop page's header, its tabs and the pages it opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class ShopPagesTest : ShopTestBase() {

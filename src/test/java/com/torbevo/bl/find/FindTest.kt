@@ -177,6 +177,31 @@ class FindTest {
         assertEquals(emptyList<Any>(), helpers())
     }
 
+    // the 找帮手 tab's 5-second helper poll failing (the server gone) no longer reaches Rx's global handler, which crashes the app on a phone
+    @Test
+    fun helperPollOutlivesALostServer() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<TabHost>(android.R.id.tabhost).currentTab = 1
+        var home: HomeFragment? = null
+        Harness.waitUntil { home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().firstOrNull(); home?.view != null }
+        val map = home!!.view!!.findViewById<MapView>(R.id.mapView).map
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        Harness.waitUntil(20000) { looper.idleFor(java.time.Duration.ofSeconds(1)); map.mapScreenMarkers.isNotEmpty() } // a poll answered
+        server.stop()
+        // what reaches the global handler on the main thread (on a phone: the crash)
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            repeat(2) { looper.idleFor(java.time.Duration.ofSeconds(5)); Harness.settle(1500) } // two polls, refused
+        } finally {
+            thread.uncaughtExceptionHandler = null
+            server = Harness.startServer() // back, for tearDown's stop
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertFalse(main.isFinishing)
+    }
+
     // ---- the four forms of FindConfirmOrderActivity (opened by the 找帮手 tab's tv_zbsHome)
 
     private lateinit var screen: FindConfirmOrderActivity
@@ -338,6 +363,19 @@ class FindTest {
         assertNull(form.childFragmentManager.findFragmentByTag("pay"))
     }
 
+    // 帮卖寄件 (no buying place): the helper's time is the ride from the receiving address, not from the unset start (0, 0), days away
+    @Test
+    fun sellAndSendOrderTimedFromTheReceivingAddress() {
+        val form = form(2)
+        form.click(R.id.tv_buyBsjj)
+        form.address(R.id.ll_buyAddressEnd, gyq)
+        form.type(R.id.et_buyRemark, "寄一箱书")
+        form.type(R.id.et_buyPrice, "10")
+        val order = form.placeUnpaid(R.id.tv_buyXd)
+        val at = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(order.getString("helpeTime"))!!.time - System.currentTimeMillis()
+        assertTrue(at.toString(), at in -2 * 60_000L..2 * 60_000L)
+    }
+
     @Test
     fun homeTabShowsUnreadCountOpensGiftsAndLocatesMe() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -369,6 +407,20 @@ class FindTest {
         assertFalse(screen.isFinishing)
         answer(R.id.tv_left)
         assertTrue(screen.isFinishing)
+    }
+
+    // a recreated order screen (rotation) takes back its four restored forms instead of adding a second set over them
+    @Test
+    fun recreatedOrderScreenHoldsOneSetOfForms() {
+        val controller = Robolectric.buildActivity(FindConfirmOrderActivity::class.java).setup()
+        fun forms() = controller.get().supportFragmentManager.fragments.filter { it.id == R.id.fl_confirm }
+        Harness.waitUntil(20000) { forms().count { !it.isHidden && it.view != null } == 1 }
+        controller.recreate()
+        val types = controller.get().findViewById<RecyclerView>(R.id.rv_firstLevel)
+        Harness.waitUntil(20000) { types.childCount == 4 } // the types asked again
+        Harness.settle(500)
+        assertEquals(4, forms().size)
+        assertEquals(1, forms().count { !it.isHidden })
     }
 
     @Test

@@ -209,6 +209,26 @@ class DiscoverTest {
         assertEquals("该活动已结束", ShadowToast.getTextOfLatestToast())
     }
 
+    // A session that ends while its page stays open is over there too: a coupon tap sends no claim and says it has ended.
+    @Test
+    fun sessionEndingOnTheOpenPageTakesNoMoreTaps() {
+        Harness.loginSeedUser(server)
+        val (main, f) = nearby()
+        Harness.waitUntil { f.requireView().findViewById<View>(R.id.relImg).visibility == View.GONE } // area 1 found
+        val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
+        server.setTime("$today 09:59:48") // 早场 00:00-10:00 runs 12 s more
+        val over = System.currentTimeMillis() + 15000 // past its end and the countdown's last second
+        f.requireView().findViewById<View>(R.id.ivGo).performClick()
+        val day: Activity = open(Harness.nextStarted(main))
+        Harness.waitUntil { session(day, 0).findViewById<TextView>(R.id.tvTime).text.startsWith("00:00:") } // counting down
+        Harness.waitUntil(20000) { System.currentTimeMillis() > over }
+        ShadowToast.reset()
+        session(day, 0).findViewById<RecyclerView>(R.id.rvQuan).getChildAt(0).performClick()
+        Harness.settle(1500) // a claim sent would be answered
+        assertEquals("该活动已结束", ShadowToast.getTextOfLatestToast())
+        assertFalse(Harness.post(server, "userCoupon/getCoupon", "userId=1&couponStatusCode=0").contains("\"couponId\":\"705\"")) // not claimed (705 is in all 3 sessions)
+    }
+
     private fun draw(lottery: Activity) {
         val wheel = lottery.findViewById<ViewGroup>(R.id.wsv_lottery)
         Harness.waitUntil { wheel.background != null } // the 8 prizes came

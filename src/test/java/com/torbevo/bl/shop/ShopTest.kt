@@ -10,6 +10,9 @@ import com.torbevo.bl.R
 import com.torbevo.bl.beans.CallOrderBody
 import com.torbevo.bl.beans.Order
 import com.torbevo.bl.start.Harness
+import com.tencent.mmkv.MMKV
+import com.torbevo.bl.ui.LoginActivity
+import stubserver.StubServer
 import com.torbevo.bl.ui.CostDetailActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedActivity
 import com.torbevo.bl.ui.nearby.NearbySuccessfullyOrderedAddressActivity
@@ -189,6 +192,34 @@ class ShopTest : ShopTestBase() {
         val after = Harness.nextStarted(done, 15000)
         assertTrue(after.getIntExtra("STATUS", 0) == 1 || after.component!!.className == NearbySuccessfullyOrderedAddressActivity::class.java.name)
         assertTrue("已抽过奖" in ShopHarness.post("userActivity/luckyDraw", "merchantId=101&type=2&userId=1&orderId=" + next.getStringExtra("ORDER_ID")))
+    }
+
+    /** A checkout opened logged out takes the user who logs in from it: the price and the order carry the user's id. */
+    @Test
+    fun loginFromCheckoutReachesThePriceAndTheOrder() {
+        ShopHarness.server.setTime(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()) + " 12:00:00") // shop 101 opens 07:00-22:00
+        val (shop, rv) = shop()
+        addPlain(shop, rv, "小面", listOf("小面x1"))
+        addWithSpec(shop, rv)
+        waitUntil { shop.findViewById<TextView>(R.id.tvSettlement).text.toString() == "结算" }
+        pause(1500)
+        shop.findViewById<View>(R.id.tvSettlement).performClick()
+        MMKV.defaultMMKV().removeValueForKey("userId") // the session is gone when the checkout opens
+        val pay = ShopHarness.follow(shop) as DiscoverSettlementActivity
+        pay.findViewById<View>(R.id.tvSelf).performClick()
+        pause()
+        pay.findViewById<View>(R.id.tvCreateOrder).performClick()
+        val login = Harness.nextStarted(pay)
+        assertEquals(LoginActivity::class.java.name to 22, login.component!!.className to shadowOf(pay).nextStartedActivityForResult?.requestCode)
+        Harness.loginSeedUser(ShopHarness.server)
+        shadowOf(pay).receiveResult(login, android.app.Activity.RESULT_OK, null)
+        val end = System.currentTimeMillis() + 8000 // the price asked again, for the user now known
+        waitUntil(10000) { pay.findViewById<TextView>(R.id.tvPriceView).text.isNotEmpty() || System.currentTimeMillis() > end }
+        pay.findViewById<View>(R.id.tvCreateOrder).performClick()
+        waitUntil { pay.supportFragmentManager.findFragmentByTag("pay") != null || ShadowToast.getTextOfLatestToast() != null }
+        val dialog = pay.supportFragmentManager.findFragmentByTag("pay")
+        assertTrue("no order: " + ShadowToast.getTextOfLatestToast(), dialog != null)
+        assertEquals(StubServer.SEED_USER_ID, dialog!!.arguments!!.getParcelable<Order>("data")!!.userId)
     }
 
     /** The breakdown of the shop order, its rules, and the rows each errand type shows. */

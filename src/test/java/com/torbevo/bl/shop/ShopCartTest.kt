@@ -58,4 +58,20 @@ class ShopCartTest : ShopTestBase() {
         assertEquals("¥0.00", shop.findViewById<TextView>(R.id.tvAllPrice).text.toString())
     }
 
+    /** Under the minimum (shop 103, 起送 30) the open cart sheet follows + on its line: its total is the cart's. */
+    @Test
+    fun openSheetFollowsTheCartUnderTheMinimum() {
+        val shop = ShopHarness.open(ShopDetailActivity::class.java, "id" to "103")
+        val rv = shop.findViewById<RecyclerView>(R.id.rvGoodsList)
+        waitUntil { rv.childCount > 0 }
+        addPlain(shop, rv, "矿泉水", listOf("矿泉水x1"))
+        shop.findViewById<View>(R.id.tvShopCart).performClick()
+        val sheet = popup()!!
+        waitUntil { sheet.isShowing }
+        val cartList = sheet.contentView.findViewById<RecyclerView>(R.id.rv_shopCart)
+        waitUntil { cartList.childCount == 1 }
+        cartList.getChildAt(0).findViewById<View>(R.id.tv_addCart).performClick()
+        waitUntil { lines(shop) == listOf("矿泉水x2") }
+        assertEquals("¥4.00", sheet.contentView.findViewById<TextView>(R.id.tv_price).text.toString())
+    }
 }

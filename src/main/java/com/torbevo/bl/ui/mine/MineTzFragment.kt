@@ -50,8 +50,8 @@ class MineTzFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListener {
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         refreshLayout.finishLoadMore(1200)
-        // The page advances before the request and is not rolled back if the request fails or
-        // returns nothing, so the next load-more asks for the page after it.
+        // The page advances before the request and is rolled back only if the request fails; a
+        // page that returns nothing is not, so the next load-more asks for the page after it.
         pageIndex++
         messageApi()
     }
@@ -76,6 +76,11 @@ class MineTzFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListener {
                             mAdapter.LoadMore(response.body().data)
                         }
                     }
+                }
+
+                override fun onError(response: Response<MineMessageBean>?) {
+                    super.onError(response)
+                    if (pageIndex > 1) pageIndex--
                 }
             })
     }

@@ -174,6 +174,12 @@ public class NearbySearchActivity extends BaseBackActivity implements OnLoadMore
                                 tvEmpty.setText("");
                         }
                     }
+
+                    @Override
+                    public void onError(Response<NearbySearchBean> response) {
+                        super.onError(response);
+                        if (requestGeneration == searchGeneration && pageIndex > 1) pageIndex--;
+                    }
                 });
     }
 }

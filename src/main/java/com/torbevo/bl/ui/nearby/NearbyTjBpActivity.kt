@@ -81,8 +81,8 @@ class NearbyTjBpActivity : BaseBackActivity(), OnRefreshListener, OnLoadMoreList
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         refreshLayout.finishLoadMore(1200)
-        // Advanced before the request, so a failed load still moves on; e.g. after pages 1 and 2 a
-        // failure on 3 makes the next load ask for 4.
+        // Advanced before the request and rolled back if it fails; e.g. after pages 1 and 2 a
+        // failure on 3 makes the next load ask for 3 again.
         pageIndex += 1
         tjbpApi()
     }
@@ -107,6 +107,11 @@ class NearbyTjBpActivity : BaseBackActivity(), OnRefreshListener, OnLoadMoreList
                             mAdapter.LoadMore(data.data)
                         }
                     }
+                }
+
+                override fun onError(response: Response<DiscoverTjbpBean>?) {
+                    super.onError(response)
+                    if (pageIndex > 1) pageIndex--
                 }
             })
     }

@@ -68,8 +68,8 @@ class NearbyXlsjActivity : BaseBackActivity(), OnRefreshListener, OnLoadMoreList
         // The load-more spinner is also capped at 1200 ms here, so it closes even if the callback
         // is slow; the callback finishes it again when the response arrives.
         refreshLayout.finishLoadMore(1200)
-        // pageIndex is advanced before the request and is not rolled back on failure or an
-        // unsuccessful body, so a failed page is skipped on the next load-more.
+        // pageIndex is advanced before the request and rolled back on failure, but not on an
+        // unsuccessful body, which is then skipped on the next load-more.
         pageIndex += 1
         xlsjApi()
     }
@@ -101,6 +101,7 @@ class NearbyXlsjActivity : BaseBackActivity(), OnRefreshListener, OnLoadMoreList
 
                     override fun onError(response: Response<DiscoverXlsjBean>?) {
                         super.onError(response)
+                        if (pageIndex > 1) pageIndex--
                         srl_xlsj.finishLoadMore()
                         srl_xlsj.finishRefresh()
                     }

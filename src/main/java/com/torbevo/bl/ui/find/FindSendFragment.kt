@@ -710,18 +710,10 @@ class FindSendFragment : BaseFragment(), View.OnClickListener, RequestHelper {
 
             override fun onError(response: Response<FindCalculateThePriceBean>?) {
                 super.onError(response)
+                // The order stays blocked until a later quote succeeds and rewrites the costs.
                 canPlaceAnOrder = false
                 errorMessage = "网络异常，请检查您的网络状态！"
                 tv_sendTotalPrice.text = "¥0.00"
-                callOrderBody.paymentPrice = 0.0
-                callOrderBody.discountAmount = 0.0
-                callOrderBody.runCost = 0.0
-                callOrderBody.weightCost = 0.0
-                callOrderBody.kilometreCost = 0.0
-                callOrderBody.totalPrice = 0.0
-                callOrderBody.userCouponId = ""
-                callOrderBody.distance = 0.0
-                tv_sendYhje.text = "请选择优惠券"
             }
         })
     }

@@ -315,9 +315,10 @@ class HelpBuyFragment : BaseFragment() , OnKeyboardListener {
     }
 
     private fun initData() {
-        // The list is cleared and not refilled before sorting, so the sort and the notify act on
-        // an empty list unless items are added elsewhere.
+        // One type per shop category, ids 0..n-1, then "其他" with id n.
         mBuyTypes.clear()
+        shopCategory.forEachIndexed { index, name -> mBuyTypes.add(ShopType("$index", name, "", 0)) }
+        mBuyTypes.add(ShopType("${shopCategory.size}", "其他", "", 0))
         val count= shopCategory.size + 1
         // Rounds count/2 up, so count=7 gives span=4 and count=6 gives span=3.
         val span=if (count%2==0) count/2 else count/2+1

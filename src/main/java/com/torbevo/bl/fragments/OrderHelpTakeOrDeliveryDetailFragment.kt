@@ -188,7 +188,7 @@ class OrderHelpTakeOrDeliveryDetailFragment : BaseFragment() {
         tvOrderNo1.text = order.outTradeNo
         tv_uphill.text = "¥" + order.isMons?.format("#0.00")
         tv_goUpstairs.text = "¥" + order.isFloor?.format("#0.00")
-        val goodsType = if (goodsTypeList.size > 0) 0 else goodsTypeList.size - 1
+        val goodsType = if (order.itemType < goodsTypeList.size) order.itemType else goodsTypeList.size - 1
         tvGoodsInfo1.text = goodsTypeList[goodsType] + "/" + order.itemValue + "/" + order.itemWeight + "公斤"
         tvOrderRemark1.text = order.orderRemark
 

@@ -61,7 +61,7 @@ class OrdersTest {
     }
 
     /** An order placed through the app's CallOrderBody and Api, read back as the detail screen reads it. */
-    private fun place(type: Int, cost: Double = 10.0): Order {
+    private fun place(type: Int, cost: Double = 10.0, goods: Int = 0): Order {
         val body = CallOrderBody().apply {
             userId = StubServer.SEED_USER_ID
             orderType = type
@@ -73,7 +73,7 @@ class OrdersTest {
             startLatitude = 29.56; startLongitude = 106.55; startAddress = "起点"
             endLatitude = 29.57; endLongitude = 106.56; endAddress = "终点"
             endContactPerson = "收件人"; endTelephoneNumber = "13800000009"
-            itemType = 0; itemValue = "100元"; itemWeight = 1
+            itemType = goods; itemValue = "100元"; itemWeight = 1
             paymentPrice = 12.0
         }
         // a 找帮手 order's estimate is sent by FindRecommendActivity beside the body's own keys
@@ -115,6 +115,14 @@ class OrdersTest {
             val screen = detailScreen(place(type))
             assertEquals("type $type", cls, screen.supportFragmentManager.findFragmentByTag("content")!!.javaClass)
         }
+    }
+
+    @Test
+    fun deliveryDetailShowsTheOrdersGoodsType() {
+        val screen = detailScreen(place(1, goods = 3))
+        val info = screen.supportFragmentManager.findFragmentByTag("content")!!.view!!.findViewById<TextView>(R.id.tvGoodsInfo1)
+        Harness.waitUntil { info.text.isNotEmpty() }
+        assertEquals("数码/100元/1公斤", info.text.toString())
     }
 
     @Test

@@ -22,14 +22,11 @@ import kotlinx.android.synthetic.main.activity_evaluate.*
 class EvaluateActivity : TitleActivity() {
 
     private val helperId by lazy {
-        "47637ce097"
+        intent.getStringExtra("helperId")
     }
 
-    // The "id" extra is read, but a fixed order record id is returned
     private val id by lazy {
         intent.getStringExtra("id")
-        "1990df9be0b14ce1b48e838af1b55a4c"
-
     }
 
     private val userId by lazy {

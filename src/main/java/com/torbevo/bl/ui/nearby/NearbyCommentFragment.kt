@@ -81,12 +81,12 @@ class NearbyCommentFragment constructor() : BaseFragment() {
             })
     }
     private fun getBusinessInfoApi() {
-        // When the stored nearby latitude is below 0.1, MApplication.lat is sent in its place.
+        // When a stored nearby coordinate is below 0.1, MApplication's own is sent in its place.
         OkGo.post<ShopInfoBean>(HttpConstant.BUSINESS_INFO)
             .tag(this)
             .params("merchantId", businessId)
             .params("latitude", "${if (MApplication.nearbyLat < 0.1) MApplication.lat else MApplication.nearbyLat}")
-            .params("longitude", "${if (MApplication.nearbyLat < 0.1) MApplication.lat else MApplication.nearbyLat}")
+            .params("longitude", "${if (MApplication.nearbyLng < 0.1) MApplication.lng else MApplication.nearbyLng}")
             .execute(object : JsonCallback<ShopInfoBean>() {
                 override fun onSuccess(response: Response<ShopInfoBean>) {
                     if (response.body().isSuccess) {

@@ -112,8 +112,8 @@ class MemberVipFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
     }
 
     /**
-     * 1 means a fresh load that replaces mCoupons. Values above 1 append. getData does not send
-     * it, so every page returns the same data.
+     * 1 means a fresh load that replaces mCoupons. Values above 1 append. getData sends it as
+     * "current".
      */
     var page = 1
     private fun getUserInfo() {
@@ -124,7 +124,7 @@ class MemberVipFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
     }
     private fun getData() {
         val userId = MMKV.defaultMMKV().decodeString("userId")
-        Api.get().post("user/userCoupon/getMemberCouponAndCommonCoupon", mapOf("userId" to userId))
+        Api.get().post("user/userCoupon/getMemberCouponAndCommonCoupon", mapOf("userId" to userId, "current" to page.toString(), "size" to "20"))
             .defaultScheduler()
             .subscribe(MemberVipDataSubscriber(true,this as RequestHelper,null,this as RequestHelper,null,this))
     }
